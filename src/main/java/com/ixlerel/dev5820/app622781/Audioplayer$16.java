@@ -1,0 +1,33 @@
+package com.ixlerel.dev5820.app622781;
+
+final class Audioplayer$16
+  implements RawDataRequest.Callback
+{
+  final Audioplayer player;
+  final AudioItem item;
+
+  Audioplayer$16(Audioplayer player, AudioItem item)
+  {
+    this.player = player;
+    this.item = item;
+  }
+  
+  /**
+   * Passes the result to the player together with the item it was requested for.
+   */
+  @Override
+  public final void onResult(RawData rawData)
+  {
+    Audioplayer.access$3300(this.player, this.item, rawData);
+  }
+  
+  @Override
+  public final void onError(String message, int code)
+  {
+    // The message is kept only for codes -3 and -1; other errors leave the player's state
+    // unchanged.
+    if ((code == -3) || (code == -1)) {
+      this.player.lastErrorMessage = message;
+    }
+  }
+}

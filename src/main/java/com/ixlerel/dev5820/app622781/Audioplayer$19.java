@@ -1,0 +1,22 @@
+package com.ixlerel.dev5820.app622781;
+
+import android.widget.Toast;
+
+final class Audioplayer$19
+  implements Runnable
+{
+  final Audioplayer player;
+
+  Audioplayer$19(Audioplayer player)
+  {
+    this.player = player;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.player.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+  }
+}

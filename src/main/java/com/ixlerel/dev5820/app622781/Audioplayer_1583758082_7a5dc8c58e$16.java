@@ -1,0 +1,36 @@
+package com.ixlerel.dev5820.app622781;
+
+/**
+ * Delivers the data request result for one AudioItem to the activity.
+ */
+final class Audioplayer_1583758082_7a5dc8c58e$16
+	implements
+		DataRequest.DataCallback{
+	
+	final Audioplayer_1583758082_7a5dc8c58e activity;
+	private final AudioItem item;
+	
+	
+	Audioplayer_1583758082_7a5dc8c58e$16(final Audioplayer_1583758082_7a5dc8c58e activity,
+										 final AudioItem item){
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDataReceived(final AudioData audioData){
+		
+		activity.onAudioDataReceived(item, audioData);
+	}
+	
+	@Override
+	public final void onFailure(final String failureMessage, final int failureType){
+		// Only failure types -3 and -1 store the message in trackInfoError; any other failure is
+		// dropped.
+		if(failureType == -3 ||
+				failureType == -1){
+			activity.trackInfoError = failureMessage;
+		}
+	}
+
+}

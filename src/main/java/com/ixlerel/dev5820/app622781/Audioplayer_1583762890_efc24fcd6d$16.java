@@ -1,0 +1,33 @@
+package com.ixlerel.dev5820.app622781;
+
+/**
+ * Data callback tied to one owner and one item. Loaded data is handed to the owner together with
+ * that item.
+ */
+final class Audioplayer_1583762890_efc24fcd6d$16
+    implements AudioDataFetcher.DataCallback
+{
+
+    @Override
+    public final void onDataLoaded(AudioData audioData)
+    {
+        owner.onAudioDataReady(item, audioData);
+    }
+
+    @Override
+    public final void onFailure(String message, int code)
+    {
+        // Only codes -3 and -1 store the message. Other codes change nothing.
+        if(code == -3 || code == -1)
+            owner.lastErrorMessage = message;
+    }
+
+    final Audioplayer_1583762890_efc24fcd6d owner;
+    final AudioItem item;
+
+    Audioplayer_1583762890_efc24fcd6d$16(Audioplayer_1583762890_efc24fcd6d audioplayer_1583762890_efc24fcd6d, final AudioItem item)
+    {
+        owner = audioplayer_1583762890_efc24fcd6d;
+        this.item = item;
+    }
+}
