@@ -99,7 +99,7 @@ public class AudioCacheSaver extends IntentService
 					    bi.setAction("com.ixlerel.dev5820.app622781.AudioCacheSaver.broadcast.CANCELLED");
 					    bi.addCategory(Intent.CATEGORY_DEFAULT);		      
 					    if (intent != null) bi.putExtras(intent.getExtras());		    
-					    broadcastManager.a(bi);			
+					    broadcastManager.sendBroadcast(bi);			
 					} else
 					{
 						saved = true;
@@ -108,7 +108,7 @@ public class AudioCacheSaver extends IntentService
 					    bi.setAction("com.ixlerel.dev5820.app622781.AudioCacheSaver.broadcast.SAVED");
 					    bi.addCategory(Intent.CATEGORY_DEFAULT);		      
 					    if (intent != null) bi.putExtras(intent.getExtras());		    
-					    broadcastManager.a(bi);		
+					    broadcastManager.sendBroadcast(bi);		
 					}
 				} catch (IOException e)
 				{
@@ -125,7 +125,7 @@ public class AudioCacheSaver extends IntentService
 		    bi.setAction("com.ixlerel.dev5820.app622781.AudioCacheSaver.broadcast.ERROR");
 		    bi.addCategory(Intent.CATEGORY_DEFAULT);		      
 		    if (intent != null) bi.putExtras(intent.getExtras());		    
-		    broadcastManager.a(bi);				
+		    broadcastManager.sendBroadcast(bi);				
 		}
 		
 		if (inForeground)

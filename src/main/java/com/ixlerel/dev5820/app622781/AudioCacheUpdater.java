@@ -80,7 +80,7 @@ public class AudioCacheUpdater extends IntentService
 	    bi.setAction("com.ixlerel.dev5820.app622781.AudioCacheUpdater.broadcast.CANCELLED");
 	    bi.addCategory(Intent.CATEGORY_DEFAULT);		      
 	    if (intent != null) bi.putExtras(intent.getExtras());		    
-	    broadcastManager.a(bi);
+	    broadcastManager.sendBroadcast(bi);
 	}
 	
 	private void sendError(Intent intent)
@@ -89,7 +89,7 @@ public class AudioCacheUpdater extends IntentService
 	    bi.setAction("com.ixlerel.dev5820.app622781.AudioCacheUpdater.broadcast.ERROR");
 	    bi.addCategory(Intent.CATEGORY_DEFAULT);		      
 	    if (intent != null) bi.putExtras(intent.getExtras());		    
-	    broadcastManager.a(bi);
+	    broadcastManager.sendBroadcast(bi);
 	}
 	
 	@Override
@@ -183,8 +183,8 @@ public class AudioCacheUpdater extends IntentService
 				tmpMap.setPath(key, path);
 				// All three fields are set before the save, so the stored entry gets the path, the
 				// flag and DOWNLOADED together.
-				tmpMap.setDownloaded(key, true);
-				tmpMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+				tmpMap.setItemFlag(key, true);
+				tmpMap.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
 				
 				// And save it
 				if (filename != null && filename.length() > 0)
@@ -210,7 +210,7 @@ public class AudioCacheUpdater extends IntentService
 					    bi.setAction("com.ixlerel.dev5820.app622781.AudioCacheUpdater.broadcast.SAVED");
 					    bi.addCategory(Intent.CATEGORY_DEFAULT);		      
 					    if (intent != null) bi.putExtras(intent.getExtras());		    
-					    broadcastManager.a(bi);							
+					    broadcastManager.sendBroadcast(bi);							
 					} catch (IOException e)
 					{
 						e.printStackTrace();

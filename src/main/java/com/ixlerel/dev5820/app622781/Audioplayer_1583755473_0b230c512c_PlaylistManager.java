@@ -51,9 +51,9 @@ public class Audioplayer_1583755473_0b230c512c_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.Storage playlistStorage;
+	private volatile Playlist.PlaylistLoader playlistStorage;
 	
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private LocalBroadcastManager broadcaster;
 	
@@ -114,7 +114,7 @@ public class Audioplayer_1583755473_0b230c512c_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is not marked cancelled here. Loads and expansions are cancelled.
 		if(status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning()))
-			playlistStorage.state = Playlist.Storage.State.CANCELLED;
+			playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -216,7 +216,7 @@ public class Audioplayer_1583755473_0b230c512c_PlaylistManager extends IntentSer
 				{
 					// Kept in a field so onStartCommand and onDestroy can cancel it from the main
 					// thread.
-					playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if(playlistExpander != null)
 					{
 						files = res.getStringArray(filesResId);
@@ -224,11 +224,11 @@ public class Audioplayer_1583755473_0b230c512c_PlaylistManager extends IntentSer
 						descriptions = res.getStringArray(descriptionsResId);
 						trackTypes = res.getStringArray(trackTypesResId);
 						
-						playlistExpander.description = playlist.description;
-						playlistExpander.album = playlist.album;
-						playlistExpander.artist = playlist.artist;
-						playlistExpander.imageUrl = playlist.imageUrl;
-						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlistExpander.creator = playlist.creator;
+						playlistExpander.info = playlist.info;
+						playlistExpander.annotation = playlist.annotation;
+						playlistExpander.image = playlist.image;
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -284,11 +284,11 @@ public class Audioplayer_1583755473_0b230c512c_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 		// Kept in a field so a cancel can reach it. onDestroy leaves it alone while the status is
 		// SAVING.
-		playlistStorage = new Playlist.Storage(playlist);
+		playlistStorage = new Playlist.PlaylistLoader(playlist);
 		if(playlistStorage == null)
 			return;
 		try {
-			playlistStorage.write(this, fileName);
+			playlistStorage.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -333,12 +333,12 @@ public class Audioplayer_1583755473_0b230c512c_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String fileName, long maxAgeInMilliseconds) {
 		// Returns null after setting STALE, NOT_FOUND or ERROR_LOADING, or if storage reports
 		// cancel or error.
-		playlistStorage = new Playlist.Storage();
+		playlistStorage = new Playlist.PlaylistLoader();
 		if(playlistStorage != null)
 			try {
 				long now = System.currentTimeMillis();
 				playlistStorage.open(this, fileName);
-				if(playlistStorage.isCancelled() || playlistStorage.hasError())
+				if(playlistStorage.isCancelled() || playlistStorage.hasFailed())
 					return null;
 				long lastModified = playlistStorage.timestamp;
 				// A timestamp in the future also counts as stale. Example: max age 86,400,000 ms
@@ -390,7 +390,7 @@ public class Audioplayer_1583755473_0b230c512c_PlaylistManager extends IntentSer
 			{
 				cancelled = true;
 				if(playlistStorage != null)
-					playlistStorage.state = Playlist.Storage.State.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if(playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

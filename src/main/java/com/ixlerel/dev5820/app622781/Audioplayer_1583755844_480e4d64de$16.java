@@ -3,7 +3,7 @@ package com.ixlerel.dev5820.app622781;
 /**
  * Bound to one item. Results are forwarded to the activity together with that item.
  */
-final class Audioplayer_1583755844_480e4d64de$16 implements AudioDataLoader.DataCallback {
+final class Audioplayer_1583755844_480e4d64de$16 implements DataSource.DataCallback {
    final Audioplayer_1583755844_480e4d64de this$0;
    final AudioItem val$item;
 
@@ -13,15 +13,15 @@ final class Audioplayer_1583755844_480e4d64de$16 implements AudioDataLoader.Data
    }
 
    @Override
-   public final void onResult(AudioData data) {
-      Audioplayer_1583755844_480e4d64de.access$3300(this.this$0, this.val$item, data);
+   public final void onDataLoaded(AudioData data) {
+      this.this$0.showTrackInfo(this.val$item, data);
    }
 
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 record the message. Any other error is ignored.
       if(code == -3 || code == -1) {
-         this.this$0.dataErrorMessage = message;
+         this.this$0.lastBadHtml = message;
       }
    }
 }

@@ -15,25 +15,25 @@ final class Audioplayer_1583755844_480e4d64de$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      Audioplayer_1583755844_480e4d64de.access$5300(this.this$0);
+      this.this$0.clearTrackInfo();
       this.this$0.trackInfoTitle = this.val$item.title;
       // With no track info, artist, album and genre become empty strings rather than null.
       if(trackInfo != null) {
          this.this$0.trackInfoArtist = trackInfo.artist;
          this.this$0.trackInfoAlbum = trackInfo.album;
-         this.this$0.trackInfoGenre = trackInfo.genre;
+         this.this$0.trackInfoYear = trackInfo.year;
       } else {
          this.this$0.trackInfoArtist = "";
          this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoGenre = "";
+         this.this$0.trackInfoYear = "";
       }
 
       // The comment is always cleared, whatever trackInfo holds.
-      this.this$0.trackInfoComment = "";
+      this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audioplayer_1583755844_480e4d64de.access$5100(this.this$0);
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
-      Audioplayer_1583755844_480e4d64de.access$5500(this.this$0);
+      this.this$0.clearTrackInfo();
       this.this$0.showDialog(2);
    }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1583755844_480e4d64de$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audioplayer_1583755844_480e4d64de.access$5300(this.this$0);
-      Audioplayer_1583755844_480e4d64de.access$5500(this.this$0);
+      this.this$0.clearTrackInfo();
+      this.this$0.clearTrackInfo();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoGenre = "";
-      this.this$0.trackInfoComment = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audioplayer_1583755844_480e4d64de.access$5100(this.this$0);
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

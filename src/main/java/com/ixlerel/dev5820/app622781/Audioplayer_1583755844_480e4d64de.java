@@ -223,7 +223,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
 
         boolean orientationChanged = false;
@@ -265,7 +265,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
         final boolean expansionInProgress = Audioplayer_1583755844_480e4d64de_PlaylistManager.isLoading(this);
 
         if (!expansionInProgress) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1583755844_480e4d64de_track_types, R.array.Audioplayer_1583755844_480e4d64de_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1583755844_480e4d64de_track_types, R.array.Audioplayer_1583755844_480e4d64de_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = 0;
@@ -275,9 +275,9 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                 loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audioplayer_1583755844_480e4d64de/playlist_1";
+                playlistExpander.playlistKey = "Audioplayer_1583755844_480e4d64de/playlist_1";
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander
-                    .withResources(this, R.array.Audioplayer_1583755844_480e4d64de_track_files, R.array.Audioplayer_1583755844_480e4d64de_track_titles, R.array.Audioplayer_1583755844_480e4d64de_track_descriptions, R.array.Audioplayer_1583755844_480e4d64de_track_types);
+                    .fromResources(this, R.array.Audioplayer_1583755844_480e4d64de_track_files, R.array.Audioplayer_1583755844_480e4d64de_track_titles, R.array.Audioplayer_1583755844_480e4d64de_track_descriptions, R.array.Audioplayer_1583755844_480e4d64de_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -288,7 +288,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1583755844_480e4d64de_track_types, R.array.Audioplayer_1583755844_480e4d64de_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1583755844_480e4d64de_track_types, R.array.Audioplayer_1583755844_480e4d64de_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -299,7 +299,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = manager.getDefaultDisplay();
@@ -341,6 +341,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             startServiceIntent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev5820.app622781.broadcast.STATE_CHANGED");
@@ -403,6 +404,10 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -575,21 +580,21 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
             case R.id.share: {
                 String sharedMessage = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    final String nowPlayingText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    final String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         sharedMessage = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (sharedMessage.length() > 0) {
                             sharedMessage += " ";
                         }
                         sharedMessage += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    sharedMessage = buildNowPlayingText(playlist.getCurrent());
+                    sharedMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (sharedMessage.length() == 0) {
                     sharedMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
@@ -674,19 +679,19 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface di, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -882,18 +887,18 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
 
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final Callback<AudioData> liveCallback = new Callback<AudioData>() {
-                                public void onPostExecute(final AudioData audioData) {
+                            final DataSource.DataCallback liveCallback = new DataSource.DataCallback() {
+                                public void onDataLoaded(final AudioData audioData) {
                                     if (audioData == null || audioData == AudioData.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, audioData);
                                 }
 
-                                public void onCancelled() {
+                                public void onError(String message, int code) {
                                 }
                             };
                             final DataSource dataSource = new DataSource(liveCallback);
@@ -904,9 +909,9 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        final Callback<AudioData> callback = new Callback<AudioData>() {
-                            public void onPostExecute(final AudioData audioData) {
-                                showTrackInfo(item, audioData);
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                            public void onTrackInfo(final TrackInfo info) {
+                                showTrackInfo(item, AudioData.empty());
                             }
 
                             public void onCancelled() {
@@ -981,7 +986,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canAccess(this, "material");
+        return activityHelper.isEnabled(this, "material");
     }
 
     @Override
@@ -1002,14 +1007,14 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audioplayer_1583755844_480e4d64de_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1142,8 +1147,8 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             case CTX_MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(menuItemIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
-                        final int requestCode = RequestCodes.nextCode();
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        final int requestCode = RequestCodes.next();
 
                         final Playlist activePlaylist = playlist;
                         final String itemTitle = item.title;
@@ -1152,14 +1157,14 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                         intent.putExtra("com.ixlerel.dev5820.app622781.extra.TRACK_INDEX", menuItemIndex);
                         intent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYER_TYPE", 0);
                         if (activePlaylist != null) {
-                            intent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYLIST_ID", activePlaylist.playlistId);
+                            intent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYLIST_ID", activePlaylist.id);
                         }
                         intent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1583755844_480e4d64de_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             intent.putExtra("com.ixlerel.dev5820.app622781.extra.TITLE", itemTitle);
                         }
                         final Intent loadIntent = Audioplayer_1583755844_480e4d64de_PlaylistManager.createLoadIntent(this, "Audioplayer_1583755844_480e4d64de_playlist.json");
-                        final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                        final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         intent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1187,7 +1192,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             case CTX_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(menuItemIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent msgIntent = new Intent("com.ixlerel.dev5820.app622781.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             msgIntent.putExtra("com.ixlerel.dev5820.app622781.extra.FROM_URI", item.uri);
@@ -1212,11 +1217,11 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             case CTX_MENU_GROUP_PAUSE_PLAYBACK: {
                 boolean canPause = false;
                 if (audioService != null && playlist != null) {
-                    canPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex);
+                    canPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
                 }
                 if (canPause) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPersistent(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1226,11 +1231,11 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             case CTX_MENU_GROUP_STOP_PLAYBACK: {
                 boolean canStop = false;
                 if (audioService != null && playlist != null) {
-                    canStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex);
+                    canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
                 }
                 if (canStop) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPersistent(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1240,17 +1245,17 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             case CTX_MENU_GROUP_REPLAY_ITEM:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    final boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex));
+                    final boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPersistent(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(menuItemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(menuItemIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1290,7 +1295,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.ixlerel.dev5820.app622781.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1316,7 +1321,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1331,7 +1336,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1372,21 +1377,21 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.initialize();
+            Playlist.ensureInitialized();
 
             if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
                 int currentIndex = servicePlaylist.getCurrentIndex();
 
-                if (currentIndex == -1 || !AudioItem.sameItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     final AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null) {
                         currentIndex = newPlaylist.indexOf(serviceItem);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOfFile(serviceItem.uri);
+                            currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -1398,17 +1403,17 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                 }
             }
 
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.ixlerel.dev5820.app622781.Audioplayer_1583755844_480e4d64de.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1583755844_480e4d64de_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audioplayer_1583755844_480e4d64de/playlist_1";
+        playlistExpander.playlistKey = "Audioplayer_1583755844_480e4d64de/playlist_1";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1461,14 +1466,14 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1506,7 +1511,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.prepare();
+                playlist.shuffle();
             }
         }
 
@@ -1516,10 +1521,10 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean prepared = false;
                 if (playlist != null) {
-                    prepared = servicePlaylist.isSameAs(playlist);
+                    prepared = servicePlaylist.isSameInstance(playlist);
                 }
                 if (!prepared) {
-                    servicePlaylist.prepare();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1589,7 +1594,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1695,14 +1700,14 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTimeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1846,8 +1851,8 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setPersistent(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev5820.app622781.extra.TRACK_INDEX", index);
@@ -1864,7 +1869,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioData audioData) {
+    void showTrackInfo(final AudioItem item, final AudioData audioData) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1884,11 +1889,20 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
         }
     }
 
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private void setTrackInfoFields(AudioItem item, AudioData audioData) {
         if (audioData != null && audioData != AudioData.empty()) {
             String newline = System.getProperty("line.separator");
 
-            String description = audioData.getDescription();
+            String description = audioData.getSongTitle();
             if (description.length() > 0) {
                 description = item.title + newline + newline + description;
             } else {
@@ -1896,7 +1910,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             }
 
             trackInfoTitle = description;
-            trackInfoShoutcast = getString((audioData.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline
+            trackInfoShoutcast = getString((audioData.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline
                 + getString(R.string.metadata_current_listeners, audioData.currentListeners, audioData.uniqueListeners) + newline
                 + getString(R.string.metadata_peak_listeners, audioData.peakListeners) + newline
                 + getString(R.string.metadata_max_listeners, audioData.maxListeners) + newline
@@ -1966,7 +1980,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1993,7 +2007,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2041,11 +2055,11 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2189,7 +2203,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                 }
 
                 trackDetails = nowPlayingText;
-                if (item.isStream()) {
+                if (item.shouldShareUri()) {
                     if (trackDetails.length() > 0) {
                         trackDetails += " ";
                     }
@@ -2207,9 +2221,9 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int styleId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                int styledTextColor = ThemeUtils.toColor(ThemeUtils.getThemeStyle(this, styleId));
+                int styledTextColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, styleId));
                 accentColor = styledTextColor;
             }
         } else {
@@ -2218,9 +2232,9 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
         iconTint = accentColor;
 
-        int styleId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            iconTint = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, styleId), accentColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, styleId), accentColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2276,7 +2290,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             serviceBound = true;
             updateSeekBarAndControls();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -2284,12 +2298,12 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setPersistent(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPersistent(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2321,6 +2335,9 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.prefetchCache("Audioplayer_1583755844_480e4d64de_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.player = Audioplayer_1583755844_480e4d64de.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2347,11 +2364,11 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             boolean updateView = false;
 
             if (player.playlist != null && player.audioCacheService != null) {
-                final boolean cacheAllowed = ConnectionChecker.isCacheAllowed();
+                final boolean cacheAllowed = ConnectionChecker.isWifiConnected();
                 final boolean downloadAllowed = ConnectionChecker.isDownloadAllowed();
 
                 if (player.audioService != null) {
-                    final boolean isCurrentPlaylist = player.playlist.matches(player.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
                     final AudioItem currentItem = (isCurrentPlaylist) ? player.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = player.playlist.size();
@@ -2363,19 +2380,19 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                         AudioItem item = player.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean currentTrack = item.isSameItem(currentItem);
+                            final boolean currentTrack = item.isSameTrack(currentItem);
 
                             if (player.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    final boolean isFileInCache = cacheAllowed && player.isFileCached(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    final boolean isFileInCache = cacheAllowed && player.isFileCached(cacheItem.fileName);
                                     if (!isFileInCache) {
                                         player.audioCacheService.setItemFlag(uri, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean isFileInCache = cacheAllowed && player.isFileCached(cacheItem.path);
+                                    final boolean isFileInCache = cacheAllowed && player.isFileCached(cacheItem.fileName);
                                     if (isFileInCache) {
                                         player.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2386,7 +2403,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         player.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !currentTrack)) {
@@ -2423,14 +2440,14 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                             if (player.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    final boolean isFileInCache = cacheAllowed && player.isFileCached(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    final boolean isFileInCache = cacheAllowed && player.isFileCached(cacheItem.fileName);
                                     if (!isFileInCache) {
                                         player.audioCacheService.setItemFlag(uri, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean isFileInCache = cacheAllowed && player.isFileCached(cacheItem.path);
+                                    final boolean isFileInCache = cacheAllowed && player.isFileCached(cacheItem.fileName);
                                     if (isFileInCache) {
                                         player.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2476,7 +2493,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2525,7 +2542,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2556,7 +2573,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.ixlerel.dev5820.app622781.Audioplayer_1583755844_480e4d64de.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final boolean currentPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean currentPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2573,12 +2590,12 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2586,7 +2603,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             } else if ("com.ixlerel.dev5820.app622781.Audioplayer_1583755844_480e4d64de.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.ixlerel.dev5820.app622781.Audioplayer_1583755844_480e4d64de.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean currentPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean currentPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2603,7 +2620,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2625,7 +2642,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2634,7 +2651,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2652,7 +2669,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));

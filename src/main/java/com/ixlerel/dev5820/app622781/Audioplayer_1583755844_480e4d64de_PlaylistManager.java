@@ -89,14 +89,14 @@ public class Audioplayer_1583755844_480e4d64de_PlaylistManager extends IntentSer
 
         try {
             final long timestamp = System.currentTimeMillis();
-            playlistFile.load(this, filename);
+            playlistFile.open(this, filename);
 
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return playlist;
             }
 
             // we check freshness of list and we don't want it to be too old
-            final long ts = playlistFile.lastModified;
+            final long ts = playlistFile.timestamp;
             final long delta = timestamp - ts;
 
             // A file timestamp later than now also counts as stale. Example: with a one-day limit
@@ -108,7 +108,7 @@ public class Audioplayer_1583755844_480e4d64de_PlaylistManager extends IntentSer
             }
 
             // we return the list to be used
-            playlist = playlistFile.getPlaylist(this);
+            playlist = playlistFile.read(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -370,7 +370,7 @@ public class Audioplayer_1583755844_480e4d64de_PlaylistManager extends IntentSer
 
                     if (res != null) {
 
-                        expander = new Playlist.PlaylistExpander(origList.id, origList.title);
+                        expander = new Playlist.PlaylistExpander(origList.id, origList.name);
 
                         if (expander != null) {
 
@@ -383,7 +383,7 @@ public class Audioplayer_1583755844_480e4d64de_PlaylistManager extends IntentSer
                             expander.info = origList.info;
                             expander.annotation = origList.annotation;
                             expander.image = origList.image;
-                            newList = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+                            newList = expander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -455,12 +455,12 @@ public class Audioplayer_1583755844_480e4d64de_PlaylistManager extends IntentSer
         // While the status is SAVING the loader is not marked cancelled, so a save in progress can
         // finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile
-                .isLoading() || playlistFile.isSaving())) {
+                .isPending() || playlistFile.isRunning())) {
 
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -66,7 +66,7 @@ public class Audioplayer_1583757340_fd157f5c62_PlaylistManager extends IntentSer
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
                 if (this.loader.isPending() || this.loader.isRunning()) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -159,7 +159,7 @@ public class Audioplayer_1583757340_fd157f5c62_PlaylistManager extends IntentSer
                 } else if (currentPlaylist != null) {
                     final Resources app = getResources();
                     if (app != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
                             final String[] files = app.getStringArray(filesResId);
                             final String[] titles = app.getStringArray(titlesResId);
@@ -229,7 +229,7 @@ public class Audioplayer_1583757340_fd157f5c62_PlaylistManager extends IntentSer
                 // reports cancellation.
                 cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -255,16 +255,16 @@ public class Audioplayer_1583757340_fd157f5c62_PlaylistManager extends IntentSer
                 // Taken before the header read, so the time spent reading does not add to the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    lastmodified = loader.lastModified;
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    lastmodified = loader.timestamp;
                     // Example: a file modified 2 hours ago gives 7,200,000, which is within a max
                     // of 86,400,000, so it is fresh. A negative age, meaning a modification time
                     // in the future, is stale unless maxAge is 0 or less.
                     currentage = now - lastmodified;
                     // a non-positive maxAge accepts a file of any age
                     if (maxAge <= 0l || (currentage >= 0l && currentage <= maxAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -293,7 +293,7 @@ public class Audioplayer_1583757340_fd157f5c62_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();

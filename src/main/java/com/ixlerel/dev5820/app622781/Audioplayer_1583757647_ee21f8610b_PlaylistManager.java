@@ -159,7 +159,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 				playlistFile.open(this, filename);
 				
 				if(!playlistFile.isCancelled() &&
-						!playlistFile.isFailed()){
+						!playlistFile.hasFailed()){
 					// With maxAge 86,400,000, an age of 90,000,000 is STALE. A negative age, from
 					// a timestamp later than now, is also STALE. With maxAge 0 the file is always
 					// read.
@@ -171,7 +171,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before currentPlaylist is set and
 						// before PLAYLIST_LOADED goes out.
@@ -253,7 +253,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 			}
 			
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Keeps a successful save from falling through to ERROR_SAVING.
@@ -295,7 +295,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 						Audioplayer_1583757647_ee21f8610b_PlaylistManager.FILENAME, 
 					filename);
 		
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	
@@ -350,7 +350,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 						playlistId);
 		}
 		
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	
@@ -489,7 +489,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 												Audioplayer_1583757647_ee21f8610b_PlaylistManager.PLAYLIST_ID, 
 											localPlaylist.id);
 						
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 					else{
 						// The status extra is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
@@ -512,7 +512,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 													FILENAME,
 											filename);
 						
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				}
 				else{
@@ -591,7 +591,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 						final Resources resources = getResources();
 						
 						if(resources != null){
-							playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
 							
 							if(playlistExpander != null){
 								final String[] audioFileNames =
@@ -615,7 +615,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 								localPlaylist = playlistExpander.expand(audioFileNames,
 											audioFileTitles,
 											audioFileDescriptions,
-											trackTypes).getPlaylist();
+											trackTypes).build();
 							}
 							else{
 								localPlaylist = null;
@@ -653,7 +653,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 									Audioplayer_1583757647_ee21f8610b_PlaylistManager.PLAYLIST_ID, 
 									localPlaylist.id);
 							
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so status goes EXPANDED, SAVING, then

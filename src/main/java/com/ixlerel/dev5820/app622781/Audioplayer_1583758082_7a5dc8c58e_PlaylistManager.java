@@ -159,7 +159,7 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.localBroadcastManager.a(localIntent);
+    this.localBroadcastManager.sendBroadcast(localIntent);
   }
   
   private void broadcastPlaylistSaved(String paramString)
@@ -168,7 +168,7 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
     localIntent.setAction("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", paramString);
-    this.localBroadcastManager.a(localIntent);
+    this.localBroadcastManager.sendBroadcast(localIntent);
   }
   
   /**
@@ -186,7 +186,7 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
       }
       try
       {
-        this.loader.write(this,paramString);
+        this.loader.save(this,paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -281,7 +281,7 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
           paramIntent.addCategory("android.intent.category.DEFAULT");
           paramIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.STATUS", this.status.name());
           paramIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", str);
-          this.localBroadcastManager.a(paramIntent);
+          this.localBroadcastManager.sendBroadcast(paramIntent);
           return;
         }
         if (localPlaylist != null)
@@ -293,7 +293,7 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
           setCurrentPlaylist(localPlaylist);
           paramIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", str);
           paramIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.localBroadcastManager.a(paramIntent);
+          this.localBroadcastManager.sendBroadcast(paramIntent);
         }
       }
       else if ("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.action.EXPAND".equals(str))
@@ -343,11 +343,11 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
               Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.description = localPlaylist.description;
-              localExpander.artwork = localPlaylist.artwork;
-              localExpander.author = localPlaylist.author;
-              localExpander.copyright = localPlaylist.copyright;
-              localExpanded = localExpander.addTracks(arrayOfString1,arrayOfString2,arrayOfString3,arrayOfString4).build();
+              localExpander.creator = localPlaylist.creator;
+              localExpander.info = localPlaylist.info;
+              localExpander.annotation = localPlaylist.annotation;
+              localExpander.image = localPlaylist.image;
+              localExpanded = localExpander.expand(arrayOfString1,arrayOfString2,arrayOfString3,arrayOfString4).build();
             }
             else
             {
@@ -382,7 +382,7 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
             localIntent.addCategory("android.intent.category.DEFAULT");
             setCurrentPlaylist(localExpanded);
             localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-            this.localBroadcastManager.a(localIntent);
+            this.localBroadcastManager.sendBroadcast(localIntent);
           }
           // The save runs after EXPANDED is set, so status moves EXPANDED, then SAVING, then SAVED
           // or ERROR_SAVING.

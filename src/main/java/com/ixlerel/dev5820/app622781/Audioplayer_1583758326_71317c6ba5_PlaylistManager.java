@@ -216,10 +216,10 @@ public class Audioplayer_1583758326_71317c6ba5_PlaylistManager extends IntentSer
                                     final String[] titles = res.getStringArray(resIdTitles);
                                     final String[] descr = res.getStringArray(resIdDescr);
                                     final String[] types = res.getStringArray(resIdTypes);
-                                    expander.title = playlist.title;
-                                    expander.author = playlist.author;
-                                    expander.description = playlist.description;
-                                    expander.artwork = playlist.artwork;
+                                    expander.creator = playlist.creator;
+                                    expander.info = playlist.info;
+                                    expander.annotation = playlist.annotation;
+                                    expander.image = playlist.image;
                                     playlist = expander.expand(files, titles, descr, types).build();
                                 } else {
                                     playlist = null;
@@ -286,7 +286,7 @@ public class Audioplayer_1583758326_71317c6ba5_PlaylistManager extends IntentSer
                         setStatus(STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(FRESH);
                         // Status becomes FRESH before AudioService is notified.
                         com.ixlerel.dev5820.app622781.AudioService.onPlaylistLoaded(playlist);

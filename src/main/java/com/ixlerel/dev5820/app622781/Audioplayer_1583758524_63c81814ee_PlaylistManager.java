@@ -85,7 +85,7 @@ public class Audioplayer_1583758524_63c81814ee_PlaylistManager extends IntentSer
                 // Taken before load starts, so the file age is measured from the start of the
                 // load.
                 long nowMs = System.currentTimeMillis();
-                loader.load(this, filePath);
+                loader.open(this, filePath);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAgeMs of 86,400,000 (24 h), a timestamp 25 h old gives an
                     // age of 90,000,000 and is STALE. A timestamp in the future gives a negative
@@ -98,7 +98,7 @@ public class Audioplayer_1583758524_63c81814ee_PlaylistManager extends IntentSer
                         // Ignore what we got, playlist was too old, ergo considered STALE
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about FRESH playlists.
                         AudioService.onPlaylistLoaded(playlist);
@@ -326,7 +326,7 @@ public class Audioplayer_1583758524_63c81814ee_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(current.id
-                                    , current.title);
+                                    , current.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -335,11 +335,11 @@ public class Audioplayer_1583758524_63c81814ee_PlaylistManager extends IntentSer
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 // The expander receives only id and title, so the remaining
                                 // metadata is copied from the current playlist.
-                                playlistExpander.artist = current.artist;
-                                playlistExpander.genre = current.genre;
-                                playlistExpander.album = current.album;
-                                playlistExpander.coverArt = current.coverArt;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.creator = current.creator;
+                                playlistExpander.info = current.info;
+                                playlistExpander.annotation = current.annotation;
+                                playlistExpander.image = current.image;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

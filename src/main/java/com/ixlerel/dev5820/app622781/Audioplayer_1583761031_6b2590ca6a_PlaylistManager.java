@@ -120,18 +120,18 @@ public class Audioplayer_1583761031_6b2590ca6a_PlaylistManager extends IntentSer
                 // Age is measured from the start of the request, so a slow load does not make the
                 // file look older.
                 long timeStarted = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     //reject playlists older than the maximum age
-                    long playlistFileAge = timeStarted - loader.fileTimestamp;
+                    long playlistFileAge = timeStarted - loader.timestamp;
                     // A max of 0 or less accepts any age. Otherwise the age must be within 0..max,
                     // so a timestamp in the future (negative age) counts as stale. Example: max
                     // 86,400,000 and a file written 90,000,000 ms before the start gives STALE.
                     if ((maxPlaylistAge <= 0) || ((playlistFileAge >= 0) && (playlistFileAge <= maxPlaylistAge)))
                     {
-                        result = loader.createPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // This runs before the loaded playlist becomes current, which happens only
@@ -324,12 +324,12 @@ public class Audioplayer_1583761031_6b2590ca6a_PlaylistManager extends IntentSer
     {
         // An in-progress save is left to finish when the service is destroyed. Expansion is
         // cancelled either way.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;//cancel all loading
         }
 
-        if ((expander != null) && (expander.isExpanding() || expander.isSaving()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();//cancel all expanding
         }
@@ -416,14 +416,14 @@ public class Audioplayer_1583761031_6b2590ca6a_PlaylistManager extends IntentSer
                         String[] descriptions = getResources().getStringArray(descriptionsResId);
                         String[] trackTypes = getResources().getStringArray(trackTypesResId);
 
-                        // Folder, order flags, shuffle order and last-played time carry over so
+                        // Creator, info, annotation and image carry over so
                         // the expanded playlist keeps them.
-                        expander.folderName = currentPlaylist.folderName;
-                        expander.ordered = currentPlaylist.ordered;
-                        expander.shuffledOrder = currentPlaylist.shuffledOrder;
-                        expander.dateTimeLastPlayed = currentPlaylist.dateTimeLastPlayed;
+                        expander.creator = currentPlaylist.creator;
+                        expander.info = currentPlaylist.info;
+                        expander.annotation = currentPlaylist.annotation;
+                        expander.image = currentPlaylist.image;
 
-                        loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();//expanded playlist
+                        loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();//expanded playlist
                     }
                 }
 

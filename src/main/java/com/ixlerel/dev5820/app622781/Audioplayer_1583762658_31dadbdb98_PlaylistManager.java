@@ -131,7 +131,7 @@ public class Audioplayer_1583762658_31dadbdb98_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (null != loader) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -166,14 +166,14 @@ public class Audioplayer_1583762658_31dadbdb98_PlaylistManager extends IntentSer
         try {
             // Taken before the load, so the time spent loading does not count toward the age.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.open(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 if (maxAgeMillis > 0
                         && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.toPlaylist(this);
+                    result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -333,11 +333,11 @@ public class Audioplayer_1583762658_31dadbdb98_PlaylistManager extends IntentSer
                     descs = getResources().getStringArray(resId);
                     resId = extraTrackTypesResId;
                     trackTypes = getResources().getStringArray(resId);
-                    expander.title = playlist.title;
                     expander.creator = playlist.creator;
+                    expander.info = playlist.info;
                     expander.annotation = playlist.annotation;
                     expander.image = playlist.image;
-                    expandedPlaylist = expander.withTracks(files, titles, descs, trackTypes).expand();
+                    expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                 }
             }
 
@@ -400,7 +400,7 @@ public class Audioplayer_1583762658_31dadbdb98_PlaylistManager extends IntentSer
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 canceled = true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();

@@ -148,7 +148,7 @@ public class Audioplayer_1583762890_efc24fcd6d_PlaylistManager extends IntentSer
 
 				loader.open(this, filename);
 
-				if (loader.isCancelled() == false && loader.hasError() == false)
+				if (loader.isCancelled() == false && loader.hasFailed() == false)
 				{
 					// A negative delta (timestamp after the start time) counts as stale unless the
 					// check is disabled.
@@ -157,7 +157,7 @@ public class Audioplayer_1583762890_efc24fcd6d_PlaylistManager extends IntentSer
 					// Ignore max age if it wasn't set
 					if (maxAgeMilliSecs <= 0L || (deltaMilliSecs >= 0L && deltaMilliSecs <= maxAgeMilliSecs))
 					{	
-						result = loader.load(this);
+						result = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -258,13 +258,13 @@ public class Audioplayer_1583762890_efc24fcd6d_PlaylistManager extends IntentSer
 	{
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -405,19 +405,19 @@ public class Audioplayer_1583762890_efc24fcd6d_PlaylistManager extends IntentSer
 									resources.getStringArray(trackTypesResId);
 
 								// Carry the source playlist's settings over to the expanded playlist
-								expander.artist =
-									sourcePlaylist.artist;
+								expander.creator =
+									sourcePlaylist.creator;
 									
-								expander.artwork =
-									sourcePlaylist.artwork;
+								expander.info =
+									sourcePlaylist.info;
 									
-								expander.album =
-									sourcePlaylist.album;
+								expander.annotation =
+									sourcePlaylist.annotation;
 
-								expander.genre = sourcePlaylist.genre;
+								expander.image = sourcePlaylist.image;
 
 								playlist =
-									expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -196,10 +196,10 @@ public class Audioplayer_1583763153_2cb98077cc_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While SAVING, mLoader is the writing loader created by savePlaylist, so it is not marked
 		// cancelled.
-		if (mStatus != PlaylistStatus.SAVING && mLoader != null && (mLoader.isStarted() || mLoader.isRunning())) {
+		if (mStatus != PlaylistStatus.SAVING && mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
 			mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (mExpander != null && (mExpander.isStarted() || mExpander.isRunning())) {
+		if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
 			mExpander.cancel();
 		}
 		super.onDestroy();
@@ -242,7 +242,7 @@ public class Audioplayer_1583763153_2cb98077cc_PlaylistManager extends IntentSer
 					// or still LOADING when the loader failed without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					mLocalBroadcastManager.a(broadcastIntent);
+					mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -325,12 +325,12 @@ public class Audioplayer_1583763153_2cb98077cc_PlaylistManager extends IntentSer
 		String[] contentDescriptions = res.getStringArray(contentDescriptionsArrayId);
 		String[] contentTrackTypes = res.getStringArray(contentTrackTypesArrayId);
 		Playlist.PlaylistExpander expander = mExpander;
-		expander.title = playlist.title;
-		expander.artwork = playlist.artwork;
-		expander.description = playlist.description;
-		expander.options = playlist.options;
+		expander.creator = playlist.creator;
+		expander.info = playlist.info;
+		expander.annotation = playlist.annotation;
+		expander.image = playlist.image;
 		// A null result is reported by the caller as ERROR_EXPANDING.
-		return expander.setContents(contentFiles, contentTitles, contentDescriptions, contentTrackTypes).expand();
+		return expander.expand(contentFiles, contentTitles, contentDescriptions, contentTrackTypes).build();
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class Audioplayer_1583763153_2cb98077cc_PlaylistManager extends IntentSer
 		mLoader = new Playlist.PlaylistLoader(playlist);
 		if (mLoader != null) {
 			try {
-				mLoader.write(this, filename);
+				mLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ioe) {
@@ -404,7 +404,7 @@ public class Audioplayer_1583763153_2cb98077cc_PlaylistManager extends IntentSer
 		sSharedPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		mLocalBroadcastManager.a(broadcastIntent);
+		mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -417,7 +417,7 @@ public class Audioplayer_1583763153_2cb98077cc_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		sSharedPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		mLocalBroadcastManager.a(broadcastIntent);
+		mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -426,7 +426,7 @@ public class Audioplayer_1583763153_2cb98077cc_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		mLocalBroadcastManager.a(broadcastIntent);
+		mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -442,6 +442,6 @@ public class Audioplayer_1583763153_2cb98077cc_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mLocalBroadcastManager.a(broadcastIntent);
+		mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

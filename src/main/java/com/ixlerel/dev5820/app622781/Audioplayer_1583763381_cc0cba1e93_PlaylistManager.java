@@ -140,10 +140,10 @@ public class Audioplayer_1583763381_cc0cba1e93_PlaylistManager extends IntentSer
         // A save in progress is left to finish. Only loading and expansion are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null && (storage.isRunning() || storage.isPending())) {
-                storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -158,7 +158,7 @@ public class Audioplayer_1583763381_cc0cba1e93_PlaylistManager extends IntentSer
         if (intent != null && PLAYLIST_ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -223,7 +223,7 @@ public class Audioplayer_1583763381_cc0cba1e93_PlaylistManager extends IntentSer
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the loader reported itself finished.
+                    // still LOADING if the loader reported a failure.
                     broadcastIntent.putExtra(PLAYLIST_STATUS, status.name());
                     broadcastIntent.putExtra(PLAYLIST_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -258,19 +258,19 @@ public class Audioplayer_1583763381_cc0cba1e93_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = r.getStringArray(expandedId);
                             final String[] titles = r.getStringArray(expandedTitlesId);
                             final String[] desc = r.getStringArray(expandedDescId);
                             final String[] types = r.getStringArray(expandedTypesId);
-                            // The expander starts from the current playlist's track arrays, and
-                            // setItems then supplies the resource arrays.
-                            expander.trackFiles = playlist.trackFiles;
-                            expander.trackDescriptions = playlist.trackDescriptions;
-                            expander.trackTitles = playlist.trackTitles;
-                            expander.trackTypes = playlist.trackTypes;
-                            expanded = expander.setItems(files, titles, desc, types).build();
+                            // The expander keeps the current playlist's creator, info, annotation and
+                            // image, and expand then supplies the resource arrays.
+                            expander.creator = playlist.creator;
+                            expander.info = playlist.info;
+                            expander.annotation = playlist.annotation;
+                            expander.image = playlist.image;
+                            expanded = expander.expand(files, titles, desc, types).build();
                         }
                     }
                 }
@@ -342,7 +342,7 @@ public class Audioplayer_1583763381_cc0cba1e93_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file is read as fresh. Status is left as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING, or unchanged if the loader is cancelled or finished.
+     * ERROR_LOADING, or unchanged if the loader is cancelled or failed.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loaded = null;
@@ -352,9 +352,9 @@ public class Audioplayer_1583763381_cc0cba1e93_PlaylistManager extends IntentSer
                 // The time is taken before load, so a slow load does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFinished()) {
-                    final long lastModified = storage.lastModified;
+                storage.open(this, filename);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    final long lastModified = storage.timestamp;
                     final long diff = (now - lastModified);
                     // Example: with maxAge 86,400,000 and a file modified two hours ago, diff is
                     // 7,200,000 and the file is fresh. A negative diff (modified in the future) is

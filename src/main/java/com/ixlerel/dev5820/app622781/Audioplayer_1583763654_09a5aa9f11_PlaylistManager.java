@@ -72,7 +72,7 @@ public class Audioplayer_1583763654_09a5aa9f11_PlaylistManager extends
 			// the age.
 			long now = System.currentTimeMillis();
 			
-			playlistFile.load(this, fileName);
+			playlistFile.open(this, fileName);
 			
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 			{
@@ -90,9 +90,9 @@ public class Audioplayer_1583763654_09a5aa9f11_PlaylistManager extends
 				return playlist;
 			}
 			
-			playlist = playlistFile.createPlaylist(this);
+			playlist = playlistFile.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -409,14 +409,14 @@ public class Audioplayer_1583763654_09a5aa9f11_PlaylistManager extends
 				
 				if (res != null)
 				{
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null)
 					{
 						expander.creator = playlist.creator;
 						expander.annotation = playlist.annotation;
 						expander.info = playlist.info;
 						expander.image = playlist.image;
-						_p = expander.addTracks(
+						_p = expander.expand(
 								res.getStringArray(filesResId),
 								res.getStringArray(titlesResId),
 								res.getStringArray(descriptionsResId),
@@ -426,7 +426,7 @@ public class Audioplayer_1583763654_09a5aa9f11_PlaylistManager extends
 				}
 			}
 
-			// Checked after building, so a cancel during addTracks wins over a finished result.
+			// Checked after building, so a cancel during expand wins over a finished result.
 			if (expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -439,7 +439,7 @@ public class Audioplayer_1583763654_09a5aa9f11_PlaylistManager extends
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the playlist as it was before expansion; currentPlaylist and
 				// the broadcast get the expanded one.
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (_p != null)
 				{

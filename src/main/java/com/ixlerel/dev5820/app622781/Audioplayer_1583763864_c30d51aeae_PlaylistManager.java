@@ -144,7 +144,7 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled  = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -164,8 +164,8 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isWorking() || loader.hasPendingWork()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -205,9 +205,9 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
 
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
-                    // Cancellation, a missing file, or an expander left cancelled all end as
+                    // Cancellation, a cancelled loader, or an expander left cancelled all end as
                     // CANCELLED_LOADING, even if a playlist was built.
-                    if (cancelled || (loader != null && loader.isMissing()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -224,7 +224,7 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
                             // getCurrentPlaylist() sees the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 
@@ -257,7 +257,7 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
                 } else {
 
                     Playlist playlist = null;
-                    String playlistId = source.playlistId;
+                    String playlistId = source.id;
 
                     String[] files = null;
                     String[] titles = null;
@@ -278,7 +278,7 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
 
                     } else if (source != null) {
 
@@ -288,8 +288,8 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
 
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // expand runs.
-                            expander = new Playlist.PlaylistExpander(source.playlistId,
-                                    source.folder);
+                            expander = new Playlist.PlaylistExpander(source.id,
+                                    source.name);
 
                             if (expander != null) {
 
@@ -300,10 +300,10 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
 
                                 // Header fields come from the source, while only the per-track
                                 // arrays come from resources.
-                                expander.title = source.title;
-                                expander.trackTypes = source.trackTypes;
-                                expander.description = source.description;
-                                expander.extra = source.extra;
+                                expander.creator = source.creator;
+                                expander.info = source.info;
+                                expander.annotation = source.annotation;
+                                expander.image = source.image;
 
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -319,7 +319,7 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
 
                         if (playlist != null) {
 
@@ -327,7 +327,7 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
                             broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 
@@ -360,8 +360,8 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is missing, cancelled, stale, not found or unreadable, and the
-     * status says which. A missing or cancelled loader leaves the status at LOADING.
+     * Returns null when the load fails or is cancelled, or the file is stale, not found or
+     * unreadable, and the status says which. A failed or cancelled loader leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -375,10 +375,10 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
                 // Taken before loading so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
-                if (!loader.isMissing() && !loader.isCancelled()) {
+                loader.open(this, filename);
+                if (!loader.hasFailed() && !loader.isCancelled()) {
 
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A future timestamp (negative age) also counts as stale. With maxAge
                     // 86400000, a file modified 25 hours ago has age 90000000 and is STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -387,10 +387,10 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
 
                     } else {
 
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is handed to AudioService.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -429,7 +429,7 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
 
                 try {
 
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
 

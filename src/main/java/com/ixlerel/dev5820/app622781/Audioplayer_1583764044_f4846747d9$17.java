@@ -13,7 +13,7 @@ final class Audioplayer_1583764044_f4846747d9$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Audioplayer_1583764044_f4846747d9.access$5300(this$0);
+        this$0.clearTrackInfo();
         String s = item.title;
         this$0.trackInfoTitle = s;
         if (info != null) {
@@ -36,9 +36,9 @@ final class Audioplayer_1583764044_f4846747d9$17 implements TrackInfoCallback {
         this$0.trackInfoShoutcast = s;
         s = item.description;
         this$0.trackInfoDescription = s;
-        Audioplayer_1583764044_f4846747d9.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audioplayer_1583764044_f4846747d9.access$5500(this$0);
+        this$0.clearTrackInfo();
         this$0.showDialog(2);
     }
 

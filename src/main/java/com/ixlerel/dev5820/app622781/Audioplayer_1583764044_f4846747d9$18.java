@@ -13,16 +13,16 @@ final class Audioplayer_1583764044_f4846747d9$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Unlike the callback path, access$5500 runs here before the fields are set.
-        Audioplayer_1583764044_f4846747d9.access$5300(this.this$0);
-        Audioplayer_1583764044_f4846747d9.access$5500(this.this$0);
+        // Unlike the callback path, clearTrackInfo runs here again before the fields are set.
+        this.this$0.clearTrackInfo();
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audioplayer_1583764044_f4846747d9.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

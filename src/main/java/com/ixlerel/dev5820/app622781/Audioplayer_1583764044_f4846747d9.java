@@ -138,8 +138,8 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setPauseRequested(isStopped());
+						audioService.startPosition = 0;
+						audioService.setPersistent(isStopped());
 						isStopped();
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 						if (pa != null) {
@@ -148,8 +148,8 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setPauseRequested(isStopped());
+					audioService.startPosition = 0;
+					audioService.setPersistent(isStopped());
 				}
 				isStopped();
 				// A pending auto-play or refresh runs only once a playlist and the service are
@@ -180,8 +180,11 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audioplayer_1583764044_f4846747d9_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.prefetchCache("Audioplayer_1583764044_f4846747d9_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audioplayer_1583764044_f4846747d9.this;
+			cacheTask.execute();
 			isStopped();
 		}
 
@@ -259,7 +262,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 				} else {
 					trackDescription = trackTitle;
 				}
-				if (track.isUrl()) {
+				if (track.shouldShareUri()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -391,7 +394,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 	 * longer records a fetch in progress. The progress dialog is removed before the info dialog
 	 * (id 2) opens, with its scroll reset to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioData data) {
+	void showTrackInfo(final AudioItem item, final AudioData data) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -419,8 +422,8 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 		if (data != null && data != AudioData.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = item.title;
-			if (data.getTitle().length() > 0) {
-				trackInfoTitle += lineSeparator + lineSeparator + data.getTitle();
+			if (data.getSongTitle().length() > 0) {
+				trackInfoTitle += lineSeparator + lineSeparator + data.getSongTitle();
 			}
 			trackInfoAlbum = "";
 			trackInfoArtist = "";
@@ -452,12 +455,27 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 	}
 
 	/**
+	 * Forgets the pending track info request.
+	 */
+	void clearTrackInfo() {
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * The next showDialog(2) fills the views in onPrepareDialog; they show from the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * True only with a connected cache service, a non-empty name and an existing file at the
 	 * service's path for it.
 	 */
 	private boolean isCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -468,7 +486,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.ensureInitialized();
 				// When the service's playlist differs from ours but is not the same playlist as
 				// the new one, the method returns early. The service keeps playing its own list
 				// and is not given the new one.
@@ -481,10 +499,10 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 					// is looked up in the new list by item first, then by uri. With no current
 					// item the index becomes -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -500,10 +518,10 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 				}
 				// The playback state is copied so the new list reports the same Playing, Paused or
 				// Stopped state as the running service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -549,7 +567,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 			servicePlaylist.shuffleMode = mode;
 			boolean isSameOrder;
 			if (playlist != null) {
-				isSameOrder = servicePlaylist.isSameOrder(playlist);
+				isSameOrder = servicePlaylist.isSameInstance(playlist);
 			} else {
 				isSameOrder = false;
 			}
@@ -620,7 +638,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -666,7 +684,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
 						return;
 					}
@@ -676,7 +694,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.ixlerel.dev5820.app622781.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.ixlerel.dev5820.app622781.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.ixlerel.dev5820.app622781.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.ixlerel.dev5820.app622781.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -897,7 +915,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appLabelResId == -1) {
-			appLabelResId = AppLabel.getLabelResId(this);
+			appLabelResId = AppInfo.getAppNameId(this);
 		}
 		boolean showTrackInfo;
 		// The keys read here must match those written in onSaveInstanceState, including
@@ -936,7 +954,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 		refreshPending = false;
 		// Before the manager holds a playlist, a list from the manager is loaded from its file in
 		// the background. Any other list is built from the resource arrays right away.
-		if (!Audioplayer_1583764044_f4846747d9_PlaylistManager.isInitialized(this)) {
+		if (!Audioplayer_1583764044_f4846747d9_PlaylistManager.hasLoadedPlaylist(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1583764044_f4846747d9_track_types, R.array.Audioplayer_1583764044_f4846747d9_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -946,7 +964,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audioplayer_1583764044_f4846747d9/playlist_14";
+				expander.playlistKey = "Audioplayer_1583764044_f4846747d9/playlist_14";
 				expander = expander.fromResources(this, R.array.Audioplayer_1583764044_f4846747d9_track_files, R.array.Audioplayer_1583764044_f4846747d9_track_titles, R.array.Audioplayer_1583764044_f4846747d9_track_descriptions, R.array.Audioplayer_1583764044_f4846747d9_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -967,7 +985,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -979,7 +997,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1069,17 +1087,17 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1275,13 +1293,13 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 				break;
 			case 3:
 				// Opening the progress dialog (id 3) starts a metadata fetch for trackInfoItem.
-				// Live items go through ShoutcastMetadataTask. Assets and remote files use the
+				// Live items go through DataSource. Assets and remote files use the
 				// asset or remote task, and the listener shows only the item's own fields,
 				// ignoring the fetched data. With no item set, the progress dialog is swapped for
 				// the error dialog.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live uri whose fetch failed before (lastBadHtml) is not fetched again;
 						// the dialog opens with empty data.
 						if (!isNewHtml(item.uri)) {
@@ -1289,8 +1307,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 							break;
 						}
 						trackInfoItem = item;
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new OnAudioDataFetchedListener() {
-							@Override
+						DataSource task = new DataSource(new DataSource.DataCallback() {
 							public void onAudioDataFetchCancelled() {
 								infoTask = null;
 								trackInfoItem = null;
@@ -1308,7 +1325,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 							}
 
 							@Override
-							public void onAudioDataFetchFailed() {
+							public void onError(String message, int code) {
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
@@ -1326,7 +1343,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 							}
 
 							@Override
-							public void onAudioDataFetched(AudioData data) {
+							public void onDataLoaded(AudioData data) {
 								showTrackInfo(item, data);
 							}
 						});
@@ -1335,8 +1352,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 						break;
 					}
 					trackInfoItem = item;
-					AudioDataFetchedListener listener = new AudioDataFetchedListener() {
-						@Override
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						public void onAudioDataFetchCancelled() {
 							infoTask = null;
 							trackInfoItem = null;
@@ -1350,7 +1366,6 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 							}
 						}
 
-						@Override
 						public void onAudioDataFetchFailed() {
 							infoTask = null;
 							trackInfoItem = null;
@@ -1366,7 +1381,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 						}
 
 						@Override
-						public void onAudioDataFetched(AudioData data) {
+						public void onTrackInfo(TrackInfo info) {
 							showTrackInfo(item, AudioData.empty());
 						}
 					};
@@ -1379,7 +1394,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 							// missing asset shows dialog 4 instead of a crash.
 							String trackFile = item.uri;
 							String dataFile = trackFile;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								dataFile = assetFolder + "/" + trackFile;
 							}
@@ -1425,7 +1440,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 			AdManager.refresh();
 			// On return, a playlist the manager had expanded is expanded again, and a saved one is
 			// reloaded if no older than 24 hours.
-			PlaylistStatus playlistStatus = Audioplayer_1583764044_f4846747d9_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audioplayer_1583764044_f4846747d9_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1441,7 +1456,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					audioIntent.putExtra("com.ixlerel.dev5820.app622781.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					audioIntent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYER_TYPE", 0);
@@ -1566,7 +1581,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 					trackDescription = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.isUrl()) {
+				if (currentTrack != null && currentTrack.shouldShareUri()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -1576,7 +1591,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 				trackDescription = describeTrack(playlist.getCurrentItem());
 			}
 			if (trackDescription.length() == 0) {
-				trackDescription = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
+				trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1653,6 +1668,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 			intent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixlerel.dev5820.app622781.broadcast.STATE_CHANGED");
 			filter.addAction("com.ixlerel.dev5820.app622781.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1694,7 +1710,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 		super.onStop();
 		// The playlist is saved only when it comes from the manager and a save is not already
 		// running.
-		if (playlistExpandable && !Audioplayer_1583764044_f4846747d9_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audioplayer_1583764044_f4846747d9_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1705,6 +1721,10 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(audioCacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1734,7 +1754,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1743,7 +1763,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1788,12 +1808,12 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlerel.dev5820.app622781.Audioplayer_1583764044_f4846747d9.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1583764044_f4846747d9_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audioplayer_1583764044_f4846747d9/playlist_14";
+		expander.playlistKey = "Audioplayer_1583764044_f4846747d9/playlist_14";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audioplayer_1583764044_f4846747d9_PlaylistManager.setPlaylist(expander.build());
+		Audioplayer_1583764044_f4846747d9_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1583764044_f4846747d9_track_files);
 		intent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1583764044_f4846747d9_track_titles);
 		intent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1583764044_f4846747d9_track_descriptions);
@@ -1925,7 +1945,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1974,7 +1994,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(formatTime(position));
@@ -2022,7 +2042,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 	private void savePlaylist() {
 		Intent intent = new Intent("com.ixlerel.dev5820.app622781.Audioplayer_1583764044_f4846747d9.PlaylistManager.action.SAVE", null, this, Audioplayer_1583764044_f4846747d9_PlaylistManager.class);
 		intent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", "Audioplayer_1583764044_f4846747d9_playlist.json");
-		Audioplayer_1583764044_f4846747d9_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1583764044_f4846747d9_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2083,7 +2103,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(formatTime(position));
@@ -2126,8 +2146,8 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 		AudioItem audioItem = pa != null ? (AudioItem) pa.getItem(itemIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setPauseRequested(false);
+			audioService.startPosition = 0;
+			audioService.setPersistent(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.ixlerel.dev5820.app622781.extra.TRACK_INDEX", itemIndex);
 			startService(audioIntent);
@@ -2144,7 +2164,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+	public void populateContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem audioItem = playlist.getItem(itemIndex);
 			if (audioItem != null) {
@@ -2227,7 +2247,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 						if (audioItem != null) {
 							String trackDescription = describeTrack(audioItem);
 							if (trackDescription.length() == 0) {
-								trackDescription = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
+								trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2246,7 +2266,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes are drawn because PendingIntent matching
 						// ignores extras. Sharing one code could let these two intents replace
 						// each other or an earlier one.
@@ -2259,7 +2279,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1583764044_f4846747d9_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1583764044_f4846747d9_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixlerel.dev5820.app622781.extra.TITLE", title);
 						}
@@ -2268,7 +2288,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.ixlerel.dev5820.app622781.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.ixlerel.dev5820.app622781.extra.FROM_URI", audioItem.uri);
@@ -2287,7 +2307,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.ixlerel.dev5820.app622781.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.ixlerel.dev5820.app622781.extra.FROM_URI", audioItem.uri);
@@ -2303,7 +2323,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioCacheService.stopDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2316,34 +2336,34 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 			case 16:
 				// Pause (16), stop (17) and restart (18) act on the service only when the item is
 				// its current track in this playlist.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-					audioService.errorCount = 0;
-					audioService.setPauseRequested(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					audioService.startPosition = 0;
+					audioService.setPersistent(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-					audioService.errorCount = 0;
-					audioService.setPauseRequested(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					audioService.startPosition = 0;
+					audioService.setPersistent(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean refreshListView = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-						audioService.errorCount = 0;
-						audioService.setPauseRequested(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setPersistent(false);
 						// Restarting rewinds to 0 and drops the cached file. For any other track
 						// the cached file is removed alone.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.removeCachedFile(playlist.getUriAt(itemIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
 						}
 						refreshListView = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeCachedFile(playlist.getUriAt(itemIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
 						refreshListView = true;
 					}
 					if (refreshListView) {
@@ -2363,7 +2383,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 							cacheIntent.putExtra("com.ixlerel.dev5820.app622781.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -2415,7 +2435,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheUsable = ConnectionChecker.isCacheAvailable();
+				boolean cacheUsable = ConnectionChecker.isWifiConnected();
 				boolean downloadAllowed = ConnectionChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean serviceSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2429,22 +2449,22 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 						if (track != null) {
 							String trackUri = track.uri;
 							boolean isCurrentTrack = track.isSameTrack(serviceCurrentItem);
-							if (activity.audioCacheService.hasCacheItem(trackUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
+							if (activity.audioCacheService.containsItem(trackUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 								// A record marked cached is unmarked when the cache is unusable or
 								// its file is gone. A DOWNLOADED record that is not yet marked
 								// cached becomes cached if its file exists, and is reset to NONE
 								// otherwise.
 								if (cacheItem.cached) {
 									if (!(cacheUsable && activity.isCachedFile(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(trackUri, false);
+										activity.audioCacheService.setItemFlag(trackUri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(trackUri, true);
+										activity.audioCacheService.setItemFlag(trackUri, true);
 									} else {
-										activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2454,11 +2474,11 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 								// PLAYING or STREAMING is set to STOPPED unless it is the
 								// service's current track in this list.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isRemote() && !track.type.isLive()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(track.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!serviceSamePlaylist || !isCurrentTrack)) {
-									activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2467,15 +2487,15 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 							if (serviceSamePlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
 								}
 								updated = true;
 							}
@@ -2489,21 +2509,21 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String trackUri = track.uri;
-							if (activity.audioCacheService.hasCacheItem(trackUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
+							if (activity.audioCacheService.containsItem(trackUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 								if (cacheItem.cached) {
 									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(trackUri, false);
+									activity.audioCacheService.setItemFlag(trackUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(trackUri, true);
+										activity.audioCacheService.setItemFlag(trackUri, true);
 									} else {
-										activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -2553,7 +2573,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audioplayer_1583764044_f4846747d9_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audioplayer_1583764044_f4846747d9_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The repeat and shuffle modes read before the swap are applied to the loaded
@@ -2566,7 +2586,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 					savePlaylist();
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					isReady();
 					updateSeekBar();
@@ -2583,7 +2603,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audioplayer_1583764044_f4846747d9_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audioplayer_1583764044_f4846747d9_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2593,7 +2613,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 					refreshIndicators();
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					isStopped();
 				}

@@ -54,7 +54,7 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile com.ixlerel.dev5820.app622781.Playlist.PlaylistFile playlistFile;
+    private volatile com.ixlerel.dev5820.app622781.Playlist.PlaylistLoader playlistFile;
     private volatile com.ixlerel.dev5820.app622781.Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -80,22 +80,22 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable. It also returns null when the
-     * file is already cancelled or finished, and in those two cases the status stays as the caller
+     * file is already cancelled or failed, and in those two cases the status stays as the caller
      * set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        this.playlistFile = new Playlist.PlaylistFile();
+        this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
                 this.playlistFile.open(this, filename);
-                // Only read when the file is neither cancelled nor finished.
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFinished()) {
+                // Only read when the file is neither cancelled nor failed.
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     // Check playlist age...
-                    long age = now - this.playlistFile.loadedAt;
-                    // A negative age, from a loadedAt later than now, also counts as stale. With
+                    long age = now - this.playlistFile.timestamp;
+                    // A negative age, from a timestamp later than now, also counts as stale. With
                     // the one-day default of 86,400,000 ms, a file loaded 90,000,000 ms ago is
                     // stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -106,7 +106,7 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
                     playlist = this.playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Notify the audio service of the playlist just loaded.
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -160,12 +160,12 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.playlistFile = new Playlist.PlaylistFile(playlist);
+        this.playlistFile = new Playlist.PlaylistLoader(playlist);
         if (this.playlistFile == null) {
             return;
         }
         try {
-            this.playlistFile.write(this, filename);
+            this.playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -259,6 +259,16 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
         return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
     }
 
+    /**
+     * Checks if a playlist is on its way by broadcast, because this manager is loading or expanding.
+     *
+     * @return True if loading or expanding is running, false otherwise.
+     */
+    static boolean hasLoadedPlaylist(ContextWrapper context) {
+        PlaylistStatus st = readStatus(context);
+        return (st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -270,8 +280,8 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
         // A running save is left alone so its write is not marked cancelled. Only a file that is
         // still pending or active gets cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
-            if (this.playlistFile.isPending() || this.playlistFile.isActive()) {
-                this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (this.playlistFile.isPending() || this.playlistFile.isRunning()) {
+                this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (this.expander != null) {
@@ -330,7 +340,7 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING if the file was cancelled or finished.
+                    // LOADING if the file was cancelled or failed.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcast);
@@ -370,15 +380,15 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.folder = playlist.folder;
-                                expander.cacheFile = playlist.cacheFile;
-                                expander.source = playlist.source;
-                                expander.sourceUrl = playlist.sourceUrl;
-                                expandedPlaylist = expander.populate(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // The expander can be cancelled from the main thread while populate runs, and
+                    // The expander can be cancelled from the main thread while expand runs, and
                     // its result is then dropped.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -387,7 +397,7 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // about to broadcast playlist expanded notification
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -433,7 +443,7 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -225,7 +225,7 @@ public class Audioplayer_1583764247_83295bd119_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -267,7 +267,7 @@ public class Audioplayer_1583764247_83295bd119_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -381,7 +381,7 @@ public class Audioplayer_1583764247_83295bd119_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     responseIntent.putExtra(EXTRA_FILENAME, filename);
                     responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 }
             } else {
                 Intent responseIntent = new Intent();
@@ -391,7 +391,7 @@ public class Audioplayer_1583764247_83295bd119_PlaylistManager extends IntentSer
                 // open was cancelled or failed.
                 responseIntent.putExtra(EXTRA_STATUS, status.name());
                 responseIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(responseIntent);
+                broadcastManager.sendBroadcast(responseIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
 
@@ -424,19 +424,19 @@ public class Audioplayer_1583764247_83295bd119_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        playlistExpander.description = playlist.description;
-                        playlistExpander.cover = playlist.cover;
-                        playlistExpander.author = playlist.author;
-                        playlistExpander.category = playlist.category;
+                        playlistExpander.creator = playlist.creator;
+                        playlistExpander.info = playlist.info;
+                        playlistExpander.annotation = playlist.annotation;
+                        playlistExpander.image = playlist.image;
 
-                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -462,7 +462,7 @@ public class Audioplayer_1583764247_83295bd119_PlaylistManager extends IntentSer
                     // Replaced before the broadcast so receivers see the expanded playlist.
                     currentPlaylist = expandedPlaylist;
                     responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 }
 
                 // Saving overwrites EXPANDED with SAVING and then SAVED or ERROR_SAVING.

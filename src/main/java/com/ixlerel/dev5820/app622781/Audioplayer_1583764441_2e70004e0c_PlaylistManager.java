@@ -24,7 +24,7 @@ public class Audioplayer_1583764441_2e70004e0c_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so it outlives any one service instance. EXPAND and SAVE act on whatever was last
@@ -107,7 +107,7 @@ public class Audioplayer_1583764441_2e70004e0c_PlaylistManager extends IntentSer
 		if (playlist != null) {
 			if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
-				loader = new Playlist.PlaylistFile(playlist);
+				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
 						loader.save(this, filename);
@@ -193,16 +193,16 @@ public class Audioplayer_1583764441_2e70004e0c_PlaylistManager extends IntentSer
                     		if (r != null) {
                                 // The expander keeps the original id and title, and the remaining
                                 // metadata is copied onto it before expand().
-                                expander = new Playlist.PlaylistExpander(plIn.id, plIn.title);
+                                expander = new Playlist.PlaylistExpander(plIn.id, plIn.name);
                         		if (expander != null) {
                         			final String[] expandFiles = r.getStringArray(expandFilesResID);
                         			final String[] expandTitles = r.getStringArray(expandTitlesResID);
                         			final String[] expandDescs = r.getStringArray(expandDescsResID);
                         			final String[] expandTypes = r.getStringArray(expandTypesResID);
 
-                        			expander.description = plIn.description;
-                        			expander.category = plIn.category;
-                        			expander.author = plIn.author;
+                        			expander.creator = plIn.creator;
+                        			expander.info = plIn.info;
+                        			expander.annotation = plIn.annotation;
                         			expander.image = plIn.image;
                             		plOut = expander.expand(expandFiles, expandTitles, expandDescs, expandTypes).build();
                         		}
@@ -331,7 +331,7 @@ public class Audioplayer_1583764441_2e70004e0c_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}            	
             	if (expander != null) {
             		expander.cancel();
@@ -381,13 +381,13 @@ public class Audioplayer_1583764441_2e70004e0c_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     	Playlist playlist = null;
-    	loader = new Playlist.PlaylistFile();
+    	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
     		try {
     			// The time is read before loading, so the load's own duration does not add to the
     			// age.
     			final long timeNow = System.currentTimeMillis();
-    			loader.load(this, filename);
+    			loader.open(this, filename);
     			if(!loader.isCancelled() && !loader.hasFailed()) { //not cancelled and not failed
 	    			final long age = timeNow - loader.timestamp; //age in milliseconds
 	    			// A negative age, meaning a timestamp ahead of the clock, also counts as
@@ -396,7 +396,7 @@ public class Audioplayer_1583764441_2e70004e0c_PlaylistManager extends IntentSer
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
 	    			else { //age is fine
-	    		    	playlist = loader.getPlaylist(this);
+	    		    	playlist = loader.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(playlist);
 	    			}
@@ -426,7 +426,7 @@ public class Audioplayer_1583764441_2e70004e0c_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}	

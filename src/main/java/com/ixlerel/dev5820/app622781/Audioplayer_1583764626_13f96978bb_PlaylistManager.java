@@ -97,7 +97,7 @@ public class Audioplayer_1583764626_13f96978bb_PlaylistManager extends IntentSer
                     // not count toward its age.
                     long now = System.currentTimeMillis();
                     loader.open(this, filename);
-                    if (!loader.isCancelled() && !loader.isFailed()) {
+                    if (!loader.isCancelled() && !loader.hasFailed()) {
                         long age = now - loader.timestamp;
                         // A negative age means the file's timestamp is in the future, and that
                         // also counts as stale. For example, with maxAge 86400000 a file written
@@ -105,7 +105,7 @@ public class Audioplayer_1583764626_13f96978bb_PlaylistManager extends IntentSer
                         if (maxAge > 0 && (age < 0 || age > maxAge)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            result = loader.load(this);
+                            result = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told here. currentPlaylist itself is only replaced
                             // later, in broadcastPlaylistLoaded.
@@ -194,7 +194,7 @@ public class Audioplayer_1583764626_13f96978bb_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String pref, PlaylistStatus value) {
@@ -226,7 +226,7 @@ public class Audioplayer_1583764626_13f96978bb_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -346,10 +346,10 @@ public class Audioplayer_1583764626_13f96978bb_PlaylistManager extends IntentSer
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.title = oldPlaylist.title;
-                                expander.artist = oldPlaylist.artist;
-                                expander.description = oldPlaylist.description;
-                                expander.artwork = oldPlaylist.artwork;
+                                expander.creator = oldPlaylist.creator;
+                                expander.info = oldPlaylist.info;
+                                expander.annotation = oldPlaylist.annotation;
+                                expander.image = oldPlaylist.image;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -400,7 +400,7 @@ public class Audioplayer_1583764626_13f96978bb_PlaylistManager extends IntentSer
         // ERROR_LOADING.
         intent.putExtra(STATUS, status.name());
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -410,7 +410,7 @@ public class Audioplayer_1583764626_13f96978bb_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(FILENAME, filename);
         intent.putExtra(PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(String oldPlaylistId,
@@ -421,7 +421,7 @@ public class Audioplayer_1583764626_13f96978bb_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = newPlaylist;
             intent.putExtra(PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -68,7 +68,7 @@ public class Audioplayer_1583764785_cf9843d1a3_PlaylistManager extends IntentSer
                 long nowMillis = System.currentTimeMillis();
                 this.store.open(this, filename);
 
-                if (this.store.isCancelled() || this.store.isStopped())
+                if (this.store.isCancelled() || this.store.hasFailed())
                 {
                     // LOADER WAS STOPPED - PLAYLIST WAS NOT LOADED
                 }
@@ -262,7 +262,7 @@ public class Audioplayer_1583764785_cf9843d1a3_PlaylistManager extends IntentSer
     public void onDestroy()
     {
         // WHILE STATUS IS SAVING THE STORE IS NOT MARKED CANCELLED.
-        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isReading() || this.store.isWriting()))
+        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isPending() || this.store.isRunning()))
         {
             this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -390,11 +390,11 @@ public class Audioplayer_1583764785_cf9843d1a3_PlaylistManager extends IntentSer
                                 String[] types = resources.getStringArray(typesId);
                                 // PLAYLIST DETAILS ARE CARRIED OVER FROM THE CURRENT PLAYLIST
                                 // BEFORE build.
-                                this.builder.description = appPlaylist.description;
-                                this.builder.artwork = appPlaylist.artwork;
-                                this.builder.genre = appPlaylist.genre;
-                                this.builder.author = appPlaylist.author;
-                                playlist = this.builder.addTracks(files, titles, descrs, types).build();
+                                this.builder.creator = appPlaylist.creator;
+                                this.builder.info = appPlaylist.info;
+                                this.builder.annotation = appPlaylist.annotation;
+                                this.builder.image = appPlaylist.image;
+                                playlist = this.builder.expand(files, titles, descrs, types).build();
                             }
                         }
                     }

@@ -82,7 +82,7 @@ public class Audioplayer_1583764990_5848cfe13e_PlaylistManager extends IntentSer
                 // When a positive limit is set, a negative age (file timestamp after now) is
                 // treated as stale.
                 if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                    playlist = loader.load(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told about the playlist before any broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
@@ -176,7 +176,7 @@ public class Audioplayer_1583764990_5848cfe13e_PlaylistManager extends IntentSer
                     // expand the playlist
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.name);
                         if (expander != null) {
                             // Each resource extra must name an existing string-array. The default
                             // 0 is not a valid resource id.
@@ -185,11 +185,11 @@ public class Audioplayer_1583764990_5848cfe13e_PlaylistManager extends IntentSer
                             String[] descs = res.getStringArray(descsResId);
                             String[] types = res.getStringArray(typesResId);
 
-                            expander.description = previousPlaylist.description;
-                            expander.album = previousPlaylist.album;
-                            expander.artist = previousPlaylist.artist;
-                            expander.coverArt = previousPlaylist.coverArt;
-                            playlist = expander.addTracks(files, titles, descs, types).build();
+                            expander.creator = previousPlaylist.creator;
+                            expander.info = previousPlaylist.info;
+                            expander.annotation = previousPlaylist.annotation;
+                            expander.image = previousPlaylist.image;
+                            playlist = expander.expand(files, titles, descs, types).build();
                         }
                     }
                 }
@@ -300,11 +300,11 @@ public class Audioplayer_1583764990_5848cfe13e_PlaylistManager extends IntentSer
         // abort work that is still in progress, except while saving
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null
-                && (expander.isRunning() || expander.isWaiting())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 

@@ -50,7 +50,7 @@ public class Audioplayer_1583765239_a4853a9207_PlaylistManager extends IntentSer
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
@@ -72,7 +72,7 @@ public class Audioplayer_1583765239_a4853a9207_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -173,10 +173,10 @@ public class Audioplayer_1583765239_a4853a9207_PlaylistManager extends IntentSer
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.defaultTrackType = playlistFile.defaultTrackType;
-                                    expander.defaultDescription = playlistFile.defaultDescription;
-                                    expander.defaultTitleMode = playlistFile.defaultTitleMode;
-                                    expander.defaultIcon = playlistFile.defaultIcon;
+                                    expander.creator = playlistFile.creator;
+                                    expander.info = playlistFile.info;
+                                    expander.annotation = playlistFile.annotation;
+                                    expander.image = playlistFile.image;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -229,7 +229,7 @@ public class Audioplayer_1583765239_a4853a9207_PlaylistManager extends IntentSer
         Playlist playlist = null;
         // Stored in the field so that onStartCommand and onDestroy can cancel it from the main
         // thread.
-        Playlist.PlaylistFile loading = loader = new Playlist.PlaylistFile();
+        Playlist.PlaylistLoader loading = loader = new Playlist.PlaylistLoader();
         if (loading != null) {
             // FileNotFoundException is a subclass of IOException, so it must be caught first to
             // get NOT_FOUND.
@@ -237,16 +237,16 @@ public class Audioplayer_1583765239_a4853a9207_PlaylistManager extends IntentSer
                 // The time is taken before loading, so time spent reading the file does not add to
                 // the age.
                 long now = System.currentTimeMillis();
-                loading.load(this, filename);
+                loading.open(this, filename);
                 if (!loading.isCancelled() && !loading.hasFailed()) {
-                    long age = now - loading.savedAt;
-                    // A negative age, meaning savedAt is later than now, also counts as stale.
+                    long age = now - loading.timestamp;
+                    // A negative age, meaning a timestamp later than now, also counts as stale.
                     // Example: with a one-day limit, a file saved 25 hours ago has an age of
                     // 90,000,000 ms and is rejected.
                     if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loading.toPlaylist(this);
+                        playlist = loading.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -295,7 +295,7 @@ public class Audioplayer_1583765239_a4853a9207_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // This reuses the loader field, which is why onDestroy skips cancelling loader during
             // SAVING.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -395,7 +395,7 @@ public class Audioplayer_1583765239_a4853a9207_PlaylistManager extends IntentSer
             if (ACTION_CANCEL_LOADING.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -53,8 +53,8 @@ public class Audioplayer_1583765452_6514429a6f_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread by a CANCEL intent and read by the worker once the current step
      * returns.
@@ -82,14 +82,14 @@ public class Audioplayer_1583765452_6514429a6f_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist playlist = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Captured before the load, so the time spent reading does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // For example, a timestamp 3,600,000 ms old with a max of 86,400,000 is FRESH. A
@@ -98,7 +98,7 @@ public class Audioplayer_1583765452_6514429a6f_PlaylistManager extends IntentSer
                 long ageMilliSecs = now - loader.timestamp;
                 // A max age of zero or less accepts a playlist of any age.
                 if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the loaded broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
@@ -143,7 +143,7 @@ public class Audioplayer_1583765452_6514429a6f_PlaylistManager extends IntentSer
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -239,7 +239,7 @@ public class Audioplayer_1583765452_6514429a6f_PlaylistManager extends IntentSer
         // A save in progress is not cancelled on destroy, so a half-written save is not marked
         // CANCELLED.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -298,17 +298,17 @@ public class Audioplayer_1583765452_6514429a6f_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.description = playlist.description;
-                                expander.category = playlist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -356,7 +356,7 @@ public class Audioplayer_1583765452_6514429a6f_PlaylistManager extends IntentSer
         if (intent != null && Audioplayer_1583765452_6514429a6f_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -11,12 +11,12 @@ final class Audioplayer_1583765662_649a5f8b22$16 implements DataSource.DataCallb
     }
 
     @Override
-    public final void onResult(AudioData result) {
+    public final void onDataLoaded(AudioData result) {
         outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onHtmlSource(String htmlSource, int statusCode) {
+    public final void onError(String htmlSource, int statusCode) {
         // The page source is kept only for status codes -3 and -1. Any other code leaves
         // lastHtmlSource unchanged.
         if ((statusCode == -3) || (statusCode == -1)) {

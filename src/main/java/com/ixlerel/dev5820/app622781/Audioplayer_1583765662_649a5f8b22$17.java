@@ -30,7 +30,7 @@ final class Audioplayer_1583765662_649a5f8b22$17 implements TrackInfoCallback {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.trackInfoShowing = true;
-        outer.dismissTrackInfoLoading();
+        outer.clearTrackInfo();
         // Dialog 3 is removed first and the fields are filled before dialog 2 is shown.
         outer.showDialog(2);
     }

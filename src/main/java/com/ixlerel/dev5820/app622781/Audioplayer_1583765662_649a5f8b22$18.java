@@ -14,7 +14,7 @@ final class Audioplayer_1583765662_649a5f8b22$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.dismissTrackInfoLoading();
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

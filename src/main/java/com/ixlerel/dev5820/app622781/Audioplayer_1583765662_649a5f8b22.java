@@ -223,14 +223,14 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                 // this one.
                 boolean sameActive = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist()
-                                .isSameList(playlist)));
+                                .isSamePlaylist(playlist)));
                 // Captured before the swap, so the loaded list takes the user's current modes
                 // instead of the ones it was saved with.
                 Playlist.RepeatMode prevPlaylistRepeat = getRepeatMode();
                 Playlist.ShuffleMode prevPlaylistMode = getShuffleMode();
 
                 Playlist savedPlaylist =
-                        Audioplayer_1583765662_649a5f8b22_PlaylistManager.getLoadedPlaylist();
+                        Audioplayer_1583765662_649a5f8b22_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null) {
                     // update the playlist object
@@ -284,12 +284,12 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                 // already asks the manager to save after expanding.
                 boolean sameActive = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist()
-                                .isSameList(playlist)));
+                                .isSamePlaylist(playlist)));
                 Playlist.RepeatMode prevPlaylistRepeat = getRepeatMode();
                 Playlist.ShuffleMode prevPlaylistMode = getShuffleMode();
 
                 Playlist savedPlaylist =
-                        Audioplayer_1583765662_649a5f8b22_PlaylistManager.getLoadedPlaylist();
+                        Audioplayer_1583765662_649a5f8b22_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null) {
                     // update the playlist object
@@ -390,10 +390,10 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean wifi = ConnectionChecker.isWifiConnected();
-                boolean wifiOrMobile = ConnectionChecker.isConnected();
+                boolean wifiOrMobile = ConnectionChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean onActivePlaylist = activity.playlist.isSameList(activity.audioService
+                    boolean onActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService
                             .getPlaylist());
 
                     // on_active_track is only ever read together with onActivePlaylist. So the
@@ -426,11 +426,11 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                             item = activity.cacheService.getItem(fromUri);
                             // An externally stored entry whose cache file can't be confirmed loses
                             // its external flag.
-                            if (item.storedExternally) {
+                            if (item.cached) {
                                 boolean foundOnSDCard = (wifi && activity.cacheService != null &&
                                         item.fileName != null &&
                                         item.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCacheFilePath(item.fileName))
+                                        new File(activity.cacheService.getPath(item.fileName))
                                                 .exists());
                                 if (!foundOnSDCard) {
                                     activity.cacheService.setItemFlag(fromUri, false);
@@ -445,7 +445,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                                     boolean foundOnSDCard = (wifi && activity.cacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(item.fileName))
+                                            new File(activity.cacheService.getPath(item.fileName))
                                                     .exists());
                                     if (foundOnSDCard) {
                                         activity.cacheService.setItemFlag(fromUri, true);
@@ -466,7 +466,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                             if (wifiOrMobile &&
                                     status == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() &&
-                                        !track.trackType.isLiveStream()) {
+                                        !track.type.isLiveStream()) {
                                     activity.cacheService
                                             .startDownload(track.uri);
                                 }
@@ -521,11 +521,11 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
 
                         if (activity.cacheService.containsItem(fromUri)) {
                             item = activity.cacheService.getItem(fromUri);
-                            if (item.storedExternally) {
+                            if (item.cached) {
                                 boolean foundOnSDCard = (wifi && activity.cacheService != null &&
                                         item.fileName != null &&
                                         item.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCacheFilePath(item.fileName))
+                                        new File(activity.cacheService.getPath(item.fileName))
                                                 .exists());
                                 if (!foundOnSDCard) {
                                     activity.cacheService.setItemFlag(fromUri, false);
@@ -538,7 +538,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                                     boolean foundOnSDCard = (wifi && activity.cacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(item.fileName))
+                                            new File(activity.cacheService.getPath(item.fileName))
                                                     .exists());
                                     if (foundOnSDCard) {
                                         activity.cacheService.setItemFlag(fromUri, true);
@@ -709,7 +709,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                 // instead.
                 Playlist activeList = audioService.getPlaylist();
                 if (activeList != null && activeList.size() != 0) {
-                    if (playlist.isSameList(activeList)) {
+                    if (playlist.isSamePlaylist(activeList)) {
                         playlist = activeList;
                         audioService.startPosition = 0;
                         audioService.setPersistent(false);
@@ -776,6 +776,10 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
 
             cacheService
                     .prefetchCache("Audioplayer_1583765662_649a5f8b22_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1583765662_649a5f8b22.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -867,7 +871,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the material theme.
-        return themeGate.matchesTheme(this, "material");
+        return themeGate.isEnabled(this, "material");
     }
 
     @Override
@@ -937,7 +941,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             // Otherwise only the local cursor moves and rows are redrawn, without starting
             // playback.
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -957,7 +961,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                         this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1000,7 +1004,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
 
     // list item click listener
     @Override
-    public final void onTrackClicked(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1152,7 +1156,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             case 11: { // download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // With flags 0, a matching existing PendingIntent would be returned with
                         // the first request's extras, so two queued downloads would share one
@@ -1174,7 +1178,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                         if (thisPlaylist != null) {
                             playIntent.putExtra(
                                     "com.ixlerel.dev5820.app622781.extra.PLAYLIST_ID",
-                                    thisPlaylist.playlistId);
+                                    thisPlaylist.id);
                         }
                         playIntent.putExtra(
                                 "com.ixlerel.dev5820.app622781.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1247,7 +1251,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() &&
-                            !item.trackType.isLiveStream()) {
+                            !item.type.isLiveStream()) {
                         // Same two routes as download and play, but with AUTOPLAY false.
                         if (cacheService == null) {
                             Intent callbackIntent = new Intent(
@@ -1288,7 +1292,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                 // Pause and stop act only when the row is the service's current track on this
                 // list. Other rows are ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setPersistent(false);
@@ -1299,7 +1303,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                 break;
             case 17: // stop player
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setPersistent(false);
@@ -1313,7 +1317,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                     boolean changed = false;
 
                     // stop player?
-                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         // For the track being played, the position is reset to 0 before its cached
                         // size is zeroed.
@@ -1324,14 +1328,14 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                         // update the metadata
                         if (cacheService != null) {
                             cacheService.setItemSize(
-                                    playlist.getTrackUri(position), 0);
+                                    playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
                         // update the metadata
                         cacheService.setItemSize(
-                                playlist.getTrackUri(position), 0);
+                                playlist.getUri(position), 0);
 
                         changed = true;
                     }
@@ -1524,7 +1528,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.playlistKey = "Audioplayer_1583765662_649a5f8b22/playlist_22";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audioplayer_1583765662_649a5f8b22_track_files,
                         R.array.Audioplayer_1583765662_649a5f8b22_track_titles,
                         R.array.Audioplayer_1583765662_649a5f8b22_track_descriptions,
@@ -1586,9 +1590,9 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
     private void applyColorTheme(int candidateColor) {
         if (candidateColor == -1) {
             int toolbarThemeAttr =
-                    ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                candidateColor = ThemeUtils.getPrimaryTextColor(
+                candidateColor = ThemeUtils.getForegroundColor(
                         ThemeUtils.wrapTheme(this, toolbarThemeAttr));
                 activeColor = candidateColor;
             }
@@ -1597,7 +1601,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.wrapTheme(this, toolbarThemeAttr), activeColor);
@@ -1667,7 +1671,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
     }
 
     /**
-     * The list skeleton is handed to the manager through setPendingPlaylist before the request is
+     * The list skeleton is handed to the manager through setCurrentPlaylist before the request is
      * sent. The refresh indicator started here is stopped by both PLAYLIST_EXPANDED and an
      * ERROR_EXPANDING status.
      */
@@ -1686,7 +1690,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audioplayer_1583765662_649a5f8b22_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1583765662_649a5f8b22_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // expand
         expandIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILES_RES_ID",
@@ -1741,7 +1745,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
         if (pendingAutoPlayTrack >= 0) {
             // see if the active playlist matches the loaded one
             boolean notOnActiveList =
-                    !playlist.isSameList(audioService
+                    !playlist.isSamePlaylist(audioService
                             .getPlaylist());
             // Playback starts only when the service is stopped, or paused on another list. A
             // service that is playing, or paused on this list, is left alone. pendingAutoPlayTrack
@@ -1759,7 +1763,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             }
             // see if the active playlist matches the loaded one
             boolean notOnActiveList =
-                    !playlist.isSameList(audioService
+                    !playlist.isSamePlaylist(audioService
                             .getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && notOnActiveList)) {
@@ -1839,8 +1843,8 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                 // When the contents differ, the new list has to point at the track the service is
                 // actually on. Otherwise the service would jump to whatever index the new list
                 // carries.
-                if (!activePlaylist.contentEquals(playlist)) {
-                    if (!activePlaylist.isSameList(newPlaylist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1966,7 +1970,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 view.setColorFilter(activeColor,
                         PorterDuff.Mode.SRC_IN);
                 break;
@@ -2104,8 +2108,8 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(
-                    refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(
+                    refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2117,8 +2121,8 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(
-                    refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(
+                    refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2406,7 +2410,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             }
 
             // live streams report their server status
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // Same source as last time, so the dialog opens at once with empty stream data.
                 if (!isNewHtmlSource(item.uri)) {
                     showTrackInfo(item, AudioData.empty());
@@ -2416,11 +2420,18 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                 // store track
                 this.pendingItem = item;
 
-                StreamStatusListener statusListener =
-                        new StreamStatusListener() {
+                DataSource.DataCallback statusListener =
+                        new DataSource.DataCallback() {
                             @Override
-                            public void onStatusLoaded(AudioData audioData) {
+                            public void onDataLoaded(AudioData audioData) {
                                 showTrackInfo(item, audioData);
+                            }
+
+                            @Override
+                            public void onError(String message, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastHtmlSource = item.uri;
+                                }
                             }
                         };
 
@@ -2436,11 +2447,11 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             // store track
             this.pendingItem = item;
 
-            TrackMetadataListener metadataListener =
-                    new TrackMetadataListener() {
+            TrackInfoCallback metadataListener =
+                    new TrackInfoCallback() {
                         @Override
-                        public void onMetadataLoaded(String title, String artist,
-                                                     String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info != null ? info.title : null, artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
                             metadataTask = null;
                             pendingItem = null;
                             // A missing or empty title falls back to the playlist title. The
@@ -2532,9 +2543,9 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     final DialogInterface dialog,
@@ -2543,14 +2554,14 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     final DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         }
-                        ).b();
+                        ).create();
                 break;
             case 3: // track info loader
 
@@ -2586,7 +2597,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
      * Fills dialog 2 for a live stream from its server status. audioData is compared by reference
      * with AudioData.empty(). That value, or null, gives the item title with no status text.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item, final AudioData audioData) {
         metadataTask = null;
         this.pendingItem = null;
@@ -2652,6 +2663,21 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
      */
     private boolean isNewHtmlSource(String sourceUrl) {
         return (sourceUrl != null && !sourceUrl.equals(lastHtmlSource));
+    }
+
+    /**
+     * Forgets the pending track info request.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The next showDialog(2) fills the views in onPrepareDialog; they show from the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2769,7 +2795,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             }
             if (item != null) {
                 // abort if streaming
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(soundType)),
@@ -2992,7 +3018,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             // A track in the service wins: the now-playing text when it isn't the no-track string,
             // plus the URI for items that allow sharing. Otherwise the playlist's current item is
             // described, and the app name is the last fallback.
-            if (audioService != null && audioService.hasActiveTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
@@ -3101,9 +3127,9 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
         // and a saved one is reloaded if it is at most 24 hours old. Other statuses leave the list
         // alone.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Audioplayer_1583765662_649a5f8b22_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3177,6 +3203,10 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             serviceBound = false;
             // Reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // drop receivers
@@ -3259,7 +3289,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
     }
 
     /**
-     * Hands the current playlist over through setPendingPlaylist, then asks the manager to write
+     * Hands the current playlist over through setCurrentPlaylist, then asks the manager to write
      * it. Completion arrives as PLAYLIST_SAVED, which needs no action.
      */
     private void savePlaylist() {
@@ -3271,7 +3301,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
         saveIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1583765662_649a5f8b22_playlist.json");
         Audioplayer_1583765662_649a5f8b22_PlaylistManager
-                .setPendingPlaylist(playlist);
+                .setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3314,6 +3344,8 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
 
         // register for updates
         if (audioServiceReceiver == null) {
@@ -3403,7 +3435,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
 
         seekBar.setEnabled(true);
         // Without an active track, the bar stays at 0 and its maximum is not changed.
-        if (!audioService.hasActiveTrack()) {
+        if (!audioService.isPrepared()) {
             seekBar.setProgress(0);
         } else {
             seekBar.setMax(audioService.getDuration());
@@ -3532,7 +3564,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         boolean active = (audioService != null && playlist != null &&
-                playlist.isSameList(audioService
+                playlist.isSamePlaylist(audioService
                         .getPlaylist()));
         return active;
     }
@@ -3597,11 +3629,11 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // tell user what will happen
-        new android.support.v7.app.c.a_2(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -3680,7 +3712,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                         item.artist;
                 String albumName = item.album;
                 String releaseDateName =
-                        item.releaseDate;
+                        item.year;
                 boolean show_artist =
                         (artistName != null &&
                                 artistName.length() > 0);

@@ -129,7 +129,7 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
                     localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.STATUS", status.name());
                     localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
 
                 } else {
 
@@ -149,7 +149,7 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
                         localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", filename);
                         localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
 
@@ -208,12 +208,12 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
                             String[] sourceTypes = resources.getStringArray(trackTypes);
 
                             Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.title = playlist.title;
-                            currentExpander.author = playlist.author;
-                            currentExpander.description = playlist.description;
-                            currentExpander.coverImage = playlist.coverImage;
+                            currentExpander.creator = playlist.creator;
+                            currentExpander.info = playlist.info;
+                            currentExpander.annotation = playlist.annotation;
+                            currentExpander.image = playlist.image;
 
-                            newPlaylist = currentExpander.addTracks(sourceUrls, sourceTitles, sourceDescriptions, sourceTypes).build();
+                            newPlaylist = currentExpander.expand(sourceUrls, sourceTitles, sourceDescriptions, sourceTypes).build();
                         }
                     }
                 }
@@ -250,7 +250,7 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
 
                         localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast. The status then moves on to SAVING
@@ -320,6 +320,16 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
+    static boolean hasLoadedPlaylist(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaved(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVED || status == PlaylistStatus.SAVING;
+    }
+
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
@@ -341,7 +351,7 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
             // The time is taken before the read, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.open(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
@@ -360,7 +370,7 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -454,7 +464,7 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
 
         try {
 
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -477,7 +487,7 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
 
         localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -498,6 +508,6 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
             localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

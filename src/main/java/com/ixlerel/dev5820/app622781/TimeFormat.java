@@ -1,0 +1,25 @@
+package com.ixlerel.dev5820.app622781;
+
+import java.util.Locale;
+
+/**
+ * Formats a time in milliseconds as m:ss, or h:mm:ss from one hour on.
+ */
+public final class TimeFormat {
+
+    private TimeFormat() {
+    }
+
+    public static String format(int ms) {
+        if (ms <= 0) {
+            return "0:00";
+        }
+        int seconds = ms / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
