@@ -1,15 +1,15 @@
 package com.ixlerel.dev5820.app622781;
 
-final class Audioplayer_1583757340_fd157f5c62$16 implements DataFetcher.ItemCallback {
+final class Audioplayer_1583757340_fd157f5c62$16 implements DataSource.DataCallback {
 	
 	@Override
 	public final void onError(final String debugMessage, final int errno) {
 
-		// Only error codes -3 and -1 record the message. Any other code leaves errorMessage
+		// Only error codes -3 and -1 record the message. Any other code leaves lastBadHtml
 		// unchanged.
 		if (errno == -3 || errno == -1) {
 
-			outer.errorMessage = debugMessage;
+			outer.lastBadHtml = debugMessage;
 		}
 	}
 
@@ -24,9 +24,9 @@ final class Audioplayer_1583757340_fd157f5c62$16 implements DataFetcher.ItemCall
 	final AudioItem item;
 
     @Override
-    public final void onResult(final DataResult data) {
+    public final void onDataLoaded(final AudioData data) {
 
-    	Audioplayer_1583757340_fd157f5c62.access$3300(outer, item, data
+    	outer.showTrackInfo(item, data
     			);
     }
 }

@@ -9,29 +9,29 @@ final class Audioplayer_1583757340_fd157f5c62$17 implements TrackInfoCallback {
             public final void onTrackInfo(final TrackInfo trackInfo) {
 
                 outer.removeDialog(3);
-                Audioplayer_1583757340_fd157f5c62.access$5300(outer);
-                outer.infoTitle = item.title;
+                outer.clearTrackInfo();
+                outer.trackInfoTitle = item.title;
 
                 // A null trackInfo gives empty strings rather than null, so values from an earlier
                 // track never remain.
                 if (trackInfo != null) {
                     
-                	outer.infoArtist = trackInfo.artist;
-                	outer.infoAlbum = trackInfo.album;
-                	outer.infoGenre = trackInfo.genre;
+                	outer.trackInfoArtist = trackInfo.artist;
+                	outer.trackInfoAlbum = trackInfo.album;
+                	outer.trackInfoYear = trackInfo.year;
                 } else {
                     
-                	outer.infoArtist = "";
-                	outer.infoAlbum = "";
-                	outer.infoGenre = "";
+                	outer.trackInfoArtist = "";
+                	outer.trackInfoAlbum = "";
+                	outer.trackInfoYear = "";
                 }
 
-                outer.infoComment = "";
-                outer.infoUrl = item.url;
+                outer.trackInfoShoutcast = "";
+                outer.trackInfoDescription = item.uri;
 
-                Audioplayer_1583757340_fd157f5c62.access$5100(outer);
-                outer.showingInfo = true;
-                Audioplayer_1583757340_fd157f5c62.access$5500(outer);
+                outer.updateTrackInfoViews();
+                outer.showingTrackInfo = true;
+                outer.clearTrackInfo();
                 outer.showDialog(2);
             }
 

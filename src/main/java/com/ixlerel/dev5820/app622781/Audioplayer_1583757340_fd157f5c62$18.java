@@ -2,7 +2,7 @@ package com.ixlerel.dev5820.app622781;
 
 /**
  * Matches the callback given null track info: only title and url are filled and the other fields
- * are cleared, but access$5500 runs before they are set.
+ * are cleared, but clearTrackInfo runs again before they are set.
  */
 final class Audioplayer_1583757340_fd157f5c62$18 implements Runnable {
 
@@ -21,18 +21,18 @@ final class Audioplayer_1583757340_fd157f5c62$18 implements Runnable {
 
 		outer.removeDialog(3);
 
-		Audioplayer_1583757340_fd157f5c62.access$5300(outer);
+		outer.clearTrackInfo();
 
-		Audioplayer_1583757340_fd157f5c62.access$5500(outer);
+		outer.clearTrackInfo();
 
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoUrl = item.url;
-		Audioplayer_1583757340_fd157f5c62.access$5100(outer);
-		outer.showingInfo = true;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-				   AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+				   PlaylistAdapter.ContextMenuPopulator {
 
 	private final static String LAST_BAD_7_HTML = "LastBad7Html";
 	private final static String SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -110,7 +110,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackSource playerType = PlaybackSource.STREAM;
 
 	private Toast toast = null;
 
@@ -161,7 +161,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 	private boolean serviceBinding = false;
 	private AudioService audioService;
 	private boolean cacheBound;
-	private CacheBinding cacheBinding;
+	private AudioCacheApi cacheBinding;
 	private AudioCacheService audioCacheService;
 
 	private boolean showRingtoneMenu = true;
@@ -182,7 +182,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 	private final Handler handler = new Handler();
 
 	// Toggles the current time display while playback is paused.
-	private BlinkHelper blinkHelper = new BlinkHelper(
+	private BlinkTimer blinkHelper = new BlinkTimer(
 		new Runnable() {
 			// Each run flips the current time view between shown and hidden. stopBlink leaves it
 			// visible.
@@ -276,7 +276,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 		final AndromoActivity activity = this;
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean isSetFromSavedInstance = false;
@@ -340,7 +340,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 				// Lists that cannot be expanded are built here directly from the resource arrays,
 				// with no round trip through the playlist manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(activity);
-				playlistExpander.path = "Audioplayer_1583757340_fd157f5c62/playlist_2";
+				playlistExpander.playlistKey = "Audioplayer_1583757340_fd157f5c62/playlist_2";
 				Playlist.PlaylistExpander resourceExpander =
 					playlistExpander.fromResources(activity,
 									   R.array.Audioplayer_1583757340_fd157f5c62_track_files,
@@ -350,7 +350,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = resolveShuffleMode();
 				resourceExpander.repeatMode = resolveRepeatMode();
-				resourceExpander.ownerClass = activity.getClass().getName();
+				resourceExpander.ownerClassName = activity.getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistAdapter();
@@ -359,7 +359,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(activity, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(activity, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -503,17 +503,17 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 					}
 					nowPlaying = nowPlaying + ")";
 				}
-				if (item.isShareUrl()) {
+				if (item.shouldShareUri()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying = nowPlaying + " ";
-					nowPlaying = nowPlaying + item.url;
+					nowPlaying = nowPlaying + item.uri;
 				}
 				nowPlayingText = nowPlaying;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 			}
 		}
 
@@ -526,7 +526,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 	 * Shows stream metadata for a live item. It can be called from the metadata task's callback,
 	 * so all UI work is posted to handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final DataResult result) {
+	void showTrackInfo(final AudioItem item, final AudioData result) {
 
 		// Cleared first, so a state save after this point doesn't restore a request that has
 		// already finished.
@@ -543,8 +543,8 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 					String trackTitle = item.title;
 
 					String trackRecognized = "";
-					// The empty check compares by reference against DataResult.empty().
-					if (result != null && result != DataResult.empty()) {
+					// The empty check compares by reference against AudioData.empty().
+					if (result != null && result != AudioData.empty()) {
 						String newline = System.getProperty("line.separator");
 						String artistTitle = result.getSongTitle();
 						// Example: title "Radio" and song "Band - Tune" give "Radio", a blank
@@ -580,7 +580,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 	}
@@ -621,7 +621,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only when its order differs from ours. This avoids
 				// shuffling it a second time when it already has the order just produced above.
-				if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))
+				if (playlist == null || !audioServicePlaylist.isSameInstance(playlist))
 					audioServicePlaylist.shuffle();
 			}
 		}
@@ -656,7 +656,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -694,12 +694,12 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-		alertBuilder.b(message);
-		alertBuilder.a(listener);
-		alertBuilder.b(listener);
-		alertBuilder.a(cancelListener);
-		android.support.v7.app.c alert = alertBuilder.b();
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertBuilder.setMessage(message);
+		alertBuilder.setPositiveButton(android.R.string.ok, listener);
+		alertBuilder.setNegativeButton(android.R.string.cancel, listener);
+		alertBuilder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog alert = alertBuilder.create();
 		alert.show();
 	}
 
@@ -727,12 +727,27 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 		}
 	}
 
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	/**
 	 * True only for a non-null URL that differs from lastBadHtml.
 	 */
 	private boolean isNewBadHtml(String url) {
 		return url != null && !url.equals(lastBadHtml);
+	}
+
+	/**
+	 * Forgets the pending track info request.
+	 */
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The next showDialog(2) fills the views in onPrepareDialog; they show from the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	private void setWriteSettingsWithPermission(int type, int index) {
@@ -801,7 +816,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
 		// Group ids select the action in onContextItemSelected, and the item id carries the
 		// playlist position. Track info is offered only when the item exists.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -829,7 +844,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackSource(this);
 
 		// Bind to the service
 		if (!serviceBound && !serviceBinding) {
@@ -840,6 +855,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 			intent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and set back to null in onStop after
 		// unregistering, so the null check pairs every register with one unregister.
@@ -905,6 +921,10 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -931,7 +951,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -965,18 +985,18 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 	private void applyThemeColors(int aggregateColor) {
 		// -1 makes the active color come from the toolbar theme. Any other value is used as is.
 		if (aggregateColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
 			}
 		} else
 			activeColor = aggregateColor;
 
 		// The inactive color falls back to the active color when no toolbar theme is set.
 		inactiveColor = activeColor;
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1118,8 +1138,8 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 		// On return, an expanded playlist is expanded again and the method returns. A saved one is
 		// reloaded with a one-day max age.
 		if (playlistExpandable) {
-			AdHelper.restart();
-			PlaylistStatus status = Audioplayer_1583757340_fd157f5c62_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audioplayer_1583757340_fd157f5c62_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1185,7 +1205,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1195,7 +1215,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						// The current index is sent, or 0 when there is no playlist.
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra(
@@ -1408,7 +1428,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYLIST_MANAGER_PREFIX",
-								Audioplayer_1583757340_fd157f5c62_PlaylistManager.getPrefix());
+								Audioplayer_1583757340_fd157f5c62_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.ixlerel.dev5820.app622781.extra.TITLE", title);
 						Intent loadIntent = Audioplayer_1583757340_fd157f5c62_PlaylistManager.createLoadIntent(this,
@@ -1421,12 +1441,12 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 							// the download is started by intent with the same autoplay
 							// PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.ixlerel.dev5820.app622781.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ixlerel.dev5820.app622781.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.ixlerel.dev5820.app622781.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.ixlerel.dev5820.app622781.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.ixlerel.dev5820.app622781.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -1448,12 +1468,12 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.ixlerel.dev5820.app622781.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixlerel.dev5820.app622781.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.ixlerel.dev5820.app622781.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.ixlerel.dev5820.app622781.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else {
-							audioCacheService.startDownload(audioItem.url);
+							audioCacheService.startDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1463,7 +1483,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -1478,18 +1498,18 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing. Auto-resume is turned off so playback stays paused or stopped.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setPersistent(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setPersistent(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1500,16 +1520,16 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 					// For the current track the player seeks to 0 and the cached position is
 					// reset. For any other track only the cached position is reset, and only if
 					// the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setPersistent(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemPosition(playlist.getUrl(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemPosition(playlist.getUrl(itemId), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1527,11 +1547,11 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.ixlerel.dev5820.app622781.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.ixlerel.dev5820.app622781.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.ixlerel.dev5820.app622781.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -1667,10 +1687,10 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 						nowPlayingText = getString(R.string.listening_to, serviceText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareUrl()) {
+					if (currentItem != null && currentItem.shouldShareUri()) {
 						if (nowPlayingText.length() > 0)
 							nowPlayingText = nowPlayingText + " ";
-						nowPlayingText = nowPlayingText + currentItem.url;
+						nowPlayingText = nowPlayingText + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1728,13 +1748,13 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 		// Called when the connection is made.
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshControls();
 
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null)
 							blinkHelper.start();
 					}
@@ -1747,19 +1767,19 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 				// the controls have something to play.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setPersistent(false);
 				}
 				else {
 					// When the service already holds the same playlist, its instance replaces
 					// ours. Both then share one current index and one state, and the adapter is
 					// pointed at that instance.
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setPersistent(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playlist);
 					}
@@ -1794,10 +1814,13 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 		// Called when the connection is made.
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.prefetchCache("Audioplayer_1583757340_fd157f5c62_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1583757340_fd157f5c62.this;
+			cacheSyncTask.execute();
 		}
 
 		// Called when the connection with the service is lost
@@ -1889,7 +1912,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 				// already on screen is blanked instead of replaced.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2021,15 +2044,15 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 		// found and nothing plays.
 		if (playlist != null)
 			playlist.setCurrentIndex(posn);
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(posn) : null;
 		if (item == null)
 			return;
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setPersistent(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev5820.app622781.extra.TRACK_INDEX", posn);
@@ -2176,7 +2199,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.ixlerel.dev5820.app622781.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.ixlerel.dev5820.app622781.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.ixlerel.dev5820.app622781.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.ixlerel.dev5820.app622781.SetRingtoneService.RINGTONE_TYPE", type);
 
 				startService(intent);
@@ -2213,13 +2236,13 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null) {
-					Playlist.refreshState();
+					Playlist.ensureInitialized();
 					// Both callers assign this.playlist just before calling, so here it is the
 					// same object as the parameter. If the service holds some other list that is
 					// not the same as the new one, the method returns without handing the new list
 					// over.
-					if (!serviceList.matches((Object) Audioplayer_1583757340_fd157f5c62.this.playlist)) {
-						if (!serviceList.isSameAs(playlist))
+					if (!serviceList.isEqualTo((Object) Audioplayer_1583757340_fd157f5c62.this.playlist)) {
+						if (!serviceList.isSamePlaylist(playlist))
 							return;
 
 						// Prefer the service's own index when it still points at the item the
@@ -2228,12 +2251,12 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 						// old list but at 5 in the new one, so 5 is chosen. Only a valid index is
 						// applied.
 						int index = serviceList.getCurrentIndex();
-						if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+						if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
-								index = playlist.indexOfItem(item);
+								index = playlist.indexOf(item);
 								if (index == -1) {
-									index = playlist.indexOfUrl(item.url);
+									index = playlist.indexOfUri(item.uri);
 								}
 							} else
 								index = -1;
@@ -2245,11 +2268,11 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 					}
 					// The new list takes the service's playback state whenever the service has a
 					// list, even when the index was kept.
-					playlist.playbackState = audioService.getPlaybackState();
+					playlist.playbackState = audioService.getState();
 				}
 
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 			}
 		}
 
@@ -2262,7 +2285,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 				// with the previous playlist, not the loaded one.
 				boolean isPlaylistLoaded = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2287,14 +2310,14 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 					if (isPlaylistLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshControls();
 
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkHelper != null)
 									blinkHelper.start();
 							}
@@ -2307,7 +2330,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 			} else if ("com.ixlerel.dev5820.app622781.Audioplayer_1583757340_fd157f5c62.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaylistLoaded = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2327,7 +2350,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 					if (isPlaylistLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2370,7 +2393,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 	private void startRefreshProgress() {
 		// The deferred request is saved in the instance state, so it survives recreation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2381,7 +2404,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2393,11 +2416,11 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 		Intent intent = new Intent("com.ixlerel.dev5820.app622781.Audioplayer_1583757340_fd157f5c62.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audioplayer_1583757340_fd157f5c62_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audioplayer_1583757340_fd157f5c62/playlist_2";
+		playlistExpander.playlistKey = "Audioplayer_1583757340_fd157f5c62/playlist_2";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = resolveShuffleMode();
 		playlistExpander.repeatMode = resolveRepeatMode();
-		playlistExpander.ownerClass = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Audioplayer_1583757340_fd157f5c62_PlaylistManager.setLastPlaylist(playlistExpander.build());
 		intent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1583757340_fd157f5c62_track_files);
 		intent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1583757340_fd157f5c62_track_titles);
@@ -2422,14 +2445,14 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 		if (recyclerView.getAdapter() == null)
 			recyclerView.setAdapter(
-				new AudioListAdapter(
+				new PlaylistAdapter(
 					this,
 					this,
 					this,
 					playlist,
 					R.layout.audio_list_row_audioplayer_1583757340_fd157f5c62));
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2438,7 +2461,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on a different
 				// playlist. It never interrupts a track of this playlist that is playing or
 				// paused.
@@ -2450,7 +2473,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 				playFromStart = false;
 			}
 			else if (playFromStart) {
-				boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlaylistLoaded)) {
 					playTrack(0);
@@ -2500,7 +2523,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 	protected static final int DIALOG_PROGRESS = 3;
 
 	private AudioItem pendingItem;
-	private MetadataTask metadataTask;
+	private TrackInfoLoader metadataTask;
 	private View trackInfoView;
 
 	@Override
@@ -2512,11 +2535,11 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 				// Kept in a field because onPrepareDialog and onSaveInstanceState read views from
 				// it.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both the button and cancel clear showingTrackInfo, so a later
@@ -2524,13 +2547,13 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_PROGRESS: {
@@ -2701,36 +2724,36 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 						// Only a URL different from lastBadHtml starts a metadata request. The
 						// same URL shows the dialog with an empty result.
-						if (isNewBadHtml(pendingItem.url)) {
+						if (isNewBadHtml(pendingItem.uri)) {
 							final AudioItem item = pendingItem;
 							pendingItem = item;
-							OnTrackMetadataListener listener =
-								new OnTrackMetadataListener() {
+							DataSource.DataCallback listener =
+								new DataSource.DataCallback() {
 									@Override
-									public void onMetadataResult(String station, DataResult metadata) {
+									public void onDataLoaded(AudioData metadata) {
 										showTrackInfo(item, metadata);
 									}
 
 									@Override
-									public void onMetadataError(Exception exception) {
+									public void onError(String message, int code) {
 									}
 								};
-							ItemCallbacks task = new ItemCallbacks(listener);
+							DataSource task = new DataSource(listener);
 							metadataTask = task;
-							task.execute(new String[]{ item.url });
+							task.execute(new String[]{ item.uri });
 						}
 						else {
-							showTrackInfo(pendingItem, DataResult.empty());
+							showTrackInfo(pendingItem, AudioData.empty());
 						}
 					}
 					else {
 						final AudioItem item = pendingItem;
 						pendingItem = item;
 
-						OnTrackInfoListener listener =
-							new OnTrackInfoListener() {
+						TrackInfoCallback listener =
+							new TrackInfoCallback() {
 								@Override
-								public void onTrackInfoResult(final TrackInfo trackInfo) {
+								public void onTrackInfo(final TrackInfo trackInfo) {
 									pendingItem = null;
 									metadataTask = null;
 
@@ -2745,7 +2768,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 												String trackTitle = item.title;
 												if (trackTitle == null || trackTitle.length() == 0)
-													trackTitle = item.url;
+													trackTitle = item.uri;
 												String trackArtist = "";
 												String trackAlbum = "";
 												String trackYear = "";
@@ -2784,7 +2807,6 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 										});
 								}
 
-								@Override
 								public void onTrackInfoError(Exception exception) {
 									metadataTask = null;
 
@@ -2797,7 +2819,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 												String trackTitle = item.title;
 												if (trackTitle == null || trackTitle.length() == 0)
-													trackTitle = item.url;
+													trackTitle = item.uri;
 
 												Audioplayer_1583757340_fd157f5c62.this.trackInfoTitle = trackTitle;
 												Audioplayer_1583757340_fd157f5c62.this.trackInfoShoutcast = "";
@@ -2814,12 +2836,12 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 								}
 							};
 						if (item.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(listener);
+							AssetMetadataTask task = new AssetMetadataTask(listener);
 							metadataTask = task;
 
 							try {
-								String url = item.url;
-								String audioFolder = playlist.audioFolder;
+								String url = item.uri;
+								String audioFolder = playlist.folder;
 								// Assets are looked up under the playlist's audio folder when one
 								// is set. Example: folder "audio", url "a.mp3" gives
 								// "audio/a.mp3".
@@ -2839,7 +2861,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 											String trackTitle = item.title;
 											if (trackTitle == null || trackTitle.length() == 0)
-												trackTitle = item.url;
+												trackTitle = item.uri;
 
 											Audioplayer_1583757340_fd157f5c62.this.trackInfoTitle = trackTitle;
 											Audioplayer_1583757340_fd157f5c62.this.trackInfoShoutcast = "";
@@ -2856,9 +2878,9 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 							}
 						}
 						else {
-							FileInfoTask task = new FileInfoTask(listener);
+							RemoteMetadataTask task = new RemoteMetadataTask(listener);
 							metadataTask = task;
-							task.execute(new String[]{ item.url });
+							task.execute(new String[]{ item.uri });
 						}
 					}
 				}
@@ -2905,10 +2927,10 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 		protected Object doInBackground(Object... objects) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoPlay = CachePreferences.isAutoPlay();
-				boolean queued = CachePreferences.isQueueEnabled();
+				boolean autoPlay = ConnectionChecker.isWifiConnected();
+				boolean queued = ConnectionChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The cancellation check runs per item, so onStop's cancel stops the loop
@@ -2916,11 +2938,11 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean currentTrack = item.isSame(currentItem);
+							String url = item.uri;
+							boolean currentTrack = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean fileExists = autoPlay && activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
@@ -2946,7 +2968,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (queued && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.url);
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2983,10 +3005,10 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean fileExists = autoPlay && activity.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();

@@ -5,7 +5,7 @@ package com.ixlerel.dev5820.app622781;
  */
 final class Audioplayer_1583758082_7a5dc8c58e$16
 	implements
-		DataRequest.DataCallback{
+		DataSource.DataCallback{
 	
 	final Audioplayer_1583758082_7a5dc8c58e activity;
 	private final AudioItem item;
@@ -18,18 +18,18 @@ final class Audioplayer_1583758082_7a5dc8c58e$16
 	}
 	
 	@Override
-	public final void onDataReceived(final AudioData audioData){
+	public final void onDataLoaded(final AudioData audioData){
 		
-		activity.onAudioDataReceived(item, audioData);
+		activity.showTrackInfo(item, audioData);
 	}
 	
 	@Override
-	public final void onFailure(final String failureMessage, final int failureType){
-		// Only failure types -3 and -1 store the message in trackInfoError; any other failure is
+	public final void onError(final String failureMessage, final int failureType){
+		// Only failure types -3 and -1 store the message in lastBadHtml; any other failure is
 		// dropped.
 		if(failureType == -3 ||
 				failureType == -1){
-			activity.trackInfoError = failureMessage;
+			activity.lastBadHtml = failureMessage;
 		}
 	}
 

@@ -19,30 +19,30 @@ final class Audioplayer_1583758082_7a5dc8c58e$17
 	 * comment is always cleared.
 	 */
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo){
+	public final void onTrackInfo(final TrackInfo trackInfo){
 		activity.removeDialog(3);
-		activity.clearTrackInfoRequest();
-		activity.audioInfoTitle = item.title;
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
 		
 		// A null result gives empty strings, not nulls, for artist, album and genre.
 		if(trackInfo != null){
-			activity.audioInfoArtist = trackInfo.artist;
-			activity.audioInfoAlbum = trackInfo.album;
-			activity.audioInfoGenre = trackInfo.genre;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else{
-			activity.audioInfoArtist = "";
-			activity.audioInfoAlbum = "";
-			activity.audioInfoGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		
-		activity.audioInfoComment = "";
-		activity.audioInfoLocation = item.location;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.uri;
 		
-		// The fields are filled and audioInfoAvailable is set before prepareAudioInfoDialog runs.
-		activity.updateAudioInfo();
-		activity.audioInfoAvailable = true;
-		activity.prepareAudioInfoDialog();
+		// The fields are filled and showingTrackInfo is set before clearTrackInfo runs again.
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.clearTrackInfo();
 		activity.showDialog(2);
 	}
 

@@ -21,19 +21,19 @@ final class Audioplayer_1583758082_7a5dc8c58e$18
 	@Override
 	public final void run(){
 		activity.removeDialog(3);
-		activity.clearTrackInfoRequest();
+		activity.clearTrackInfo();
 		// Called here before the fields are filled, unlike the track-info callback.
-		activity.prepareAudioInfoDialog();
+		activity.clearTrackInfo();
 		
-		activity.audioInfoTitle = item.title;
-		activity.audioInfoArtist = "";
-		activity.audioInfoAlbum = "";
-		activity.audioInfoGenre = "";
-		activity.audioInfoComment = "";
-		activity.audioInfoLocation = item.location;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.uri;
 		
-		activity.updateAudioInfo();
-		activity.audioInfoAvailable = true;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 	

@@ -335,12 +335,12 @@ public class Audioplayer_1583758082_7a5dc8c58e
             if (playlist != null && audioService != null) {
                 Playlist playing = audioService.getPlaylist();
                 if (playing != null && playing.size() != 0) {
-                    if (playlist.matches(playing)) {
+                    if (playlist.isSamePlaylist(playing)) {
                         playlist = playing;
                         // The resume offset is cleared so the next play starts from the chosen
                         // track's beginning, not a stored position.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setPersistent(false);
                         // sync the visible list with the one that's playing
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -350,8 +350,8 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setPersistent(false);
                 }
 
                 // A track named by the launching intent wins over "play first track". Both flags
@@ -390,6 +390,10 @@ public class Audioplayer_1583758082_7a5dc8c58e
 
             audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
             audioCacheService.prefetchCache(ACTIVITY_CACHE_FILENAME);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1583758082_7a5dc8c58e.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -438,7 +442,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 // -1 means the position is unknown, and 0:00 is shown.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    String timeString = TimeFormat.formatTime(seekPosition);
+                    String timeString = TimeFormat.format(seekPosition);
                     setCurrentTimeText(timeString);
                 }
                 else {
@@ -499,7 +503,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     resultStr = itemTitle;
                 }
 
-                if (item.hasRemoteUri()) {
+                if (item.shouldShareUri()) {
                     if (resultStr.length() > 0) {
                         resultStr += " ";
                     }
@@ -629,7 +633,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -679,7 +683,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
         // onServiceConnected consumes them if the service arrives later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaying = playlist.matches(audioService.getPlaylist());
+                boolean samePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay runs only when nothing is playing, or when another list is paused. If
                 // this list is already playing, or is paused, the request is dropped so the
                 // current playback isn't restarted.
@@ -695,7 +699,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirstTrack) {
-                boolean samePlaying = playlist.matches(audioService.getPlaylist());
+                boolean samePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused()
                                 && !samePlaying))
@@ -722,13 +726,13 @@ public class Audioplayer_1583758082_7a5dc8c58e
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.playlistKey = PLAYLIST_NAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         // A placeholder list carrying the current modes and this class's id is set first. The
         // manager expands it from the resource arrays passed by id.
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audioplayer_1583758082_7a5dc8c58e_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -754,7 +758,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
         // replayed by onCreateOptionsMenu.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else {
@@ -766,7 +770,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
     private void stopRefreshIndicator()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // This also cancels any deferred start, so a later menu creation won't show the spinner.
         startProgressWhenReady = false;
@@ -886,7 +890,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
             }
             if (item != null) {
                 // Live streams have no file to copy, so they can't become a sound.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -996,18 +1000,18 @@ public class Audioplayer_1583758082_7a5dc8c58e
         // -1 means "no color given", and the toolbar theme's control color is used instead. An
         // opaque white swatch, 0xFFFFFFFF, is also -1 as an int and takes this path.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(
+            int themeId = ThemeUtils.getAttrResourceId(
                     Audioplayer_1583758082_7a5dc8c58e.this,
                     R.attr.toolbar_theme
             );
             // Without a toolbar theme, normalColor keeps its previous value, 0xdfffffff on first
             // use.
             if (themeId != 0) {
-                Context toolbarTheme = ThemeUtils.createThemedContext(
+                Context toolbarTheme = ThemeUtils.wrapTheme(
                         Audioplayer_1583758082_7a5dc8c58e.this,
                         themeId
                 );
-                int controlColor = ThemeUtils.getControlColor(toolbarTheme);
+                int controlColor = ThemeUtils.getForegroundColor(toolbarTheme);
                 normalColor = controlColor;
             }
         }
@@ -1019,16 +1023,16 @@ public class Audioplayer_1583758082_7a5dc8c58e
         // otherwise.
         accentColor = normalColor;
 
-        int themeId = ThemeUtils.getThemeResId(
+        int themeId = ThemeUtils.getAttrResourceId(
                 Audioplayer_1583758082_7a5dc8c58e.this,
                 R.attr.toolbar_theme
         );
         if (themeId != 0) {
-            Context toolbarTheme = ThemeUtils.createThemedContext(
+            Context toolbarTheme = ThemeUtils.wrapTheme(
                     Audioplayer_1583758082_7a5dc8c58e.this,
                     themeId
             );
-            accentColor = ThemeUtils.getDimmedColor(toolbarTheme, normalColor);
+            accentColor = ThemeUtils.getInactiveColor(toolbarTheme, normalColor);
         }
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -1118,7 +1122,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it is a different list from
                 // ours, so a shared list isn't shuffled twice.
-                if (playlist != null ? !servicePlaylist.isSameList(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1227,7 +1231,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1250,7 +1254,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
             // Otherwise they show a stopped state, even if another list is playing.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown yet or the "no track" text is.
@@ -1263,7 +1267,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     // A position of -1 means the service can't tell, and it shows as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        String timeString = TimeFormat.formatTime(seekPosition);
+                        String timeString = TimeFormat.format(seekPosition);
                         setCurrentTimeText(timeString);
                     }
                     else {
@@ -1274,7 +1278,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     int totalTime = audioService.getDuration();
                     String totalTimeString = "0:00";
                     if (totalTime != -1) {
-                        totalTimeString = TimeFormat.formatTime(totalTime);
+                        totalTimeString = TimeFormat.format(totalTime);
                     }
                     setTotalTimeText(totalTimeString);
 
@@ -1302,7 +1306,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            String timeString = TimeFormat.formatTime(progress);
+                            String timeString = TimeFormat.format(progress);
                             setCurrentTimeText(timeString);
                         }
                     }
@@ -1344,7 +1348,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
      * Loader callbacks may arrive off the main thread, so the dialog work is posted to the handler
      * created with this activity.
      */
-    private void showTrackInfo(final AudioItem item, final AudioData data)
+    void showTrackInfo(final AudioItem item, final AudioData data)
     {
         // The task and item are cleared first so onSaveInstanceState no longer records a fetch in
         // progress.
@@ -1404,6 +1408,23 @@ public class Audioplayer_1583758082_7a5dc8c58e
     {
         // A null url is never "not last bad", so such items skip the fetch.
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    /**
+     * Forgets the pending track info request.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The next showDialog(2) fills the views in onPrepareDialog; they show from the top.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void requestWriteSettingsPermission(final int type, final int position)
@@ -1473,7 +1494,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
         // Reports true whenever the service holds a list matching ours, whether playing, paused or
         // stopped.
         if (audioService != null && playlist != null && playlist
-                .matches(audioService.getPlaylist())) {
+                .isSamePlaylist(audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -1487,11 +1508,11 @@ public class Audioplayer_1583758082_7a5dc8c58e
         // The same listener receives every button, so callers switch on `which`. A back press or
         // outside tap goes to cancelListener instead.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(text);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1512,12 +1533,12 @@ public class Audioplayer_1583758082_7a5dc8c58e
         if (audioService != null && newPlaylist != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.logDebug();
+                Playlist.ensureInitialized();
                 // The service's playlist is left alone when it is neither this activity's list nor
                 // one that matches the new list. That way a list started from another screen keeps
                 // playing untouched.
-                if (!playing.sameAs((Object) playlist)) {
-                    if (!playing.matches(newPlaylist)) {
+                if (!playing.isEqualTo((Object) playlist)) {
+                    if (!playing.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // keep the track that is playing selected in the reloaded list
@@ -1525,12 +1546,12 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     // The service's own current index is reused only if it still points at the
                     // item being played. Otherwise the item is looked up in the new list, first by
                     // item and then by uri, and -1 means it wasn't found.
-                    if (index == -1 || !AudioItem.isSame(playing.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1545,12 +1566,12 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 }
                 // The new list takes over the service's playback state so the row decorations stay
                 // right after the swap. This runs only when the service already had a playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service had no playlist, the new list is handed over as-is. Either way the
             // resume position is reset, so playback is not restarted from a stored offset.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1602,11 +1623,11 @@ public class Audioplayer_1583758082_7a5dc8c58e
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setPersistent(false);
             // The service is started, not only bound, so playback keeps running after this
             // activity unbinds in onStop.
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
             startService(intent);
             // The cached title view is dropped so the next title update looks it up again.
@@ -1716,8 +1737,8 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     // Play hands this list to the service and starts at its current index, or 0
                     // without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra(EXTRA_TRACK_INDEX, position);
                     intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_PLAYLIST);
@@ -1729,13 +1750,13 @@ public class Audioplayer_1583758082_7a5dc8c58e
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1743,7 +1764,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 // When this list isn't the one playing, prev and next only move the selection
                 // locally and redraw the rows.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1762,7 +1783,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
             }
             else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1886,7 +1907,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                             // An empty description falls back to the app's name.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo
-                                        .getName(this, this.appId));
+                                        .getAppName(this, this.appId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1915,7 +1936,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     loadItem = playlist.getItem(position);
                     // Only downloadable, non-live items can be fetched into the cache for
                     // playback.
-                    if (loadItem != null && loadItem.isDownloadable() && !loadItem.trackType.isLiveStream()) {
+                    if (loadItem != null && loadItem.isDownloadable() && !loadItem.type.isLiveStream()) {
                         // request the downloading of a new item by sending an intent with an
                         // autoplay pending intent to be sent when the download completes
                         int autoplayRequestCode = RequestCodes.next();
@@ -1934,7 +1955,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                         // finishes.
                         playIntent.putExtra(
                                 EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                Audioplayer_1583758082_7a5dc8c58e_PlaylistManager.getPrefix()
+                                Audioplayer_1583758082_7a5dc8c58e_PlaylistManager.getKeyPrefix()
                         );
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(EXTRA_TITLE, title);
@@ -2004,7 +2025,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     queueItem = playlist.getItem(position);
                     // Queuing downloads without autoplay, with the same downloadable and non-live
                     // rules as loading.
-                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.trackType.isLiveStream()) {
+                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(queueItem.uri);
                         }
@@ -2037,10 +2058,10 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     Playlist playing = audioService.getPlaylist();
                     // Pause, stop and reset act only on the row that is current in the list the
                     // service is playing. Rows of other lists are ignored.
-                    if (playlist.matches(playing) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    if (playlist.isSamePlaylist(playing) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setPersistent(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2049,10 +2070,10 @@ public class Audioplayer_1583758082_7a5dc8c58e
             case GROUP_STOP: {
                 if (audioService != null && playlist != null) {
                     Playlist playing = audioService.getPlaylist();
-                    if (playlist.matches(playing) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    if (playlist.isSamePlaylist(playing) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setPersistent(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2061,9 +2082,9 @@ public class Audioplayer_1583758082_7a5dc8c58e
             case GROUP_RESET_POSITION: {
                 if (audioService != null && playlist != null) {
                     Playlist playing = audioService.getPlaylist();
-                    if (playlist.matches(playing) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSamePlaylist(playing) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setPersistent(false);
                         // The play position goes back to 0, and the cache item's size is also set
                         // to 0 when the cache service is bound.
                         audioService.seekTo(0);
@@ -2204,7 +2225,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getNameResId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2270,7 +2291,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 // A fixed playlist is built synchronously from the resource arrays. It uses the
                 // same id and modes expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
+                expander.playlistKey = PLAYLIST_NAME;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audioplayer_1583758082_7a5dc8c58e_track_files,
@@ -2281,7 +2302,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -2299,7 +2320,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 this.needRefreshAction = this.playlistIsExpandable;
             }
             // This restarts the spinner for an expand that is still pending from before.
-            if (Audioplayer_1583758082_7a5dc8c58e_PlaylistManager.isExpandPending(this)) {
+            if (Audioplayer_1583758082_7a5dc8c58e_PlaylistManager.isExpanding(this)) {
                 startRefreshIndicator();
             }
         }
@@ -2331,7 +2352,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
+                builder.setTitle(R.string.audio_context_menu_track_info);
                 builder.setView(trackInfoView);
                 DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
                 {
@@ -2345,7 +2366,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(buttonListener);
+                builder.setPositiveButton(android.R.string.ok, buttonListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
@@ -2355,7 +2376,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     }
                 };
                 builder.setOnCancelListener(cancelListener);
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2510,7 +2531,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 consumed = true;
@@ -2556,13 +2577,13 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 String text = "";
                 // Sharing describes whatever the service has loaded, even a track from another
                 // list. The "no track" text is never shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasRemoteUri()) {
+                    if (item1 != null && item1.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2578,7 +2599,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
 
                 // If nothing could be described, the app's name is shared.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, this.appId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2780,19 +2801,23 @@ public class Audioplayer_1583758082_7a5dc8c58e
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml skips the fetch and shows the
                         // dialog with empty data at once. A null uri also takes this path.
                         if (isNotLastBad(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoLoader.Callback trackInfoCallback = new TrackInfoLoader.Callback()
+                            DataSource.DataCallback trackInfoCallback = new DataSource.DataCallback()
                             {
                                 @Override
-                                public void execute(
-                                        final AudioData data,
-                                        final TrackInfoLoader loader)
+                                public void onDataLoaded(
+                                        final AudioData data)
                                 {
                                     showTrackInfo(item, data);
+                                }
+
+                                @Override
+                                public void onError(String message, int code)
+                                {
                                 }
                             };
                             DataSource task = new DataSource(trackInfoCallback);
@@ -2805,12 +2830,11 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoLoader.Callback trackInfoCallback = new TrackInfoLoader.Callback()
+                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
                         {
                             @Override
-                            public void execute(
-                                    AudioData data,
-                                    TrackInfoLoader loader)
+                            public void onTrackInfo(
+                                    TrackInfo info)
                             {
                                 showTrackInfo(item, AudioData.empty());
                             }
@@ -2915,6 +2939,10 @@ public class Audioplayer_1583758082_7a5dc8c58e
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Each receiver is unregistered and nulled, which lets onStart register a fresh one next
@@ -3189,6 +3217,8 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 );
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and paired with the unregistering in onStop.
         if (audioServiceReceiver == null) {
@@ -3294,7 +3324,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
     @Override
     protected boolean isParentReachable()
     {
-        return themeGate.check(this, "material");
+        return themeGate.isEnabled(this, "material");
     }
 
     @Override
@@ -3381,7 +3411,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     // A missing position extra counts as 0.
                     int seekPosition = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(seekPosition);
-                    String timeString = TimeFormat.formatTime(seekPosition);
+                    String timeString = TimeFormat.format(seekPosition);
                     setCurrentTimeText(timeString);
                 }
             }
@@ -3447,7 +3477,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 // audioService is non-null for the block at 3116.
                 boolean samePlaying = (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                        .matches(playlist)));
+                        .isSamePlaylist(playlist)));
 
                 // The current repeat and shuffle modes are read before the swap so the user's
                 // saved choice overrides whatever modes the loaded file carried.
@@ -3476,7 +3506,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     // this activity compare against the list the service is using.
                     if (samePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3502,7 +3532,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 // expand request already asked for a save after expanding.
                 boolean samePlaying = (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                        .matches(playlist)));
+                        .isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3521,7 +3551,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
 
                     if (samePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This ends the spinner started by expandPlaylist, even when getCurrentPlaylist
@@ -3572,13 +3602,13 @@ public class Audioplayer_1583758082_7a5dc8c58e
             Playlist playlist = activity.playlist;
             // Without a bound cache service nothing is checked and the result is false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = ConnectionChecker.isOnWifi();
+                boolean onWifi = ConnectionChecker.isWifiConnected();
                 boolean downloadEnabled = ConnectionChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // currentItem is taken from the service only when the service plays this list.
                     // Otherwise the empty item stands in, and nothing is treated as the current
                     // track.
-                    boolean samePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -3590,7 +3620,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean sameAsCurrent = item.isSameAs(currentItem);
+                            boolean sameAsCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.cached) {
@@ -3625,7 +3655,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                                 // never started.
                                 if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.startDownload(item.uri);
                                         }
                                     }

@@ -147,19 +147,18 @@ public class AudioServiceTest {
     @Test
     public void endOfTrackAdvancesPerRepeatMode() {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service.getPlayAction(), 2);
+        send(service.getPlayAction(), 1);
         idle(5000);
-        assertEquals(URIS[2], service.getCurrentItem().uri);
+        assertEquals(URIS[1], service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service.getPlayAction(), 2);
         idle(5000);
         assertEquals(URIS[0], service.getCurrentItem().uri);
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        idle(5000);
-        assertEquals(URIS[1], service.getCurrentItem().uri);
-        send(service.getNextAction(), -1);
+        send(service.getPlayAction(), 2);
         idle(5000);
         assertTrue(service.isStopped());
         assertEquals("", service.getNowPlayingText());

@@ -12,8 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The start: launches the audio-player screen named by -Dscreen (a class name) under Robolectric
  * and prints what it shows. Run through the README's start command, not as a test.
@@ -33,17 +31,18 @@ public class Start {
     public void show() throws Exception {
         String name = System.getProperty("screen", "Audioplayer_1583765662_649a5f8b22");
         Class<?> screen = Class.forName(getClass().getPackage().getName() + "." + name);
+        AppHost.start();
         ActivityController<?> controller = Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class)).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppHost.run();
         android.app.Activity activity = controller.get();
         System.out.println("Screen: " + activity.getTitle());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.row_title);
-            TextView description = (TextView) list.getChildAt(i).findViewById(R.id.row_description);
-            System.out.println("  " + (i + 1) + ". " + title.getText() + " - " + description.getText());
+        PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            AudioItem item = rows.getItem(i);
+            System.out.println("  " + (i + 1) + ". " + item.title + " - " + item.description + " (" + item.uri + ")");
         }
-        System.out.println("Player: " + ((TextView) activity.findViewById(R.id.track_title)).getText()
+        System.out.println("Player: " + AppHost.player.getState() + ", "
+                + ((TextView) activity.findViewById(R.id.track_title)).getText()
                 + "  " + ((TextView) activity.findViewById(R.id.time_current)).getText()
                 + " / " + ((TextView) activity.findViewById(R.id.time_total)).getText());
     }

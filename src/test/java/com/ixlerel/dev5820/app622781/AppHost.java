@@ -1,0 +1,67 @@
+package com.ixlerel.dev5820.app622781;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What Android does for the app and Robolectric leaves out: the bound services get live
+ * instances, and the intents started for services are run on them.
+ */
+final class AppHost {
+
+    static AudioService player;
+    static AudioCacheService cache;
+
+    private AppHost() {
+    }
+
+    /**
+     * Creates the player and cache services and answers the screens' bindService with them; the
+     * media player takes every source as a minute of audio.
+     */
+    static void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        player = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), player.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** Runs every intent started for a service so far, and those they start, then the main looper. */
+    static void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (intent.getAction() == null && type == AudioCacheService.class) {
+                continue; // a bindService, which Robolectric lists with the started services
+            } else if (type == AudioService.class) {
+                player.onStartCommand(intent, 0, 1);
+            } else if (type == AudioCacheService.class) {
+                cache.onStartCommand(intent, 0, 1);
+            } else {
+                Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
