@@ -5,16 +5,16 @@ package com.ixlerel.dev5820.app622781;
  */
 final class AudioItemDataCallback implements DataSource.DataCallback {
     final AudioItem item;
-    final Audioplayer_1583761031_6b2590ca6a owner;
+    final Audioplayer_1583764044_f4846747d9 owner;
 
-    AudioItemDataCallback(Audioplayer_1583761031_6b2590ca6a AudioPlayer, AudioItem audioItem) {
+    AudioItemDataCallback(Audioplayer_1583764044_f4846747d9 AudioPlayer, AudioItem audioItem) {
         owner = AudioPlayer;
         item = audioItem;
     }
 
     @Override
     public final void onDataLoaded(AudioData audioData) {
-        Audioplayer_1583761031_6b2590ca6a.access$3300(this.owner, this.item, audioData);
+        this.owner.showTrackInfo(this.item, audioData);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class AudioItemDataCallback implements DataSource.DataCallback {
         // Records the message only for error types -3 and -1; other errors are dropped.
         if (errorType == -3
                 || errorType == -1) {
-            this.owner.lastErrorMessage = message;
+            this.owner.lastBadHtml = message;
         }
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioItemErrorRunnable implements Runnable {
 
-	final Audioplayer_1583763381_cc0cba1e93 owner;
+	final Audioplayer_1583764044_f4846747d9 owner;
 
-	AudioItemErrorRunnable(final Audioplayer_1583763381_cc0cba1e93 owner) {
+	AudioItemErrorRunnable(final Audioplayer_1583764044_f4846747d9 owner) {
 		super();
 		this.owner = owner;
 	}

@@ -1,15 +1,15 @@
 package com.ixlerel.dev5820.app622781;
 
 /**
- * Shows the item's own title and description with artist, album, year and comment blank, without
+ * Shows the item's own title and description with artist, album, year and shoutcast blank, without
  * waiting for any track lookup.
  */
 final class AudioItemRefreshTask implements Runnable {
 
-    final Audioplayer_1583764441_2e70004e0c player;
+    final Audioplayer_1583764044_f4846747d9 player;
     final AudioItem item;
 
-    AudioItemRefreshTask(final Audioplayer_1583764441_2e70004e0c player, final AudioItem item) {
+    AudioItemRefreshTask(final Audioplayer_1583764044_f4846747d9 player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -17,15 +17,15 @@ final class AudioItemRefreshTask implements Runnable {
     @Override
     public void run() {
         player.removeDialog(3);
-        player.resetTrackInfo();
-        player.initTrackInfoBackgroundImage();
-        player.infoTitle = item.title;
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoYear = "";
-        player.infoComment = "";
-        player.infoDescription = item.description;
-        player.refreshTrackInfoData();
+        player.clearTrackInfo();
+        player.clearTrackInfo();
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.updateTrackInfoViews();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -5,9 +5,9 @@ package com.ixlerel.dev5820.app622781;
  */
 final class AudioItemTrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
-    final Audioplayer_1583761031_6b2590ca6a owner;
+    final Audioplayer_1583764044_f4846747d9 owner;
 
-    AudioItemTrackInfoCallback(Audioplayer_1583761031_6b2590ca6a audioPlayer, AudioItem audioItem) {
+    AudioItemTrackInfoCallback(Audioplayer_1583764044_f4846747d9 audioPlayer, AudioItem audioItem) {
         owner = audioPlayer;
         item = audioItem;
     }
@@ -15,7 +15,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1583761031_6b2590ca6a.access$5300(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // On null, artist, album and year are blanked so values left from an earlier item are not
         // shown.
@@ -28,11 +28,11 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        owner.trackInfoComment = "";
-        owner.trackInfoLocation = item.location;
-        Audioplayer_1583761031_6b2590ca6a.access$5100(owner);
-        owner.trackInfoDialogShown = true;
-        Audioplayer_1583761031_6b2590ca6a.access$5500(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.clearTrackInfo();
         // Called only after every track-info field has been assigned.
         owner.showDialog(2);
     }

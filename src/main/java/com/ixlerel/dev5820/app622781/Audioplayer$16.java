@@ -1,12 +1,12 @@
 package com.ixlerel.dev5820.app622781;
 
 final class Audioplayer$16
-  implements RawDataRequest.Callback
+  implements DataSource.DataCallback
 {
-  final Audioplayer player;
+  final Audioplayer_1583764044_f4846747d9 player;
   final AudioItem item;
 
-  Audioplayer$16(Audioplayer player, AudioItem item)
+  Audioplayer$16(Audioplayer_1583764044_f4846747d9 player, AudioItem item)
   {
     this.player = player;
     this.item = item;
@@ -16,9 +16,9 @@ final class Audioplayer$16
    * Passes the result to the player together with the item it was requested for.
    */
   @Override
-  public final void onResult(RawData rawData)
+  public final void onDataLoaded(AudioData rawData)
   {
-    Audioplayer.access$3300(this.player, this.item, rawData);
+    this.player.showTrackInfo(this.item, rawData);
   }
   
   @Override
@@ -27,7 +27,7 @@ final class Audioplayer$16
     // The message is kept only for codes -3 and -1; other errors leave the player's state
     // unchanged.
     if ((code == -3) || (code == -1)) {
-      this.player.lastErrorMessage = message;
+      this.player.lastBadHtml = message;
     }
   }
 }

@@ -3,10 +3,10 @@ package com.ixlerel.dev5820.app622781;
 final class Audioplayer$18
   implements Runnable
 {
-  final Audioplayer player;
+  final Audioplayer_1583764044_f4846747d9 player;
   final AudioItem item;
 
-  Audioplayer$18(Audioplayer player, AudioItem item)
+  Audioplayer$18(Audioplayer_1583764044_f4846747d9 player, AudioItem item)
   {
     this.player = player;
     this.item = item;
@@ -20,15 +20,15 @@ final class Audioplayer$18
   public final void run()
   {
     this.player.removeDialog(3);
-    Audioplayer.access$5300(this.player);
-    Audioplayer.access$5500(this.player);
-    this.player.infoTitle = this.item.title;
-    this.player.infoArtist = "";
-    this.player.infoAlbum = "";
-    this.player.infoYear = "";
-    this.player.infoComment = "";
-    this.player.infoUrl = this.item.url;
-    Audioplayer.access$5100(this.player);
+    this.player.clearTrackInfo();
+    this.player.clearTrackInfo();
+    this.player.trackInfoTitle = this.item.title;
+    this.player.trackInfoArtist = "";
+    this.player.trackInfoAlbum = "";
+    this.player.trackInfoYear = "";
+    this.player.trackInfoShoutcast = "";
+    this.player.trackInfoDescription = this.item.uri;
+    this.player.updateTrackInfoViews();
     this.player.showingTrackInfo = true;
     this.player.showDialog(2);
   }

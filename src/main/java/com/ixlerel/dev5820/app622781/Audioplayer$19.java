@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer$19
   implements Runnable
 {
-  final Audioplayer player;
+  final Audioplayer_1583764044_f4846747d9 player;
 
-  Audioplayer$19(Audioplayer player)
+  Audioplayer$19(Audioplayer_1583764044_f4846747d9 player)
   {
     this.player = player;
   }

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app622781;
 
 final class Audioplayer_1583757647_ee21f8610b$17 implements TrackInfoCallback {
-    final Audioplayer_1583757647_ee21f8610b outer;
+    final Audioplayer_1583764044_f4846747d9 outer;
     final AudioItem item;
 
-    Audioplayer_1583757647_ee21f8610b$17(Audioplayer_1583757647_ee21f8610b audioplayer_1583757647_ee21f8610b, AudioItem audioItem) {
+    Audioplayer_1583757647_ee21f8610b$17(Audioplayer_1583764044_f4846747d9 audioplayer_1583757647_ee21f8610b, AudioItem audioItem) {
         this.outer = audioplayer_1583757647_ee21f8610b;
         this.item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audioplayer_1583757647_ee21f8610b$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         this.outer.removeDialog(3);
-        Audioplayer_1583757647_ee21f8610b.access$5300(this.outer);
+        this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so values from a previously shown track
         // do not linger.
@@ -26,13 +26,13 @@ final class Audioplayer_1583757647_ee21f8610b$17 implements TrackInfoCallback {
             this.outer.trackInfoAlbum = "";
             this.outer.trackInfoYear = "";
         }
-        // The comment is always cleared. The description comes from the item, never from
+        // The shoutcast text is always cleared. The description comes from the item, never from
         // trackInfo.
-        this.outer.trackInfoComment = "";
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audioplayer_1583757647_ee21f8610b.access$5100(this.outer);
-        this.outer.trackInfoShown = true;
-        Audioplayer_1583757647_ee21f8610b.access$5500(this.outer);
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.clearTrackInfo();
         this.outer.showDialog(2);
     }
 }

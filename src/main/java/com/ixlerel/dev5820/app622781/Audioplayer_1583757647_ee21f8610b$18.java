@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app622781;
 
 final class Audioplayer_1583757647_ee21f8610b$18 implements Runnable {
-    final Audioplayer_1583757647_ee21f8610b outer;
+    final Audioplayer_1583764044_f4846747d9 outer;
     final AudioItem item;
 
-    Audioplayer_1583757647_ee21f8610b$18(Audioplayer_1583757647_ee21f8610b audioplayer_1583757647_ee21f8610b, AudioItem audioItem) {
+    Audioplayer_1583757647_ee21f8610b$18(Audioplayer_1583764044_f4846747d9 audioplayer_1583757647_ee21f8610b, AudioItem audioItem) {
         this.outer = audioplayer_1583757647_ee21f8610b;
         this.item = audioItem;
     }
@@ -14,17 +14,17 @@ final class Audioplayer_1583757647_ee21f8610b$18 implements Runnable {
         // Fallback that shows only the item's title and description, with every other field
         // blanked.
         this.outer.removeDialog(3);
-        Audioplayer_1583757647_ee21f8610b.access$5300(this.outer);
+        this.outer.clearTrackInfo();
         // Unlike the trackInfo callback, this call runs before the fields are filled in.
-        Audioplayer_1583757647_ee21f8610b.access$5500(this.outer);
+        this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
-        this.outer.trackInfoComment = "";
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audioplayer_1583757647_ee21f8610b.access$5100(this.outer);
-        this.outer.trackInfoShown = true;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

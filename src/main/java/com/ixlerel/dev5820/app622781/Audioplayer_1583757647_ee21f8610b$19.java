@@ -3,9 +3,9 @@ package com.ixlerel.dev5820.app622781;
 import android.widget.Toast;
 
 final class Audioplayer_1583757647_ee21f8610b$19 implements Runnable {
-    final Audioplayer_1583757647_ee21f8610b outer;
+    final Audioplayer_1583764044_f4846747d9 outer;
 
-    Audioplayer_1583757647_ee21f8610b$19(Audioplayer_1583757647_ee21f8610b audioplayer_1583757647_ee21f8610b) {
+    Audioplayer_1583757647_ee21f8610b$19(Audioplayer_1583764044_f4846747d9 audioplayer_1583757647_ee21f8610b) {
         this.outer = audioplayer_1583757647_ee21f8610b;
     }
 

@@ -3502,7 +3502,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     // applied above.
                     savePlaylist();
 
-                    // This hands the new instance to the service so that later matches() checks in
+                    // This hands the new instance to the service so that later isSamePlaylist() checks in
                     // this activity compare against the list the service is using.
                     if (samePlaying) {
                         audioService.setPlaylist(playlist);

@@ -6,10 +6,10 @@ package com.ixlerel.dev5820.app622781;
 final class Audioplayer_1583758326_71317c6ba5$16
   implements DataSource.DataCallback
 {
-  final Audioplayer_1583758326_71317c6ba5 outer;
+  final Audioplayer_1583764044_f4846747d9 outer;
   final AudioItem audioItem;
   
-  Audioplayer_1583758326_71317c6ba5$16(Audioplayer_1583758326_71317c6ba5 paramAudioplayer_1583758326_71317c6ba5, AudioItem paramAudioItem)
+  Audioplayer_1583758326_71317c6ba5$16(Audioplayer_1583764044_f4846747d9 paramAudioplayer_1583758326_71317c6ba5, AudioItem paramAudioItem)
   {
     this.outer = paramAudioplayer_1583758326_71317c6ba5;
     this.audioItem = paramAudioItem;
@@ -18,16 +18,16 @@ final class Audioplayer_1583758326_71317c6ba5$16
   @Override
   public final void onDataLoaded(AudioData paramAudioData)
   {
-    Audioplayer_1583758326_71317c6ba5.access$3300(this.outer,this.audioItem,paramAudioData);
+    this.outer.showTrackInfo(this.audioItem,paramAudioData);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 keep their message as lastErrorMessage. Every other status code is
+    // Only codes -3 and -1 keep their message as lastBadHtml. Every other status code is
     // ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.outer.lastErrorMessage = paramString;
+      this.outer.lastBadHtml = paramString;
     }
   }
 }

@@ -3,10 +3,10 @@ package com.ixlerel.dev5820.app622781;
 final class Audioplayer_1583758326_71317c6ba5$17
   implements TrackInfoCallback
 {
-  final Audioplayer_1583758326_71317c6ba5 outer;
+  final Audioplayer_1583764044_f4846747d9 outer;
   final AudioItem audioItem;
   
-  Audioplayer_1583758326_71317c6ba5$17(Audioplayer_1583758326_71317c6ba5 paramAudioplayer_1583758326_71317c6ba5, AudioItem paramAudioItem)
+  Audioplayer_1583758326_71317c6ba5$17(Audioplayer_1583764044_f4846747d9 paramAudioplayer_1583758326_71317c6ba5, AudioItem paramAudioItem)
   {
     this.outer = paramAudioplayer_1583758326_71317c6ba5;
     this.audioItem = paramAudioItem;
@@ -20,28 +20,28 @@ final class Audioplayer_1583758326_71317c6ba5$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.outer.removeDialog(3);
-    Audioplayer_1583758326_71317c6ba5.access$5300(this.outer);
-    this.outer.infoTitle = this.audioItem.title;
+    this.outer.clearTrackInfo();
+    this.outer.trackInfoTitle = this.audioItem.title;
     if (paramTrackInfo != null)
     {
-      this.outer.infoArtist = paramTrackInfo.artist;
-      this.outer.infoAlbum = paramTrackInfo.album;
-      this.outer.infoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.outer.infoArtist = "";
-      this.outer.infoAlbum = "";
-      this.outer.infoYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
-    // Genre is always cleared. It is not taken from TrackInfo even when one is present.
-    this.outer.infoGenre = "";
-    this.outer.infoDescription = this.audioItem.description;
-    Audioplayer_1583758326_71317c6ba5.access$5100(this.outer);
-    // infoDialogShown is set before showDialog(2), so it is already true while the dialog is being
+    // Shoutcast text is always cleared. It is not taken from TrackInfo even when one is present.
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.audioItem.description;
+    this.outer.updateTrackInfoViews();
+    // showingTrackInfo is set before showDialog(2), so it is already true while the dialog is being
     // shown.
-    this.outer.infoDialogShown = true;
-    Audioplayer_1583758326_71317c6ba5.access$5500(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.clearTrackInfo();
     this.outer.showDialog(2);
   }
 }

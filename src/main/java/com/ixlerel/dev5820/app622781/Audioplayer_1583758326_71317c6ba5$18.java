@@ -3,10 +3,10 @@ package com.ixlerel.dev5820.app622781;
 final class Audioplayer_1583758326_71317c6ba5$18
   implements Runnable
 {
-  final Audioplayer_1583758326_71317c6ba5 outer;
+  final Audioplayer_1583764044_f4846747d9 outer;
   final AudioItem audioItem;
   
-  Audioplayer_1583758326_71317c6ba5$18(Audioplayer_1583758326_71317c6ba5 paramAudioplayer_1583758326_71317c6ba5, AudioItem paramAudioItem)
+  Audioplayer_1583758326_71317c6ba5$18(Audioplayer_1583764044_f4846747d9 paramAudioplayer_1583758326_71317c6ba5, AudioItem paramAudioItem)
   {
     this.outer = paramAudioplayer_1583758326_71317c6ba5;
     this.audioItem = paramAudioItem;
@@ -20,17 +20,17 @@ final class Audioplayer_1583758326_71317c6ba5$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1583758326_71317c6ba5.access$5300(this.outer);
-    Audioplayer_1583758326_71317c6ba5.access$5500(this.outer);
-    this.outer.infoTitle = this.audioItem.title;
-    this.outer.infoArtist = "";
-    this.outer.infoAlbum = "";
-    this.outer.infoYear = "";
-    this.outer.infoGenre = "";
-    this.outer.infoDescription = this.audioItem.description;
-    Audioplayer_1583758326_71317c6ba5.access$5100(this.outer);
+    this.outer.clearTrackInfo();
+    this.outer.clearTrackInfo();
+    this.outer.trackInfoTitle = this.audioItem.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.audioItem.description;
+    this.outer.updateTrackInfoViews();
     // As in the TrackInfo callback, the flag is set before the dialog is shown.
-    this.outer.infoDialogShown = true;
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

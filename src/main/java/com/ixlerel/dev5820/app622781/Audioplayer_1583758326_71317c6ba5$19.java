@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1583758326_71317c6ba5$19
   implements Runnable
 {
-  final Audioplayer_1583758326_71317c6ba5 outer;
+  final Audioplayer_1583764044_f4846747d9 outer;
   
-  Audioplayer_1583758326_71317c6ba5$19(Audioplayer_1583758326_71317c6ba5 paramAudioplayer_1583758326_71317c6ba5)
+  Audioplayer_1583758326_71317c6ba5$19(Audioplayer_1583764044_f4846747d9 paramAudioplayer_1583758326_71317c6ba5)
   {
     this.outer = paramAudioplayer_1583758326_71317c6ba5;
   }

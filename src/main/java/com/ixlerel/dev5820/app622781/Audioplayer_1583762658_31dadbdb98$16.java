@@ -7,26 +7,26 @@ final class Audioplayer_1583762658_31dadbdb98$16 implements DataSource.DataCallb
 {
 
 
-    Audioplayer_1583762658_31dadbdb98$16(Audioplayer_1583762658_31dadbdb98 paramAudioplayer, AudioItem paramAudioItem)
+    Audioplayer_1583762658_31dadbdb98$16(Audioplayer_1583764044_f4846747d9 paramAudioplayer, AudioItem paramAudioItem)
     {
         this.owner = paramAudioplayer;
         this.item = paramAudioItem;
     }
 
     @Override
-    public final void onDataReceived(AudioData paramAudioData)
+    public final void onDataLoaded(AudioData paramAudioData)
     {
-        Audioplayer_1583762658_31dadbdb98.access$3300(this.owner, this.item, paramAudioData);
+        this.owner.showTrackInfo(this.item, paramAudioData);
     }
 
     @Override
-    public final void onRequestFailed(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
         // Only these two codes record the failed request. Other codes are ignored.
         if ((paramInt == -3) || (paramInt == -1))
-            this.owner.failedTrackRequest = paramString;
+            this.owner.lastBadHtml = paramString;
     }
 
-    final Audioplayer_1583762658_31dadbdb98 owner;
+    final Audioplayer_1583764044_f4846747d9 owner;
     final AudioItem item;
 }

@@ -8,7 +8,7 @@ final class Audioplayer_1583762658_31dadbdb98$17 implements TrackInfoCallback
 {
 
 
-    Audioplayer_1583762658_31dadbdb98$17(Audioplayer_1583762658_31dadbdb98 paramAudioplayer, AudioItem paramAudioItem)
+    Audioplayer_1583762658_31dadbdb98$17(Audioplayer_1583764044_f4846747d9 paramAudioplayer, AudioItem paramAudioItem)
     {
         this.owner = paramAudioplayer;
         this.item = paramAudioItem;
@@ -18,29 +18,29 @@ final class Audioplayer_1583762658_31dadbdb98$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         this.owner.removeDialog(3);
-        Audioplayer_1583762658_31dadbdb98.access$5300(this.owner);
-        this.owner.trackTitle = this.item.title;
+        this.owner.clearTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
         if (paramTrackInfo != null)
         {
-            this.owner.trackArtist = paramTrackInfo.artist;
-            this.owner.trackAlbum = paramTrackInfo.album;
-            this.owner.trackReleaseYear = paramTrackInfo.releaseYear;
+            this.owner.trackInfoArtist = paramTrackInfo.artist;
+            this.owner.trackInfoAlbum = paramTrackInfo.album;
+            this.owner.trackInfoYear = paramTrackInfo.year;
         }
         else
         {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackReleaseYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        // The art URL is always cleared.
-        this.owner.trackArtUrl = "";
-        this.owner.trackUrl = this.item.url;
-        Audioplayer_1583762658_31dadbdb98.access$5100(this.owner);
-        this.owner.trackInfoShown = true;
-        Audioplayer_1583762658_31dadbdb98.access$5500(this.owner);
+        // The shoutcast text is always cleared.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.uri;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.clearTrackInfo();
         this.owner.showDialog(2);
     }
 
-    final Audioplayer_1583762658_31dadbdb98 owner;
+    final Audioplayer_1583764044_f4846747d9 owner;
     final AudioItem item;
 }

@@ -8,7 +8,7 @@ final class Audioplayer_1583762658_31dadbdb98$18 implements Runnable
 {
 
 
-    Audioplayer_1583762658_31dadbdb98$18(Audioplayer_1583762658_31dadbdb98 paramAudioplayer, AudioItem paramAudioItem)
+    Audioplayer_1583762658_31dadbdb98$18(Audioplayer_1583764044_f4846747d9 paramAudioplayer, AudioItem paramAudioItem)
     {
         this.owner = paramAudioplayer;
         this.item = paramAudioItem;
@@ -18,19 +18,19 @@ final class Audioplayer_1583762658_31dadbdb98$18 implements Runnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        Audioplayer_1583762658_31dadbdb98.access$5300(this.owner);
-        Audioplayer_1583762658_31dadbdb98.access$5500(this.owner);
-        this.owner.trackTitle = this.item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackReleaseYear = "";
-        this.owner.trackArtUrl = "";
-        this.owner.trackUrl = this.item.url;
-        Audioplayer_1583762658_31dadbdb98.access$5100(this.owner);
-        this.owner.trackInfoShown = true;
+        this.owner.clearTrackInfo();
+        this.owner.clearTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.uri;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 
-    final Audioplayer_1583762658_31dadbdb98 owner;
+    final Audioplayer_1583764044_f4846747d9 owner;
     final AudioItem item;
 }

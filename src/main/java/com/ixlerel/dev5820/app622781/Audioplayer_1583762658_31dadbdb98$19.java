@@ -9,7 +9,7 @@ final class Audioplayer_1583762658_31dadbdb98$19 implements Runnable
 {
 
 
-    Audioplayer_1583762658_31dadbdb98$19(Audioplayer_1583762658_31dadbdb98 paramAudioplayer)
+    Audioplayer_1583762658_31dadbdb98$19(Audioplayer_1583764044_f4846747d9 paramAudioplayer)
     {
         this.owner = paramAudioplayer;
     }
@@ -21,5 +21,5 @@ final class Audioplayer_1583762658_31dadbdb98$19 implements Runnable
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();//Toast.LENGTH_LONG
     }
 
-    final Audioplayer_1583762658_31dadbdb98 owner;
+    final Audioplayer_1583764044_f4846747d9 owner;
 }

@@ -5,27 +5,27 @@ package com.ixlerel.dev5820.app622781;
  * that item.
  */
 final class Audioplayer_1583762890_efc24fcd6d$16
-    implements AudioDataFetcher.DataCallback
+    implements DataSource.DataCallback
 {
 
     @Override
     public final void onDataLoaded(AudioData audioData)
     {
-        owner.onAudioDataReady(item, audioData);
+        owner.showTrackInfo(item, audioData);
     }
 
     @Override
-    public final void onFailure(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message. Other codes change nothing.
         if(code == -3 || code == -1)
-            owner.lastErrorMessage = message;
+            owner.lastBadHtml = message;
     }
 
-    final Audioplayer_1583762890_efc24fcd6d owner;
+    final Audioplayer_1583764044_f4846747d9 owner;
     final AudioItem item;
 
-    Audioplayer_1583762890_efc24fcd6d$16(Audioplayer_1583762890_efc24fcd6d audioplayer_1583762890_efc24fcd6d, final AudioItem item)
+    Audioplayer_1583762890_efc24fcd6d$16(Audioplayer_1583764044_f4846747d9 audioplayer_1583762890_efc24fcd6d, final AudioItem item)
     {
         owner = audioplayer_1583762890_efc24fcd6d;
         this.item = item;

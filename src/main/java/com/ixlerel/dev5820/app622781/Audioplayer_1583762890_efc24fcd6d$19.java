@@ -17,9 +17,9 @@ final class Audioplayer_1583762890_efc24fcd6d$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1583762890_efc24fcd6d owner;
+    final Audioplayer_1583764044_f4846747d9 owner;
 
-    Audioplayer_1583762890_efc24fcd6d$19(Audioplayer_1583762890_efc24fcd6d audioplayer_1583762890_efc24fcd6d)
+    Audioplayer_1583762890_efc24fcd6d$19(Audioplayer_1583764044_f4846747d9 audioplayer_1583762890_efc24fcd6d)
     {
         owner = audioplayer_1583762890_efc24fcd6d;
     }

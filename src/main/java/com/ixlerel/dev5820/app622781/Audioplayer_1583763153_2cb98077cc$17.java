@@ -5,10 +5,10 @@ package com.ixlerel.dev5820.app622781;
  * shows dialog 2.
  */
 final class Audioplayer_1583763153_2cb98077cc$17 implements TrackInfoCallback {
-    final Audioplayer_1583763153_2cb98077cc activity;
+    final Audioplayer_1583764044_f4846747d9 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1583763153_2cb98077cc$17(Audioplayer_1583763153_2cb98077cc audioplayer_1583763153_2cb98077cc, AudioItem audioItem) {
+    Audioplayer_1583763153_2cb98077cc$17(Audioplayer_1583764044_f4846747d9 audioplayer_1583763153_2cb98077cc, AudioItem audioItem) {
         this.activity = audioplayer_1583763153_2cb98077cc;
         this.audioItem = audioItem;
     }
@@ -16,25 +16,25 @@ final class Audioplayer_1583763153_2cb98077cc$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1583763153_2cb98077cc.access$5300(this.activity);
-        this.activity.infoTitle = this.audioItem.title;
-        // A null result still shows the dialog, with empty artist, album and genre instead of
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        // A null result still shows the dialog, with empty artist, album and year instead of
         // stale values.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        // Comment is always cleared; title and description always come from the audio item.
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.audioItem.description;
-        Audioplayer_1583763153_2cb98077cc.access$5100(this.activity);
-        this.activity.trackInfoDialogShown = true;
-        Audioplayer_1583763153_2cb98077cc.access$5500(this.activity);
+        // Shoutcast text is always cleared; title and description always come from the audio item.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.clearTrackInfo();
         this.activity.showDialog(2);
     }
 }

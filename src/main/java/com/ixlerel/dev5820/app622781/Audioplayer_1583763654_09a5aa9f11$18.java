@@ -7,28 +7,28 @@ package com.ixlerel.dev5820.app622781;
 final class Audioplayer_1583763654_09a5aa9f11$18 implements Runnable
 {
 
-    final Audioplayer_1583763654_09a5aa9f11 activity;
+    final Audioplayer_1583764044_f4846747d9 activity;
     final AudioItem item;
 
     @Override
     public final void run()
     {
-        // The dialog is reset before the fields are set, then shown as dialog 2.
+        // The request is cleared again before the fields are set, then shown as dialog 2.
         activity.removeDialog(3);
-        activity.cancelTrackInfoRequest();
-        activity.resetTrackInfoDialog();
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoLocation = item.location;
-        activity.refreshTrackInfo();
-        activity.trackInfoShown = true;
+        activity.clearTrackInfo();
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.uri;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
-    Audioplayer_1583763654_09a5aa9f11$18(Audioplayer_1583763654_09a5aa9f11 audioplayer_1583763654_09a5aa9f11, AudioItem audioitem)
+    Audioplayer_1583763654_09a5aa9f11$18(Audioplayer_1583764044_f4846747d9 audioplayer_1583763654_09a5aa9f11, AudioItem audioitem)
     {
         activity = audioplayer_1583763654_09a5aa9f11;
         item = audioitem;

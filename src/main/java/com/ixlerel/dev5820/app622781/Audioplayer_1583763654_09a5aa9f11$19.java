@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audioplayer_1583763654_09a5aa9f11$19 implements Runnable
 {
 
-    final Audioplayer_1583763654_09a5aa9f11 activity;
+    final Audioplayer_1583764044_f4846747d9 activity;
 
     @Override
     public final void run()
@@ -16,7 +16,7 @@ final class Audioplayer_1583763654_09a5aa9f11$19 implements Runnable
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1583763654_09a5aa9f11$19(Audioplayer_1583763654_09a5aa9f11 audioplayer_1583763654_09a5aa9f11)
+    Audioplayer_1583763654_09a5aa9f11$19(Audioplayer_1583764044_f4846747d9 audioplayer_1583763654_09a5aa9f11)
     {
         activity = audioplayer_1583763654_09a5aa9f11;
     }

@@ -3,9 +3,9 @@ package com.ixlerel.dev5820.app622781;
 import android.widget.Toast;
 
 final class Audioplayer_1583763864_c30d51aeae$19 implements Runnable {
-	final Audioplayer_1583763864_c30d51aeae this$0;
+	final Audioplayer_1583764044_f4846747d9 this$0;
 	
-	Audioplayer_1583763864_c30d51aeae$19(Audioplayer_1583763864_c30d51aeae this$0) {
+	Audioplayer_1583763864_c30d51aeae$19(Audioplayer_1583764044_f4846747d9 this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -3,21 +3,21 @@ package com.ixlerel.dev5820.app622781;
 /**
  * Forwards the data loaded for one item to the player.
  */
-final class Audioplayer_1583764247_83295bd119$16 implements ItemCallbacks.ItemCallback {
+final class Audioplayer_1583764247_83295bd119$16 implements DataSource.DataCallback {
 
-    final Audioplayer_1583764247_83295bd119 player;
+    final Audioplayer_1583764044_f4846747d9 player;
 
     final AudioItem item;
 
-    Audioplayer_1583764247_83295bd119$16(Audioplayer_1583764247_83295bd119 player, AudioItem audioitem) {
+    Audioplayer_1583764247_83295bd119$16(Audioplayer_1583764044_f4846747d9 player, AudioItem audioitem) {
         super();
         this.player = player;
         item = audioitem;
     }
 
     @Override
-    public final void onDataLoaded(DataResult result) {
-        Audioplayer_1583764247_83295bd119.access$3300(player, item, result);
+    public final void onDataLoaded(AudioData result) {
+        player.showTrackInfo(item, result);
     }
 
     @Override

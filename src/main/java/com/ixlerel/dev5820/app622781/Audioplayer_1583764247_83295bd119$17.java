@@ -2,11 +2,11 @@ package com.ixlerel.dev5820.app622781;
 
 final class Audioplayer_1583764247_83295bd119$17 implements TrackInfoCallback {
 
-    final Audioplayer_1583764247_83295bd119 player;
+    final Audioplayer_1583764044_f4846747d9 player;
 
     final AudioItem item;
 
-    Audioplayer_1583764247_83295bd119$17(Audioplayer_1583764247_83295bd119 player, AudioItem audioitem) {
+    Audioplayer_1583764247_83295bd119$17(Audioplayer_1583764044_f4846747d9 player, AudioItem audioitem) {
         super();
         this.player = player;
         item = audioitem;
@@ -18,7 +18,7 @@ final class Audioplayer_1583764247_83295bd119$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         player.removeDialog(3);
-        Audioplayer_1583764247_83295bd119.access$5300(player);
+        player.clearTrackInfo();
         player.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -33,9 +33,9 @@ final class Audioplayer_1583764247_83295bd119$17 implements TrackInfoCallback {
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1583764247_83295bd119.access$5100(player);
+        player.updateTrackInfoViews();
         player.showingTrackInfo = true;
-        Audioplayer_1583764247_83295bd119.access$5500(player);
+        player.clearTrackInfo();
         player.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1583764247_83295bd119$19 implements Runnable {
 
-    final Audioplayer_1583764247_83295bd119 player;
+    final Audioplayer_1583764044_f4846747d9 player;
 
-    Audioplayer_1583764247_83295bd119$19(Audioplayer_1583764247_83295bd119 player) {
+    Audioplayer_1583764247_83295bd119$19(Audioplayer_1583764044_f4846747d9 player) {
         super();
         this.player = player;
     }

@@ -1,18 +1,18 @@
 package com.ixlerel.dev5820.app622781;
 
-final class AudioDataObtainer implements AudioResolver.DataCallback {
+final class AudioDataObtainer implements DataSource.DataCallback {
 
-	final Audioplayer_1583764785_cf9843d1a3 activity;
+	final Audioplayer_1583764044_f4846747d9 activity;
 	final AudioItem item;
 	
-	AudioDataObtainer(Audioplayer_1583764785_cf9843d1a3 activity, AudioItem item) {
+	AudioDataObtainer(Audioplayer_1583764044_f4846747d9 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onSuccess(final AudioData data) {
-		activity.onAudioDataObtained(item, data);
+	public final void onDataLoaded(final AudioData data) {
+		activity.showTrackInfo(item, data);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class AudioDataObtainer implements AudioResolver.DataCallback {
 		switch (errorCode) {
 		case -3:
 		case -1:
-			activity.audioErrorMessage = message;
+			activity.lastBadHtml = message;
 			break;
 		default:
 			break;

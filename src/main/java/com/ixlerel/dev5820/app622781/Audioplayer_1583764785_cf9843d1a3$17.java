@@ -2,10 +2,10 @@ package com.ixlerel.dev5820.app622781;
 
 final class TrackInfoReceiver implements TrackInfoCallback {
 
-	final Audioplayer_1583764785_cf9843d1a3 activity;
+	final Audioplayer_1583764044_f4846747d9 activity;
 	final AudioItem item;
 	
-	TrackInfoReceiver(Audioplayer_1583764785_cf9843d1a3 activity, AudioItem item) {
+	TrackInfoReceiver(Audioplayer_1583764044_f4846747d9 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -13,9 +13,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled. Dialog 2 is shown only after
-		// updateTrackInfoDialog has the new values.
+		// updateTrackInfoViews has the new values.
 		activity.removeDialog(3);
-		activity.stopTrackInfoRequest();
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are shown empty, leaving only the item's
 		// title and url.
@@ -28,11 +28,11 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 		}
-		activity.trackInfoComment = "";
-		activity.trackInfoUrl = item.url;
-		activity.updateTrackInfoDialog();
-		activity.trackInfoReady = true;
-		activity.clearTrackInfoRequest();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.uri;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.clearTrackInfo();
 		activity.showDialog(2);
 	}
 

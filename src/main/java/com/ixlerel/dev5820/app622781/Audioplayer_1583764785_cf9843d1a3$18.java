@@ -2,14 +2,14 @@ package com.ixlerel.dev5820.app622781;
 
 final class FallbackTrackInfoTask implements Runnable {
 
-	final Audioplayer_1583764785_cf9843d1a3 activity;
+	final Audioplayer_1583764044_f4846747d9 activity;
 	final AudioItem item;
 	
 	/**
 	 * @param activity activity showing the track info
 	 * @param item track
 	 */
-	FallbackTrackInfoTask(Audioplayer_1583764785_cf9843d1a3 activity, AudioItem item) {
+	FallbackTrackInfoTask(Audioplayer_1583764044_f4846747d9 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,16 +17,16 @@ final class FallbackTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.stopTrackInfoRequest();
-		activity.clearTrackInfoRequest();
+		activity.clearTrackInfo();
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoComment = "";
-		activity.trackInfoUrl = item.url;
-		activity.updateTrackInfoDialog();
-		activity.trackInfoReady = true;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.uri;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 

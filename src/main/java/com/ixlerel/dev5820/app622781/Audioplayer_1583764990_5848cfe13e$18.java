@@ -5,11 +5,11 @@ package com.ixlerel.dev5820.app622781;
  */
 final class Audioplayer_1583764990_5848cfe13e$18 implements Runnable
 {
-    final Audioplayer_1583764990_5848cfe13e this$0;
+    final Audioplayer_1583764044_f4846747d9 this$0;
 
     final AudioItem val$item;
 
-    Audioplayer_1583764990_5848cfe13e$18(Audioplayer_1583764990_5848cfe13e this$0, AudioItem audioItem)
+    Audioplayer_1583764990_5848cfe13e$18(Audioplayer_1583764044_f4846747d9 this$0, AudioItem audioItem)
     {
         this.this$0 = this$0;
         this.val$item = audioItem;
@@ -19,18 +19,18 @@ final class Audioplayer_1583764990_5848cfe13e$18 implements Runnable
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audioplayer_1583764990_5848cfe13e.access$5300(this.this$0);
-        Audioplayer_1583764990_5848cfe13e.access$5500(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.clearTrackInfo();
+        this.this$0.clearTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
         // CLEARED SO VALUES FROM AN EARLIER TRACK ARE NOT SHOWN.
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoLocation = this.val$item.location;
-        Audioplayer_1583764990_5848cfe13e.access$5100(this.this$0);
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.uri;
+        this.this$0.updateTrackInfoViews();
         // SET BEFORE showDialog(2), AS IN THE TRACK INFO CALLBACK.
-        this.this$0.trackInfoShown = true;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1583764990_5848cfe13e$19 implements Runnable
 {
-    final Audioplayer_1583764990_5848cfe13e this$0;
+    final Audioplayer_1583764044_f4846747d9 this$0;
 
-    Audioplayer_1583764990_5848cfe13e$19(Audioplayer_1583764990_5848cfe13e this$0)
+    Audioplayer_1583764990_5848cfe13e$19(Audioplayer_1583764044_f4846747d9 this$0)
     {
         this.this$0 = this$0;
     }

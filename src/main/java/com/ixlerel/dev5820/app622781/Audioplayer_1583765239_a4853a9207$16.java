@@ -13,12 +13,12 @@ final class Audioplayer_1583765239_a4853a9207$16 implements DataSource.DataCallb
 
     @Override
     public final void onDataLoaded(AudioData data) {
-        Audioplayer_1583765239_a4853a9207.access$3300(outer, item, data);
+        outer.showTrackInfo(item, data);
     }
 
     @Override
-    public final void onStatus(String msg, int retCode) {
+    public final void onError(String msg, int retCode) {
         // Only these two codes record the message. Every other code is ignored.
-        if (retCode == -3 || retCode == -1) outer.lastErrorMessage = msg;
+        if (retCode == -3 || retCode == -1) outer.lastBad7Html = msg;
     }
 }

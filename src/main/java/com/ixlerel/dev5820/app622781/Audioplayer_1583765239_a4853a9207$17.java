@@ -18,22 +18,22 @@ final class Audioplayer_1583765239_a4853a9207$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Audioplayer_1583765239_a4853a9207.access$5300(outer);
-        outer.detailTitle = item.title;
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
         if (info != null) {
-            outer.detailArtist = info.artist;
-            outer.detailAlbum = info.album;
-            outer.detailGenre = info.genre;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
-            outer.detailArtist = "";
-            outer.detailAlbum = "";
-            outer.detailGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.detailComment = "";
-        outer.detailUrl = item.url;
-        Audioplayer_1583765239_a4853a9207.access$5100(outer);
-        outer.showTrackDetails = true;
-        Audioplayer_1583765239_a4853a9207.access$5500(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.uri;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.clearTrackInfo();
         outer.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Audioplayer_1583765239_a4853a9207$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1583765239_a4853a9207.access$5300(outer);
-        Audioplayer_1583765239_a4853a9207.access$5500(outer);
-        outer.detailTitle = item.title;
-        outer.detailArtist = "";
-        outer.detailAlbum = "";
-        outer.detailGenre = "";
-        outer.detailComment = "";
-        outer.detailUrl = item.url;
-        Audioplayer_1583765239_a4853a9207.access$5100(outer);
-        outer.showTrackDetails = true;
+        outer.clearTrackInfo();
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.uri;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -56,10 +56,10 @@ import java.io.IOException;
  * onStart and unbinds in onStop. The playlist is built straight from resource arrays, or, when
  * those can be expanded, comes back through the playlist manager service and its local broadcasts.
  */
-public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuPopulator {
     private static final String ANDROMO_MARKET = "material";
     private static boolean sEnabled = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeGate activityHelper = new AndromoActivity.ThemeGate();
 
     private int toolbarColor;
     private String statusText;
@@ -80,7 +80,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    MetadataTask metadataTask;
+    TrackInfoLoader metadataTask;
     volatile String lastBad7Html;
     private boolean playlistIsExpandable;
     private boolean pendingAutoPlay;
@@ -92,7 +92,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private AudioCacheBinding cacheBinding;
+    private AudioCacheApi cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -102,7 +102,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
     int appInfoId = -1;
     private int pendingType = -1;
     private int pendingItemIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackSource playerType = PlaybackSource.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -132,7 +132,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             // A paused track shows up as a blinking current-time label. This is what restores that
             // after the activity rebinds.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -148,9 +148,9 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                         // service from resuming at a stale offset when the next play comes from
                         // this screen.
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setPersistent(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -159,7 +159,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                 else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setPersistent(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over pendingAutoPlay,
@@ -197,8 +197,12 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             cacheBound = true;
 
             // The shared cache file is loaded before this activity's own cache file.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audioplayer_1583765239_a4853a9207_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.prefetchCache("Audioplayer_1583765239_a4853a9207_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1583765239_a4853a9207.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -211,7 +215,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
         }
     };
 
-    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -284,7 +288,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                 else
                     text = title;
 
-                if (audioItem.isUriShareable()) {
+                if (audioItem.shouldShareUri()) {
                     if (text.length() > 0)
                         text += " ";
                     text += audioItem.uri;
@@ -394,7 +398,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
      * May be called from a task callback, so the dialog switch from progress (3) to track info (2)
      * is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem audioItem, final AudioData info)
     {
         metadataTask = null;
         gettingTrackInfo = null;
@@ -414,19 +418,34 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
     }
 
     /**
+     * Forgets the pending track info request.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * The next showDialog(2) fills the views in onPrepareDialog; they show from the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Fills the track info fields. With stream info, the title becomes "title", two line
      * separators, then the current song when one is reported. A non-zero status reads as online.
      * Artist, album and year are always blanked here.
      */
-    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo info)
+    private void setTrackInfo(AudioItem audioItem, AudioData info)
     {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != AudioData.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? audioItem.title + separator + separator + info.getCurrentSong() : audioItem.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -489,7 +508,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             playlist = audioService.getPlaylist();
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !playlist.hasSameTracks(currentPlaylist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !playlist.isSameInstance(currentPlaylist)))
                 playlist.shuffle();
         }
 
@@ -575,13 +594,13 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder;
-        builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -619,7 +638,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
     private boolean isCachedFileValid(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -685,11 +704,11 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.sync();
+            Playlist.ensureInitialized();
             // If the service already holds our current playlist, the index is not carried over. If
             // it holds a different one that is not the same list as the new playlist, nothing is
             // handed over and the service keeps what it is playing.
-            if (!servicePlaylist.matches((Object) currentPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist))
                     return;
 
@@ -715,7 +734,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                     playlist.setCurrentIndex(trackIndex);
             }
             // Copying the playback state lets the list mark the playing row right after the swap.
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
@@ -747,7 +766,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 activeColor = color;
             }
         }
@@ -760,7 +779,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
 
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -873,14 +892,14 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
         if (currentPlaylist != null)
             currentPlaylist.setCurrentIndex(position);
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             // The service gets this playlist before the play intent, so TRACK_INDEX is resolved
             // against it.
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setPersistent(false);
 
             Intent intent;
             intent = new Intent(audioService.getPlayAction(),
@@ -970,11 +989,11 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                         Audioplayer_1583765239_a4853a9207_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefId = "Audioplayer_1583765239_a4853a9207/playlist_20";
+        expander.playlistKey = "Audioplayer_1583765239_a4853a9207/playlist_20";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audioplayer_1583765239_a4853a9207_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -999,10 +1018,10 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             return;
 
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audioplayer_1583765239_a4853a9207));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audioplayer_1583765239_a4853a9207));
         else {
-            AudioListAdapter adapter;
-            adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter;
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(currentPlaylist);
         }
@@ -1129,7 +1148,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                     editor.putInt("listIndex", index);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1189,7 +1208,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
         boolean startProgress;
         startProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -1198,7 +1217,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1324,7 +1343,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1335,7 +1354,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem audioItem;
@@ -1392,7 +1411,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, ANDROMO_MARKET);
+        return activityHelper.isEnabled(this, ANDROMO_MARKET);
     }
 
     @Override
@@ -1457,7 +1476,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             // If the service is not playing this playlist, prev and next only move the local index
             // and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (currentPlaylist != null) {
@@ -1475,7 +1494,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                 return;
             }
             if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.AdvanceType.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1509,7 +1528,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
 
     /**
      * The group id selects the action and the item id carries the row position set in
-     * onItemContextMenu. Item id -1 and unknown groups go to the superclass.
+     * populateContextMenu. Item id -1 and unknown groups go to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -1568,7 +1587,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                         if (audioItem != null) {
                             String text = buildTrackText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appInfoId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1585,7 +1604,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes from RequestCodes.next() keep the play and
                         // load PendingIntents apart as distinct pending intents.
                         int requestCode = RequestCodes.next();
@@ -1598,7 +1617,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                         if (playlist != null)
                             playIntent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1583765239_a4853a9207_PlaylistManager.getPrefix());
+                                Audioplayer_1583765239_a4853a9207_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ixlerel.dev5820.app622781.extra.TITLE", title);
                         // The load intent goes along with the play intent so the service can
@@ -1614,7 +1633,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                             // same request is sent as a DOWNLOAD intent with AUTOPLAY and the
                             // pending play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev5820.app622781.AudioCache.action.DOWNLOAD",
@@ -1635,7 +1654,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queues a download of a remote, non-live track without auto-play. Without
                         // a bound cache service it goes as an intent with AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -1646,7 +1665,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                             startService(downloadIntent);
                         }
                         else
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1671,7 +1690,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setPersistent(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1679,7 +1698,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setPersistent(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1691,14 +1710,14 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                     // the cache service.
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setPersistent(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1719,7 +1738,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                             startService(deleteIntent);
                         }
                         else
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1777,7 +1796,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1)
-            appInfoId = AppInfo.getId(this);
+            appInfoId = AppInfo.getAppNameId(this);
 
         boolean restoringTrackInfo;
         // A pending metadata fetch also counts as restoring track info, so the playlist reload
@@ -1816,7 +1835,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
         // When the manager is idle, an expandable playlist is loaded through the manager and a
         // plain one is built from the resource arrays at once. While it is busy, its result
         // arrives by broadcast and only the refresh flags and spinner are restored.
-        if (!Audioplayer_1583765239_a4853a9207_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1583765239_a4853a9207_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1583765239_a4853a9207_track_types,
                     R.array.Audioplayer_1583765239_a4853a9207_track_files);
@@ -1826,8 +1845,8 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefId = "Audioplayer_1583765239_a4853a9207/playlist_20";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.playlistKey = "Audioplayer_1583765239_a4853a9207/playlist_20";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audioplayer_1583765239_a4853a9207_track_files,
                         R.array.Audioplayer_1583765239_a4853a9207_track_titles,
                         R.array.Audioplayer_1583765239_a4853a9207_track_descriptions,
@@ -1835,7 +1854,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassId = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 currentPlaylist = loaded.build();
                 refreshList();
             }
@@ -1853,7 +1872,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
         }
 
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1872,17 +1891,17 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 is the track info. Both closing and cancelling clear showingTrackInfo,
                 // so it is not reopened after recreation.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1947,7 +1966,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2013,7 +2032,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                             && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + currentItem.uri;
@@ -2023,7 +2042,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                     text = buildTrackText(currentPlaylist.getCurrentItem());
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appInfoId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2140,32 +2159,40 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream gets a ShoutcastInfoTask only when hasNewHtml accepts its uri,
+                    // A live stream gets a DataSource only when hasNewHtml accepts its uri,
                     // that is, a non-null uri that differs from lastBad7Html. Otherwise the dialog
-                    // opens with ShoutcastInfo.empty().
+                    // opens with AudioData.empty().
                     if (hasNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        DataSource.DataCallback shoutcastListener = new DataSource.DataCallback() {
                             @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                            public void onDataLoaded(AudioData info) {
                                 showTrackInfo(audioItem, info);
                             }
+
+                            @Override
+                            public void onError(String message, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBad7Html = audioItem.uri;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        DataSource shoutcastTask = new DataSource(shoutcastListener);
                         metadataTask = shoutcastTask;
                         // metadataTask is set before execute so that cancelling the progress
                         // dialog can stop this task.
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    showTrackInfo(audioItem, AudioData.empty());
                     return;
                 }
 
                 gettingTrackInfo = audioItem;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                         metadataTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
@@ -2189,7 +2216,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                 };
 
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     metadataTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2209,7 +2236,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                    showTrackInfo(audioItem, AudioData.empty());
                                 }
                             });
                         }
@@ -2217,7 +2244,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                     }
                 }
 
-                FileInfoTask fileTask = new FileInfoTask(metadataListener);
+                RemoteMetadataTask fileTask = new RemoteMetadataTask(metadataListener);
                 metadataTask = fileTask;
                 fileTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2309,7 +2336,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
         // Returning to an expandable list either re-expands it or reloads the saved file with the
         // 24 hour limit, depending on the manager's status.
         if (playlistIsExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status;
             status = Audioplayer_1583765239_a4853a9207_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2372,7 +2399,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
     public void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackSource(this);
 
         // serviceBinding stops a second bind while the first is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2382,6 +2409,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when absent, and onStop clears them, so each start
         // registers exactly once. LocalBroadcastManager delivers only broadcasts sent within this
@@ -2440,6 +2468,11 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2544,7 +2577,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                     updateControls();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2683,7 +2716,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                     text = getString(R.string.no_track);
                 else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -2715,8 +2748,8 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             Playlist playlist = activity.currentPlaylist;
             boolean itemsChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = ConnectionChecker.isWifiConnected();
+                boolean autoDownload = ConnectionChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty()
@@ -2728,34 +2761,34 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
                             String path = track.uri;
-                            boolean isCurrentItem = track.isSame(currentItem);
-                            if (activity.audioCacheService.contains(path)) {
+                            boolean isCurrentItem = track.isSameTrack(currentItem);
+                            if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.cached) {
                                     // A track marked cached loses the mark if caching is off or
                                     // its file no longer exists in the cache path.
                                     if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(path, false);
+                                        activity.audioCacheService.setItemFlag(path, false);
                                         itemsChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     else
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     itemsChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only with auto-download on, and
                                 // only for remote, non-live tracks.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
+                                        activity.audioCacheService.startDownload(track.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2780,7 +2813,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                                     audioCacheService = activity.audioCacheService;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(path, cacheState);
+                                audioCacheService.setItemStatus(path, cacheState);
                                 itemsChanged = true;
                             }
                         }
@@ -2794,20 +2827,20 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
                             String path = track.uri;
-                            if (activity.audioCacheService.contains(path)) {
+                            if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.setItemFlag(path, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     else
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 itemsChanged = true;
                             }

@@ -5,9 +5,9 @@ package com.ixlerel.dev5820.app622781;
  */
 final class ShowTrackInfoDialogTask implements Runnable {
     final AudioItem item;
-    final Audioplayer_1583761031_6b2590ca6a owner;
+    final Audioplayer_1583764044_f4846747d9 owner;
 
-    ShowTrackInfoDialogTask(Audioplayer_1583761031_6b2590ca6a audioPlayer, AudioItem audioItem) {
+    ShowTrackInfoDialogTask(Audioplayer_1583764044_f4846747d9 audioPlayer, AudioItem audioItem) {
         owner = audioPlayer;
         item = audioItem;
     }
@@ -15,17 +15,17 @@ final class ShowTrackInfoDialogTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1583761031_6b2590ca6a.access$5300(owner);
-        Audioplayer_1583761031_6b2590ca6a.access$5500(owner);
+        owner.clearTrackInfo();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
-        owner.trackInfoComment = "";
-        owner.trackInfoLocation = item.location;
-        Audioplayer_1583761031_6b2590ca6a.access$5100(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
+        owner.updateTrackInfoViews();
         // All fields are set before the shown flag and showDialog(2).
-        owner.trackInfoDialogShown = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

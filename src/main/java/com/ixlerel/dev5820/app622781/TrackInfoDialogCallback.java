@@ -4,10 +4,10 @@ package com.ixlerel.dev5820.app622781;
  * Fills the player's track fields from fetched info, then closes dialog 3 and shows dialog 2.
  */
 final class TrackInfoDialogCallback implements TrackInfoCallback {
-    final Audioplayer_1583758524_63c81814ee player;
+    final Audioplayer_1583764044_f4846747d9 player;
     final AudioItem item;
 
-     TrackInfoDialogCallback(Audioplayer_1583758524_63c81814ee audioplayerActivity, AudioItem audioItem) {
+     TrackInfoDialogCallback(Audioplayer_1583764044_f4846747d9 audioplayerActivity, AudioItem audioItem) {
         this.player = audioplayerActivity;
         this.item = audioItem;
     }
@@ -15,24 +15,24 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         player.removeDialog(3);
-        player.resetTrackInfo();
-        player.trackTitle = this.item.title;
+        player.clearTrackInfo();
+        player.trackInfoTitle = this.item.title;
         // Null info blanks artist, album and year. Title and location always come from the item.
         if (info != null) {
-            player.trackArtist = info.artist;
-            player.trackAlbum = info.album;
-            player.trackYear = info.year;
+            player.trackInfoArtist = info.artist;
+            player.trackInfoAlbum = info.album;
+            player.trackInfoYear = info.year;
         } else {
-            player.trackArtist = "";
-            player.trackAlbum = "";
-            player.trackYear = "";
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
         }
-        player.trackComment = "";
-        player.trackLocation = this.item.location;
-        player.updateTrackInfo();
-        // The ready flag is set before refreshControls, so the controls see it.
-        player.trackInfoReady = true;
-        player.refreshControls();
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = this.item.uri;
+        player.updateTrackInfoViews();
+        // The shown flag is set before clearTrackInfo runs again.
+        player.showingTrackInfo = true;
+        player.clearTrackInfo();
         player.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast instead of track info.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1583758524_63c81814ee player;
+    final Audioplayer_1583764044_f4846747d9 player;
 
-     TrackInfoErrorRunnable(Audioplayer_1583758524_63c81814ee audioplayerActivity) {
+     TrackInfoErrorRunnable(Audioplayer_1583764044_f4846747d9 audioplayerActivity) {
         this.player = audioplayerActivity;
     }
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable {
 
-    final Audioplayer_1583764441_2e70004e0c player;
+    final Audioplayer_1583764044_f4846747d9 player;
 
-    TrackInfoErrorTask(final Audioplayer_1583764441_2e70004e0c player) {
+    TrackInfoErrorTask(final Audioplayer_1583764044_f4846747d9 player) {
         this.player = player;
     }
 

@@ -3,15 +3,15 @@ package com.ixlerel.dev5820.app622781;
 import android.widget.Toast;
 
 final class TrackInfoFailureRunnable implements Runnable {
-    final Audioplayer_1583765452_6514429a6f owner;
+    final Audioplayer_1583764044_f4846747d9 owner;
 
-    TrackInfoFailureRunnable(Audioplayer_1583765452_6514429a6f owner) {
+    TrackInfoFailureRunnable(Audioplayer_1583764044_f4846747d9 owner) {
         this.owner = owner;
     }
 
     /**
      * Removes dialog 3 and shows a long toast; it does not touch the track info fields or
-     * trackInfoReady.
+     * showingTrackInfo.
      */
     @Override
     public final void run() {

@@ -7,9 +7,9 @@ import android.widget.Toast;
  * thread.
  */
 final class TrackInfoFailureTask implements Runnable {
-    private final Audioplayer_1583761031_6b2590ca6a owner;
+    private final Audioplayer_1583764044_f4846747d9 owner;
 
-    TrackInfoFailureTask(Audioplayer_1583761031_6b2590ca6a owner) {
+    TrackInfoFailureTask(Audioplayer_1583764044_f4846747d9 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app622781;
 
 final class TrackInfoLoadCallback implements TrackInfoCallback {
-    final Audioplayer_1583765452_6514429a6f owner;
+    final Audioplayer_1583764044_f4846747d9 owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audioplayer_1583765452_6514429a6f owner, AudioItem item) {
+    TrackInfoLoadCallback(Audioplayer_1583764044_f4846747d9 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,23 +14,23 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // Dialog 3 is removed and the fields cleared before refilling, so no values from an
         // earlier item remain.
         owner.removeDialog(3);
-        Audioplayer_1583765452_6514429a6f.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
             owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoGenre = trackInfo.genre;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoAlbum = "";
             owner.trackInfoArtist = "";
-            owner.trackInfoGenre = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackInfoComment = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1583765452_6514429a6f.updateFields(owner);
-        // The ready flag is set only after every field is filled.
-        owner.trackInfoReady = true;
-        Audioplayer_1583765452_6514429a6f.refreshDisplay(owner);
+        owner.updateTrackInfoViews();
+        // The shown flag is set only after every field is filled.
+        owner.showingTrackInfo = true;
+        owner.clearTrackInfo();
         owner.showDialog(2);
     }
 }

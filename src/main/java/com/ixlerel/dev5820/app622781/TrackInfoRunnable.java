@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app622781;
 
 final class TrackInfoRunnable implements Runnable {
-    final Audioplayer_1583765452_6514429a6f owner;
+    final Audioplayer_1583764044_f4846747d9 owner;
     final AudioItem item;
 
-    TrackInfoRunnable(Audioplayer_1583765452_6514429a6f owner, AudioItem item) {
+    TrackInfoRunnable(Audioplayer_1583764044_f4846747d9 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,17 +15,17 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1583765452_6514429a6f.clearTrackInfo(owner);
-        Audioplayer_1583765452_6514429a6f.refreshDisplay(owner);
+        owner.clearTrackInfo();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoAlbum = "";
         owner.trackInfoArtist = "";
-        owner.trackInfoGenre = "";
-        owner.trackInfoComment = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1583765452_6514429a6f.updateFields(owner);
-        // Set after updateFields, just before dialog 2 is shown.
-        owner.trackInfoReady = true;
+        owner.updateTrackInfoViews();
+        // Set after updateTrackInfoViews, just before dialog 2 is shown.
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -10,7 +10,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +28,10 @@ final class AppHost {
 
     static AudioService player;
     static AudioCacheService cache;
+
+    /** The web as the tests see it: http URL → page (absent = 404), served through a local proxy. */
+    static final Map<String, byte[]> web = new HashMap<>();
+    private static HttpServer proxy;
 
     private AppHost() {
     }
@@ -40,6 +50,35 @@ final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /**
+     * Points the app's plain-http connections at a proxy on 127.0.0.1 that answers from
+     * {@link #web}. Call {@link #stop} after the test.
+     */
+    static void serveWeb() throws IOException {
+        proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] page = web.get(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : page.length);
+            if (page != null) {
+                exchange.getResponseBody().write(page);
+            }
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+    }
+
+    static void stop() {
+        web.clear();
+        if (proxy != null) {
+            proxy.stop(0);
+            proxy = null;
+        }
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     /** Runs every intent started for a service so far, and those they start, then the main looper. */

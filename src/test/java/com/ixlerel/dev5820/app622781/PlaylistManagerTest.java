@@ -114,14 +114,14 @@ public class PlaylistManagerTest {
     public void expandBuildsTheArrayTracksAndSavesThem() throws Exception {
         Playlist seed = seed();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED {PLAYLIST_ID=" + seed.id + "}", "PLAYLIST_SAVED {FILENAME=e.json}"), run(job("EXPAND")
-                .putExtra(extra + "FILES_RES_ID", R.array.Audioplayer_1583765662_649a5f8b22_track_files)
-                .putExtra(extra + "TITLES_RES_ID", R.array.Audioplayer_1583765662_649a5f8b22_track_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1583765662_649a5f8b22_track_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1583765662_649a5f8b22_track_types)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audioplayer_1583764044_f4846747d9_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audioplayer_1583764044_f4846747d9_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1583764044_f4846747d9_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1583764044_f4846747d9_track_types)
                 .putExtra(extra + "FILENAME", "e.json")
                 .putExtra(extra + "SAVE_AFTER_EXPANDING", true)));
-        String[] files = context.getResources().getStringArray(R.array.Audioplayer_1583765662_649a5f8b22_track_files);
-        String[] titles = context.getResources().getStringArray(R.array.Audioplayer_1583765662_649a5f8b22_track_titles);
+        String[] files = context.getResources().getStringArray(R.array.Audioplayer_1583764044_f4846747d9_track_files);
+        String[] titles = context.getResources().getStringArray(R.array.Audioplayer_1583764044_f4846747d9_track_titles);
         Playlist expanded = (Playlist) staticCall(Playlist.class);
         assertEquals(files.length, expanded.size());
         for (int i = 0; i < files.length; i++) {

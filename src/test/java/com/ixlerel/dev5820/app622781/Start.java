@@ -37,7 +37,7 @@ public class Start {
         android.app.Activity activity = controller.get();
         System.out.println("Screen: " + activity.getTitle());
         PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        for (int i = 0; i < rows.getItemCount(); i++) {
+        for (int i = 0; rows != null && i < rows.getItemCount(); i++) {
             AudioItem item = rows.getItem(i);
             System.out.println("  " + (i + 1) + ". " + item.title + " - " + item.description + " (" + item.uri + ")");
         }
