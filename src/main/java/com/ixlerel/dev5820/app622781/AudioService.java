@@ -49,6 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean streaming;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
@@ -204,7 +205,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // a downloaded track plays from its cached file
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = cache != null && cache.isDownloaded(item.uri) ? cache.getPath(item.uri) : null;
+                streaming = path == null;
+                player.setDataSource(streaming ? item.uri : path);
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -375,7 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The current item plays from its remote URL. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && streaming;
     }
 
     public boolean isPrepared() {

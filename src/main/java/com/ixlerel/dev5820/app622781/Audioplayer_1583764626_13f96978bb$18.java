@@ -15,7 +15,7 @@ final class Audioplayer_1583764626_13f96978bb$18 implements Runnable {
            // track field blank.
            this.this$0.removeDialog(3);
            this.this$0.clearTrackInfo();
-           // Unlike the found-track path, clearTrackInfo runs twice here before the fields are filled.
+           // Unlike the found-track path, both clears run before the fields are filled.
            this.this$0.clearTrackInfo();
            this.this$0.trackInfoTitle = this.item.title;
            this.this$0.trackInfoArtist = "";
