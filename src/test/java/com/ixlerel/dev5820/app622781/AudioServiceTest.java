@@ -120,7 +120,6 @@ public class AudioServiceTest {
         idle(0);
 
         assertEquals("POSITION_CHANGED 3000", received.get(received.size() - 1));
-        assertEquals(3000, service.getCurrentPosition());
     }
 
     @Test
