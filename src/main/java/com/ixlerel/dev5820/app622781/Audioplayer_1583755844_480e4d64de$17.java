@@ -17,7 +17,7 @@ final class Audioplayer_1583755844_480e4d64de$17 implements TrackInfoCallback {
       this.this$0.removeDialog(3);
       this.this$0.clearTrackInfo();
       this.this$0.trackInfoTitle = this.val$item.title;
-      // With no track info, artist, album and genre become empty strings rather than null.
+      // With no track info, artist, album and year become empty strings rather than null.
       if(trackInfo != null) {
          this.this$0.trackInfoArtist = trackInfo.artist;
          this.this$0.trackInfoAlbum = trackInfo.album;
