@@ -80,6 +80,10 @@ final class AppHost {
         }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        if (cache != null) { // its local receivers would outlive the test otherwise
+            cache.onDestroy();
+            cache = null;
+        }
     }
 
     /** Runs every intent started for a service so far, and those they start, then the main looper. */
