@@ -37,7 +37,9 @@ public class Start {
         android.app.Activity activity = controller.get();
         System.out.println("Screen: " + activity.getTitle());
         PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        for (int i = 0; rows != null && i < rows.getItemCount(); i++) {
+        int count = rows == null ? 0 : rows.getItemCount();
+        System.out.println("Rows: " + count + (count == 0 ? " (an expandable list needs its feed from the network)" : ""));
+        for (int i = 0; i < count; i++) {
             AudioItem item = rows.getItem(i);
             System.out.println("  " + (i + 1) + ". " + item.title + " - " + item.description + " (" + item.uri + ")");
         }
