@@ -11,10 +11,15 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The start: launches the audio-player screen named by -Dscreen (a class name) under Robolectric
- * and prints what it shows. Run through the README's start command, not as a test.
+ * and prints what it shows. Run through the README's start command, not as a test. The default
+ * screen's podcast feed is answered from evening.rss beside this class, through AppHost's proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -31,14 +36,18 @@ public class Start {
     public void show() throws Exception {
         String name = System.getProperty("screen", "Audioplayer_1583765662_649a5f8b22");
         Class<?> screen = Class.forName(getClass().getPackage().getName() + "." + name);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppHost.start();
+        AppHost.serveWeb();
+        AppHost.web.put("http://example.com/podcasts/evening.rss",
+                Files.readAllBytes(Paths.get(getClass().getResource("evening.rss").toURI())));
         ActivityController<?> controller = Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class)).setup();
         AppHost.run();
         android.app.Activity activity = controller.get();
         System.out.println("Screen: " + activity.getTitle());
         PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         int count = rows == null ? 0 : rows.getItemCount();
-        System.out.println("Rows: " + count + (count == 0 ? " (an expandable list needs its feed from the network)" : ""));
+        System.out.println("Rows: " + count);
         for (int i = 0; i < count; i++) {
             AudioItem item = rows.getItem(i);
             System.out.println("  " + (i + 1) + ". " + item.title + " - " + item.description + " (" + item.uri + ")");
@@ -47,5 +56,6 @@ public class Start {
                 + ((TextView) activity.findViewById(R.id.track_title)).getText()
                 + "  " + ((TextView) activity.findViewById(R.id.time_current)).getText()
                 + " / " + ((TextView) activity.findViewById(R.id.time_total)).getText());
+        AppHost.stop();
     }
 }
