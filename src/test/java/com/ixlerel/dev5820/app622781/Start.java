@@ -56,6 +56,5 @@ public class Start {
                 + ((TextView) activity.findViewById(R.id.track_title)).getText()
                 + "  " + ((TextView) activity.findViewById(R.id.time_current)).getText()
                 + " / " + ((TextView) activity.findViewById(R.id.time_total)).getText());
-        AppHost.stop();
     }
 }
