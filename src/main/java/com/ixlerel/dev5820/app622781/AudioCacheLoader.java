@@ -53,7 +53,7 @@ public class AudioCacheLoader extends IntentService {
         }
         Intent bi = new Intent(action);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtras(intent.getExtras());
+        bi.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(bi);
     }
 }
