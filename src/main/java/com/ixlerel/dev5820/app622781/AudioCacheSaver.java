@@ -76,6 +76,8 @@ public class AudioCacheSaver extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if ("com.ixlerel.dev5820.app622781.AudioCacheSaver.action.CANCEL".equals(intent.getAction()))
+			return;
 		boolean saved = false;
 		String filename = intent.getStringExtra("com.ixlerel.dev5820.app622781.extra.FILENAME");
 		// A save happens only if a map is still cached under this filename and the filename is
@@ -85,13 +87,14 @@ public class AudioCacheSaver extends IntentService
 		{
 			if (filename != null && filename.length() > 0)
 			{
-				task = new SimpleCancelSignal();
+				CancelSignal signal = new SimpleCancelSignal();
+				task = signal;
 				try
 				{
-					tmpMap.saveToFile(this, filename, task);
+					tmpMap.saveToFile(this, filename, signal);
 					// A cancelled save still sets saved, so a CANCELLED broadcast is never
 					// followed by ERROR.
-					if (task.isCancelled())
+					if (signal.isCancelled())
 					{
 						saved = true;
 						
