@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingStartTime;
     private String savingFileName;
     private String loadingFileName;
     private String currentFileName = "";
@@ -284,6 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(fileName, cacheMap);
                 intent.putExtra("com.ixlerel.dev5820.app622781.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 // On API 26 and later, a service started this way must call startForeground
                 // shortly after starting.
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -381,8 +383,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasUnsavedChanges() {
         // A change counts as unsaved when the last status change is newer than the last completed
-        // save. lastSavedTime is stamped only when the SAVED broadcast arrives, not when the save
-        // starts.
+        // save. lastSavedTime is set only when the SAVED broadcast arrives, to the time the save
+        // started.
         return ((lastModifiedTime) > (lastSavedTime));
     }
 
@@ -475,13 +477,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // The count rises here, before the cache and connectivity checks in downloadFile. It
-        // therefore also rises for calls that end with ALREADY_IN_CACHE or return false. It falls
-        // only through the download, cancel and error paths of the receivers.
+        // The count rises here, before the cache and connectivity checks in downloadFile. Calls
+        // that end with ALREADY_IN_CACHE or return false lower it again at once. Otherwise it
+        // falls through the download, cancel and error paths of the receivers.
         activeDownloads++;
         // This uses the same id as the progress notifications, so progress updates replace the
         // foreground notification in place.
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -635,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // outcomes free the saving slot and start the queued load, if any.
                 if ((fileName != null) && (fileName.equals(savingFileName) == true)) {
                     // This is the only place lastSavedTime advances.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A queued load waits until the current save has finished, been cancelled or
@@ -1018,6 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName.exists()) {
                     currentCache.setItemStatus(fromUri, CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -1057,6 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -1092,6 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String fileName = currentCache.getPath(fromUri);
             if ((fileName != null) && (fileName.length() > 0)) {
                 File deleteFile = new File(fileName);
+                final AudioCacheMap cacheMap = currentCache;
                 if (deleteFile.exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
@@ -1099,8 +1112,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Runs when the delete task completes. Only a successful delete clears
                             // the downloaded flag.
                             if (wasDeleted) {
-                                currentCache.setItemFlag(fromUri, false);
-                                currentCache.setItemStatus(fromUri, CacheState.READY);
+                                cacheMap.setItemFlag(fromUri, false);
+                                cacheMap.setItemStatus(fromUri, CacheState.READY);
                                 broadcastDeleted(fromUri, fileName);
                             } else {
                                 broadcastErrorMessage(fromUri,
