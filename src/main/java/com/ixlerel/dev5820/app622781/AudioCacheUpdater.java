@@ -265,7 +265,8 @@ public class AudioCacheUpdater extends IntentService
 				{
 					// Runs on the main thread, so it can cancel a load or save already running on
 					// the worker.
-					if (task != null) task.cancel();
+					CancelSignal current = task;
+					if (current != null) current.cancel();
 					stopForeground(true);
 					inForeground = false;
 					stopSelf();
