@@ -208,6 +208,7 @@ public class Audioplayer_1583755473_0b230c512c_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if(playlist != null)
 			{
