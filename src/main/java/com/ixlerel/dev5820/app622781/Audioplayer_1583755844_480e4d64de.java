@@ -400,7 +400,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -899,6 +899,12 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                                 }
 
                                 public void onError(String message, int code) {
+                                    clearTrackInfo();
+                                    uiHandler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        }
+                                    });
                                 }
                             };
                             final DataSource dataSource = new DataSource(liveCallback);
@@ -2362,22 +2368,22 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
         @Override
         protected final Object doInBackground(Object[] parameters) {
             boolean updateView = false;
+            final Playlist tracks = player.playlist;
 
-            if (player.playlist != null && player.audioCacheService != null) {
-                final boolean cacheAllowed = ConnectionChecker.isWifiConnected();
+            if (tracks != null && player.audioCacheService != null) {
                 final boolean downloadAllowed = ConnectionChecker.isDownloadAllowed();
 
                 if (player.audioService != null) {
-                    final boolean isCurrentPlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = tracks.isSamePlaylist(player.audioService.getPlaylist());
                     final AudioItem currentItem = (isCurrentPlaylist) ? player.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = player.playlist.size();
+                    int size = tracks.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = player.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean currentTrack = item.isSameTrack(currentItem);
@@ -2386,13 +2392,13 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    final boolean isFileInCache = cacheAllowed && player.isFileCached(cacheItem.fileName);
+                                    final boolean isFileInCache = player.isFileCached(cacheItem.fileName);
                                     if (!isFileInCache) {
                                         player.audioCacheService.setItemFlag(uri, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean isFileInCache = cacheAllowed && player.isFileCached(cacheItem.fileName);
+                                    final boolean isFileInCache = player.isFileCached(cacheItem.fileName);
                                     if (isFileInCache) {
                                         player.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2428,26 +2434,26 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                         }
                     }
                 } else {
-                    int size = player.playlist.size();
+                    int size = tracks.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = player.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (player.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    final boolean isFileInCache = cacheAllowed && player.isFileCached(cacheItem.fileName);
+                                    final boolean isFileInCache = player.isFileCached(cacheItem.fileName);
                                     if (!isFileInCache) {
                                         player.audioCacheService.setItemFlag(uri, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean isFileInCache = cacheAllowed && player.isFileCached(cacheItem.fileName);
+                                    final boolean isFileInCache = player.isFileCached(cacheItem.fileName);
                                     if (isFileInCache) {
                                         player.audioCacheService.setItemFlag(uri, true);
                                     } else {
