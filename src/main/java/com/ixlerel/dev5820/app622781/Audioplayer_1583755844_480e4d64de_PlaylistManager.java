@@ -364,6 +364,7 @@ public class Audioplayer_1583755844_480e4d64de_PlaylistManager extends IntentSer
 
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origList.id);
+                    return;
                 } else {
 
                     final Resources res = getResources();
