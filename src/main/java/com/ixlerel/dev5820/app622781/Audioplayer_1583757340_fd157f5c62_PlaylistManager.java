@@ -156,6 +156,7 @@ public class Audioplayer_1583757340_fd157f5c62_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, prevPlaylistId);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources app = getResources();
                     if (app != null) {
@@ -241,8 +242,8 @@ public class Audioplayer_1583757340_fd157f5c62_PlaylistManager extends IntentSer
     }
     /**
      * Returns a playlist only when the header reads cleanly and its age is within maxAge. Status
-     * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the header is cancelled or has an error
-     * without throwing, status stays LOADING.
+     * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the header read is cancelled, status
+     * stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAge) {
         Playlist playlist = null;
@@ -270,6 +271,8 @@ public class Audioplayer_1583757340_fd157f5c62_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Returning inside the try means the status after the catches is set only when an
                 // exception was thrown.
