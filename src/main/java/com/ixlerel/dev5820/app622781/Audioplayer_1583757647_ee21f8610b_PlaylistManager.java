@@ -662,7 +662,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 							savePlaylist(localPlaylist, localFilename);
 						}
 					}
-					else{
+					else if(!cancelled){
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
