@@ -2818,6 +2818,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                                 @Override
                                 public void onError(String message, int code)
                                 {
+                                    showTrackInfo(item, AudioData.empty());
                                 }
                             };
                             DataSource task = new DataSource(trackInfoCallback);
@@ -3217,7 +3218,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 );
             }
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and paired with the unregistering in onStop.
@@ -3608,16 +3609,16 @@ public class Audioplayer_1583758082_7a5dc8c58e
                     // currentItem is taken from the service only when the service plays this list.
                     // Otherwise the empty item stands in, and nothing is treated as the current
                     // track.
-                    boolean samePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked before each item so onStop can end a long pass
                         // early.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             boolean sameAsCurrent = item.isSameTrack(currentItem);
@@ -3701,12 +3702,12 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 else {
                     // With no audio service bound, only the cached-flag and downloaded-file checks
                     // run, and no play states are touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             if (activity.audioCacheService.containsItem(filename)) {
