@@ -323,12 +323,12 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
           bool = true;
         }
         Playlist localExpanded;
-        // A cancelled request falls through to the checks below with no expanded playlist
+        // A cancelled request reports CANCELLED_EXPANDING and stops with no expanded playlist
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null,localPlaylist.id);
-          localExpanded = null;
+          return;
         }
         else if (localPlaylist != null)
         {
