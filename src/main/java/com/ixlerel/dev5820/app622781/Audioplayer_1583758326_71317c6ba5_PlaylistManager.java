@@ -232,6 +232,7 @@ public class Audioplayer_1583758326_71317c6ba5_PlaylistManager extends IntentSer
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         playlist = null;
+                        return;
                     }
                 } else {
                     setStatus(ERROR_EXPANDING);
@@ -292,6 +293,7 @@ public class Audioplayer_1583758326_71317c6ba5_PlaylistManager extends IntentSer
                         com.ixlerel.dev5820.app622781.AudioService.onPlaylistLoaded(playlist);
                     }
                 } else {
+                    setStatus(loader.isCancelled() ? CANCELLED_LOADING : ERROR_LOADING);
                     playlist = null;
                 }
             } catch (FileNotFoundException fnf) {
