@@ -343,7 +343,9 @@ public class Audioplayer_1583758524_63c81814ee_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation before expanding has already been broadcast above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylistId);
                     } else if (playlist != null) {
