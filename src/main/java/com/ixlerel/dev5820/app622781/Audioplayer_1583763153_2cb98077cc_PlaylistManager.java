@@ -100,6 +100,7 @@ public class Audioplayer_1583763153_2cb98077cc_PlaylistManager extends IntentSer
 				long nowMillis = System.currentTimeMillis();
 				mLoader.open(this, filename);
 				if (mLoader.isCancelled() || mLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return loadedPlaylist;
 				}
 				long ageMillisecs = (nowMillis - mLoader.timestamp);
@@ -239,7 +240,7 @@ public class Audioplayer_1583763153_2cb98077cc_PlaylistManager extends IntentSer
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Receivers learn the reason from mStatus: STALE, NOT_FOUND or ERROR_LOADING,
-					// or still LOADING when the loader failed without throwing.
+					// including when the loader failed without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					mLocalBroadcastManager.sendBroadcast(broadcastIntent);
@@ -276,7 +277,9 @@ public class Audioplayer_1583763153_2cb98077cc_PlaylistManager extends IntentSer
 						expandedPlaylist = expandPlaylist(sourcePlaylist, res, contentFilesArrayId, contentTitlesArrayId, contentDescriptionsArrayId, contentTrackTypesArrayId);
 					}
 				}
-				if (mExpander != null && mExpander.isCancelled()) {
+				if (mStatus == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Cancellation before expanding has been reported already.
+				} else if (mExpander != null && mExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
