@@ -274,9 +274,11 @@ public class Audioplayer_1583763381_cc0cba1e93_PlaylistManager extends IntentSer
                         }
                     }
                 }
-                if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistId);
+                if (cancelled || (expander != null && expander.isCancelled())) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
                 } else {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
