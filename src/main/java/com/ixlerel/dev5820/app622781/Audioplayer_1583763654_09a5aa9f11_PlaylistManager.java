@@ -402,6 +402,7 @@ public class Audioplayer_1583763654_09a5aa9f11_PlaylistManager extends
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				_p = null;
+				return;
 			}
 			else if (playlist != null)
 			{
