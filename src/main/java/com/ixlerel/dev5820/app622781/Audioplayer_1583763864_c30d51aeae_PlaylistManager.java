@@ -361,7 +361,8 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load fails or is cancelled, or the file is stale, not found or
-     * unreadable, and the status says which. A failed or cancelled loader leaves it at LOADING.
+     * unreadable, and the status says which. A failed loader sets ERROR_LOADING, and a cancelled
+     * loader leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -392,6 +393,9 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
                         // Only a fresh playlist is handed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
