@@ -88,6 +88,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBindRequested;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -1394,7 +1395,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 							// missing asset shows dialog 4 instead of a crash.
 							String trackFile = item.uri;
 							String dataFile = trackFile;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								dataFile = assetFolder + "/" + trackFile;
 							}
@@ -1668,7 +1669,9 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 			intent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheServiceBindRequested) {
+			cacheServiceBindRequested = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixlerel.dev5820.app622781.broadcast.STATE_CHANGED");
 			filter.addAction("com.ixlerel.dev5820.app622781.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1717,13 +1720,14 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBindRequested) {
 			unbindService(audioCacheConnection);
+			cacheServiceBindRequested = false;
 			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
@@ -1742,6 +1746,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 		// restarts.
 		titleView = null;
 		seekBar = null;
+		stopBlinking();
 		hideRefreshAction();
 	}
 
