@@ -96,10 +96,10 @@ public class Audioplayer_1583764247_83295bd119_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
 
                 playlistLoader.open(this, filename);
-                // A cancelled or failed open returns null without touching the status, which stays
-                // as the caller set it (LOADING from onHandleIntent).
+                // A cancelled or failed open returns null with ERROR_LOADING; onHandleIntent then
+                // reports a cancelled load as CANCELLED_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // ignore
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example with maxAgeMillis 86,400,000 (one day): a timestamp 25 hours old
                     // gives age 90,000,000, which is STALE and returns null. A timestamp in the
@@ -387,8 +387,7 @@ public class Audioplayer_1583764247_83295bd119_PlaylistManager extends IntentSer
                 Intent responseIntent = new Intent();
                 responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                // open was cancelled or failed.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 responseIntent.putExtra(EXTRA_STATUS, status.name());
                 responseIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(responseIntent);
@@ -421,6 +420,7 @@ public class Audioplayer_1583764247_83295bd119_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
