@@ -401,6 +401,9 @@ public class Audioplayer_1583764441_2e70004e0c_PlaylistManager extends IntentSer
 		    			AudioService.onPlaylistLoaded(playlist);
 	    			}
     			}
+    			else if (loader.hasFailed()) { //failed without throwing
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     		}
     		catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
