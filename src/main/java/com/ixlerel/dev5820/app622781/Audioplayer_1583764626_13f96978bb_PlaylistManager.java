@@ -111,6 +111,8 @@ public class Audioplayer_1583764626_13f96978bb_PlaylistManager extends IntentSer
                             // later, in broadcastPlaylistLoaded.
                             AudioService.onPlaylistLoaded(result);
                         }
+                    } else if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch (FileNotFoundException e) {
                     // This catch must stay before the IOException catch, since
@@ -147,7 +149,7 @@ public class Audioplayer_1583764626_13f96978bb_PlaylistManager extends IntentSer
     }
 
     public static String getPrefsName() {
-        return "com.ixlerel.dev5820.app622781.Audioplayer_1583764626_13f96978bb.PlaylistManager.";
+        return PREFS_NAME;
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -356,7 +358,9 @@ public class Audioplayer_1583764626_13f96978bb_PlaylistManager extends IntentSer
                     }
                     // Cancellation takes precedence over a built playlist, and the old id is
                     // reported.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
