@@ -53,7 +53,7 @@ public class Audioplayer_1583764785_cf9843d1a3_PlaylistManager extends IntentSer
 
     /**
      * RETURNS NULL WHEN THE LOADER WAS STOPPED, THE FILE IS STALE OR MISSING, OR READING FAILED.
-     * STATUS TELLS WHICH, EXCEPT A STOPPED LOADER, WHICH LEAVES STATUS AS THE CALLER SET IT.
+     * STATUS TELLS WHICH, EXCEPT A CANCELLED LOADER, WHICH LEAVES STATUS AS THE CALLER SET IT.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -71,6 +71,10 @@ public class Audioplayer_1583764785_cf9843d1a3_PlaylistManager extends IntentSer
                 if (this.store.isCancelled() || this.store.hasFailed())
                 {
                     // LOADER WAS STOPPED - PLAYLIST WAS NOT LOADED
+                    if (!this.store.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -333,8 +337,7 @@ public class Audioplayer_1583764785_cf9843d1a3_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.ixlerel.dev5820.app622781.Audioplayer_1583764785_cf9843d1a3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS TELLS WHY: STALE, NOT_FOUND OR ERROR_LOADING, OR STILL LOADING IF
-                        // THE LOADER STOPPED.
+                        // STATUS TELLS WHY: STALE, NOT_FOUND OR ERROR_LOADING.
                         broadcastIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcastIntent);
