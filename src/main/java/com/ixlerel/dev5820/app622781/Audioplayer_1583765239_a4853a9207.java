@@ -2175,6 +2175,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                                 if (code == -3 || code == -1) {
                                     lastBad7Html = audioItem.uri;
                                 }
+                                showTrackInfo(audioItem, AudioData.empty());
                             }
                         };
                         DataSource shoutcastTask = new DataSource(shoutcastListener);
@@ -2220,7 +2221,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                     metadataTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
