@@ -184,7 +184,9 @@ public class Audioplayer_1583765239_a4853a9207_PlaylistManager extends IntentSer
                     }
                     // The expander may be cancelled from the main thread during expand(), so this
                     // is checked before the result is trusted.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported by the cancelled branch above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -223,7 +225,7 @@ public class Audioplayer_1583765239_a4853a9207_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, or is older than maxAgeMillisecs. In every
-     * case but a silent failure or cancel, the status records why.
+     * case but a cancel, the status records why.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -250,6 +252,8 @@ public class Audioplayer_1583765239_a4853a9207_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loading.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
