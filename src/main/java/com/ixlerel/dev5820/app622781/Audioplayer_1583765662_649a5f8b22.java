@@ -389,7 +389,6 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
         protected Object doInBackground(final Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = ConnectionChecker.isWifiConnected();
                 boolean wifiOrMobile = ConnectionChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -427,7 +426,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                             // An externally stored entry whose cache file can't be confirmed loses
                             // its external flag.
                             if (item.cached) {
-                                boolean foundOnSDCard = (wifi && activity.cacheService != null &&
+                                boolean foundOnSDCard = (activity.cacheService != null &&
                                         item.fileName != null &&
                                         item.fileName.length() > 0 &&
                                         new File(activity.cacheService.getPath(item.fileName))
@@ -442,7 +441,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                                 // confirmed, and reset to NONE when it isn't. Other internal
                                 // states are left alone by this check.
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean foundOnSDCard = (wifi && activity.cacheService != null &&
+                                    boolean foundOnSDCard = (activity.cacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0 &&
                                             new File(activity.cacheService.getPath(item.fileName))
@@ -522,7 +521,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                         if (activity.cacheService.containsItem(fromUri)) {
                             item = activity.cacheService.getItem(fromUri);
                             if (item.cached) {
-                                boolean foundOnSDCard = (wifi && activity.cacheService != null &&
+                                boolean foundOnSDCard = (activity.cacheService != null &&
                                         item.fileName != null &&
                                         item.fileName.length() > 0 &&
                                         new File(activity.cacheService.getPath(item.fileName))
@@ -535,7 +534,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                             } else {
                                 status = item.state;
                                 if (status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean foundOnSDCard = (wifi && activity.cacheService != null &&
+                                    boolean foundOnSDCard = (activity.cacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0 &&
                                             new File(activity.cacheService.getPath(item.fileName))
@@ -2431,6 +2430,15 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                             public void onError(String message, int code) {
                                 if (code == -3 || code == -1) {
                                     lastHtmlSource = item.uri;
+                                }
+                                clearTrackInfo();
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(3);
+                                        }
+                                    });
                                 }
                             }
                         };
