@@ -185,11 +185,11 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
 
                 Playlist newPlaylist = null;
 
-                // There is no return here, so control reaches the checks below, which send a
-                // further error broadcast.
+                // A cancelled expansion returns here, so no further error broadcast is sent.
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if(playlist != null) {
 
                     Resources resources = getResources();
