@@ -16,7 +16,9 @@ public class BlinkTimer {
         @Override
         public void run() {
             task.run();
-            handler.postDelayed(this, 500);
+            if (running) {
+                handler.postDelayed(this, 500);
+            }
         }
     };
 
