@@ -78,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calcSpanCount(spanCount));
+        super.setSpanCount(calcSpanCount(spanCount));
     }
 
     @Override
@@ -115,10 +115,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
             // recalculate the span count once the view has been laid out
 
-            GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
-            // Assumes the view's current layout manager is a GridLayoutManager. If the width is
-            // still 0, a new listener is registered.
-            lm.setSpanCount(calcSpanCount(spanCount));
+            // If the width is still 0, a new listener is registered.
+            ColumnGridLayoutManager.super.setSpanCount(calcSpanCount(spanCount));
         }
 	};
 }
