@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
      * Replaced for each download. Cancel requests and onDestroy flag it so the running transfer
      * stops at its next progress report.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -294,7 +294,7 @@ public class FileDownloader extends IntentService {
         // For a directory target a file name is derived and appended. If none can be derived, the
         // exception is thrown rather than broadcast.
         if (target.isDirectory()) {
-            String guessedFileName = URLUtil.guessFileName(toPath, null, null);
+            String guessedFileName = URLUtil.guessFileName(fromUrl, null, null);
 
             if (guessedFileName != null) {
                 target = new File(target, guessedFileName);
