@@ -405,6 +405,7 @@ public class Audioplayer_1583761031_6b2590ca6a_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if ((currentPlaylist != null) && (this.getResources() != null))
                 {

@@ -318,9 +318,10 @@ public class Audioplayer_1583762658_31dadbdb98_PlaylistManager extends IntentSer
             String[] descs = null;
             String[] trackTypes = null;
             if (canceled) {
-                // Reported as canceled; the null result below is then reported as an error as well.
+                // Reported as canceled.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (null != playlist
                     && null != getResources()) {
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);

@@ -279,6 +279,7 @@ public class Audioplayer_1583763864_c30d51aeae_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
 
                     } else if (source != null) {
 

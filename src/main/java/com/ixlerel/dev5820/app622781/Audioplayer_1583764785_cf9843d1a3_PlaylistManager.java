@@ -374,6 +374,7 @@ public class Audioplayer_1583764785_cf9843d1a3_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, appPlaylist.id);
+                    return;
                 }
                 else
                 {

@@ -172,6 +172,7 @@ public class Audioplayer_1583764990_5848cfe13e_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, previousPlaylist.id);
+                    return;
                 } else if (previousPlaylist != null) {
                     // expand the playlist
                     Resources res = getResources();

@@ -143,10 +143,7 @@ public class PlaylistManagerTest {
         pm.onStartCommand(job("CANCEL"), 0, 1);
 
         assertEquals(Arrays.asList("ERROR {FILENAME=c.json, STATUS=CANCELLED_LOADING}"), handle(pm, load("c.json", 0L)));
-        // PM2e70 returns after the cancelled error; the others go on to report the missing result too.
-        List<String> errors = new ArrayList<>(Arrays.asList("ERROR {PLAYLIST_ID=" + seedId + ", STATUS=CANCELLED_EXPANDING}",
-                "ERROR {PLAYLIST_ID=" + seedId + ", STATUS=ERROR_EXPANDING}"));
-        assertEquals(id.endsWith("2e70004e0c") ? errors.subList(0, 1) : errors, handle(pm, job("EXPAND")));
+        assertEquals(Arrays.asList("ERROR {PLAYLIST_ID=" + seedId + ", STATUS=CANCELLED_EXPANDING}"), handle(pm, job("EXPAND")));
     }
 
     /** Makes an empty playlist the manager's current one, as the activity sets its list before EXPAND or SAVE. */
