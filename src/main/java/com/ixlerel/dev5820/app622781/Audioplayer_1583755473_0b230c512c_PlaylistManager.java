@@ -148,7 +148,7 @@ public class Audioplayer_1583755473_0b230c512c_PlaylistManager extends IntentSer
 				return;
 			}
 			// The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
-			// ERROR_LOADING, or LOADING if storage reported cancel or error.
+			// ERROR_LOADING, or LOADING if storage reported cancel.
 			if(playlist == null)
 			{
 				final Intent _intent = new Intent();
@@ -339,6 +339,8 @@ public class Audioplayer_1583755473_0b230c512c_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				playlistStorage.open(this, fileName);
+				if(playlistStorage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistStorage.isCancelled() || playlistStorage.hasFailed())
 					return null;
 				long lastModified = playlistStorage.timestamp;

@@ -91,6 +91,9 @@ public class Audioplayer_1583755844_480e4d64de_PlaylistManager extends IntentSer
             final long timestamp = System.currentTimeMillis();
             playlistFile.open(this, filename);
 
+            if (playlistFile.hasFailed()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return playlist;
             }

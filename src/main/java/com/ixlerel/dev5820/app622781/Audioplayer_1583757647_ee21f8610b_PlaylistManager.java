@@ -143,7 +143,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 	
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader reports
-	 * cancelled or failed. In the last two cases status is left as LOADING.
+	 * cancelled or failed. A failure sets ERROR_LOADING; a cancel leaves status as LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs){
 		
@@ -177,6 +177,9 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 						// before PLAYLIST_LOADED goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(playlistFile.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(final FileNotFoundException ignored){
@@ -492,8 +495,7 @@ public class Audioplayer_1583757647_ee21f8610b_PlaylistManager
 						broadcaster.sendBroadcast(localIntent);
 					}
 					else{
-						// The status extra is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader reported failure.
+						// The status extra is STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent localIntent = new Intent();
 						
 						localIntent.setAction(Audioplayer_1583757647_ee21f8610b_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);

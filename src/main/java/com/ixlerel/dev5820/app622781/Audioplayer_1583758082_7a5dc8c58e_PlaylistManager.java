@@ -84,6 +84,10 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -272,8 +276,7 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
           broadcastError(str,null);
           return;
         }
-        // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is
-        // still LOADING when the loader reported failure after open.
+        // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         if (localPlaylist == null)
         {
           paramIntent = new Intent();

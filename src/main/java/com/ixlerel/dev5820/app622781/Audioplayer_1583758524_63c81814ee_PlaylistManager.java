@@ -73,7 +73,7 @@ public class Audioplayer_1583758524_63c81814ee_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In the last two cases this method sets no status, so the caller's LOADING stays.
+     * or failed. A failure sets ERROR_LOADING; after a cancel the caller's LOADING stays.
      */
     private Playlist loadPlaylist(final String filePath
             , final long maxAgeMs) {
@@ -103,6 +103,8 @@ public class Audioplayer_1583758524_63c81814ee_PlaylistManager extends IntentSer
                         // AudioService is told only about FRESH playlists.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -291,7 +293,7 @@ public class Audioplayer_1583758524_63c81814ee_PlaylistManager extends IntentSer
                         notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader was
-                        // cancelled or failed without an exception.
+                        // cancelled.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filePath);
                         broadcastManager.sendBroadcast(notLoadedIntent);

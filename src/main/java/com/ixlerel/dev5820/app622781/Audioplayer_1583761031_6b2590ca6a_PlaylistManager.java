@@ -106,7 +106,8 @@ public class Audioplayer_1583761031_6b2590ca6a_PlaylistManager extends IntentSer
 
     /**
      * Returns null when loading is cancelled or fails, when the file is stale or missing, or on an
-     * IO error. A cancelled or failed loader leaves the status as the caller set it.
+     * IO error. A failed loader sets ERROR_LOADING; a cancelled one leaves the status as the caller
+     * set it.
      */
     private Playlist loadPlaylist(final String fileName, final long maxPlaylistAge)
     {
@@ -143,6 +144,10 @@ public class Audioplayer_1583761031_6b2590ca6a_PlaylistManager extends IntentSer
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf)

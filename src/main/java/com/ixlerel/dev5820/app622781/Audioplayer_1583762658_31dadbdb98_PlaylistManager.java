@@ -153,8 +153,8 @@ public class Audioplayer_1583762658_31dadbdb98_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable. The status
-     * tells which, except cancel or failure without an exception, which leave it as the caller set
-     * it. Example: maxAgeMillis 86400000 and a timestamp 172800000 ms before now give STALE. A
+     * tells which, except cancel, which leaves it as the caller set it. Example: maxAgeMillis
+     * 86400000 and a timestamp 172800000 ms before now give STALE. A
      * timestamp after now is STALE as well.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -177,6 +177,8 @@ public class Audioplayer_1583762658_31dadbdb98_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,8 +281,7 @@ public class Audioplayer_1583762658_31dadbdb98_PlaylistManager extends IntentSer
                             Intent intent2 = new Intent();
                             intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING
-                            // if the loader failed without throwing.
+                            // Status is STALE, NOT_FOUND or ERROR_LOADING here.
                             intent2.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", extraFilename);
                             localBroadcastManager.sendBroadcast(intent2);

@@ -130,7 +130,8 @@ public class Audioplayer_1583762890_efc24fcd6d_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the file is missing, stale, unreadable, or the loader was cancelled or
-	 * reported an error. In the last two cases the status is left as the caller set it.
+	 * reported an error. An error sets ERROR_LOADING; a cancel leaves the status as the caller
+	 * set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
@@ -166,6 +167,8 @@ public class Audioplayer_1583762890_efc24fcd6d_PlaylistManager extends IntentSer
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 			catch (FileNotFoundException e)
@@ -324,8 +327,7 @@ public class Audioplayer_1583762890_efc24fcd6d_PlaylistManager extends IntentSer
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status names the reason, such as STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader stopped without an exception.
+							// Status names the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 

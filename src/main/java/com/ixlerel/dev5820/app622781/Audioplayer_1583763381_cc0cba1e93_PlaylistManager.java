@@ -222,8 +222,7 @@ public class Audioplayer_1583763381_cc0cba1e93_PlaylistManager extends IntentSer
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the loader reported a failure.
+                    // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(PLAYLIST_STATUS, status.name());
                     broadcastIntent.putExtra(PLAYLIST_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -344,7 +343,7 @@ public class Audioplayer_1583763381_cc0cba1e93_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file is read as fresh. Status is left as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING, or unchanged if the loader is cancelled or failed.
+     * ERROR_LOADING, or unchanged if the loader is cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loaded = null;
@@ -368,6 +367,8 @@ public class Audioplayer_1583763381_cc0cba1e93_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notfound) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -53,8 +53,8 @@ public class Audioplayer_1583763654_09a5aa9f11_PlaylistManager extends
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or throws. A cancelled or failed
-	 * loader leaves the status at LOADING.
+	 * Returns null when the load is cancelled, fails, is stale or throws. A failed loader sets
+	 * ERROR_LOADING; a cancelled one leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
@@ -74,6 +74,10 @@ public class Audioplayer_1583763654_09a5aa9f11_PlaylistManager extends
 			
 			playlistFile.open(this, fileName);
 			
+			if (playlistFile.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 			{
 				return playlist;
@@ -358,7 +362,7 @@ public class Audioplayer_1583763654_09a5aa9f11_PlaylistManager extends
 					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING after a cancelled or failed loader.
+					// LOADING after a cancelled loader.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(i);

@@ -80,8 +80,8 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable. It also returns null when the
-     * file is already cancelled or failed, and in those two cases the status stays as the caller
-     * set it.
+     * file is already cancelled or failed; a failure sets ERROR_LOADING, and a cancel leaves the
+     * status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -107,6 +107,8 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     // Notify the audio service of the playlist just loaded.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,7 +342,7 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING if the file was cancelled or failed.
+                    // LOADING if the file was cancelled.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcast);

@@ -74,8 +74,8 @@ public class Audioplayer_1583764990_5848cfe13e_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
 
             loader.open(this, filename);
-            // If the open was cancelled or failed, the playlist stays null and the status is left
-            // as it was, normally LOADING.
+            // If the open was cancelled or failed, the playlist stays null. A failure sets
+            // ERROR_LOADING; a cancel leaves the status as it was, normally LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // check age of file, do only load if it's newer than the max. age
                 final long fileAge = now - loader.timestamp;
@@ -89,6 +89,8 @@ public class Audioplayer_1583764990_5848cfe13e_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

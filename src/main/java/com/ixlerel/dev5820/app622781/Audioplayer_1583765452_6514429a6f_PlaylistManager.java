@@ -89,6 +89,9 @@ public class Audioplayer_1583765452_6514429a6f_PlaylistManager extends IntentSer
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -396,8 +399,7 @@ public class Audioplayer_1583765452_6514429a6f_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(Audioplayer_1583765452_6514429a6f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-        // itself failed.
+        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(Audioplayer_1583765452_6514429a6f_PlaylistManager.EXTRA_STATUS, status.name());
         intent.putExtra(Audioplayer_1583765452_6514429a6f_PlaylistManager.EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);

@@ -107,7 +107,7 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
                 }
 
                 // On failure this returns null, having already set STALE, NOT_FOUND or
-                // ERROR_LOADING. A failed or cancelled read leaves the status at LOADING.
+                // ERROR_LOADING. A cancelled read leaves the status at LOADING.
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                 /* A cancelled load is reported as an error broadcast.
@@ -353,6 +353,9 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
 
             loader.open(this, filename);
 
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }

@@ -108,6 +108,10 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED {FILENAME=old.json, STATUS=STALE}"), run(load("old.json", 86400000L)));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED {FILENAME=none.json, STATUS=NOT_FOUND}"), run(load("none.json", 0L)));
         assertEquals(Arrays.asList("ERROR {FILENAME=, STATUS=ERROR_LOADING}"), run(load("", 0L)));
+
+        // An unreadable file must not leave LOADING stored, or the activity never asks again.
+        Files.write(new File(context.getFilesDir(), "bad.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED {FILENAME=bad.json, STATUS=ERROR_LOADING}"), run(load("bad.json", 0L)));
     }
 
     @Test
