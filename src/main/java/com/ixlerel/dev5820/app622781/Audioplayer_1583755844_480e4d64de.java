@@ -341,7 +341,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             startServiceIntent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev5820.app622781.broadcast.STATE_CHANGED");
@@ -425,6 +425,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -930,7 +931,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
 
                             try {
                                 String path = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

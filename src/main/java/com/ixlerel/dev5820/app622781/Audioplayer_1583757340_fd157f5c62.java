@@ -855,7 +855,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 			intent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and set back to null in onStop after
 		// unregistering, so the null check pairs every register with one unregister.
@@ -916,7 +916,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -942,6 +942,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 		}
 
 		// Dropped so the next refresh looks these views up again through findViewById.
+		stopBlink();
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
@@ -2736,6 +2737,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 									@Override
 									public void onError(String message, int code) {
+										showTrackInfo(item, AudioData.empty());
 									}
 								};
 							DataSource task = new DataSource(listener);
@@ -2841,7 +2843,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 
 							try {
 								String url = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Assets are looked up under the playlist's audio folder when one
 								// is set. Example: folder "audio", url "a.mp3" gives
 								// "audio/a.mp3".
@@ -2926,24 +2928,24 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 		@Override
 		protected Object doInBackground(Object... objects) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoPlay = ConnectionChecker.isWifiConnected();
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean queued = ConnectionChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// The cancellation check runs per item, so onStop's cancel stops the loop
 					// between items.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean currentTrack = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
-									boolean fileExists = autoPlay && activity.audioCacheService != null
+									boolean fileExists = activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
@@ -2953,7 +2955,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 								} else {
 									CacheItem.CacheState cacheState = cacheItem.state;
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = autoPlay && activity.audioCacheService != null
+										boolean fileExists = activity.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 										if (fileExists) {
@@ -3001,15 +3003,15 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 				} else {
 					// Without the audio service, only file presence is reconciled. Playback states
 					// are left alone.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
-									boolean fileExists = autoPlay && activity.audioCacheService != null
+									boolean fileExists = activity.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
@@ -3019,7 +3021,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 								} else {
 									CacheItem.CacheState cacheState = cacheItem.state;
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = autoPlay && activity.audioCacheService != null
+										boolean fileExists = activity.audioCacheService != null
 												&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 												&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 										if (fileExists) {

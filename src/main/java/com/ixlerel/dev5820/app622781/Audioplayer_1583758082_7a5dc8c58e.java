@@ -2846,7 +2846,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                             try {
                                 AssetFileDescriptor fd = null;
                                 String source = item.uri;
-                                String dirPath = playlist.folder;
+                                String dirPath = playlist != null ? playlist.folder : null;
                                 String filePath;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
@@ -2936,7 +2936,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
         }
 
         // bindRequested is cleared together with serviceBound so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2962,6 +2962,8 @@ public class Audioplayer_1583758082_7a5dc8c58e
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlink();
 
         // These views are looked up again on the next update.
         trackTitleText = null;
@@ -3603,7 +3605,6 @@ public class Audioplayer_1583758082_7a5dc8c58e
             Playlist playlist = activity.playlist;
             // Without a bound cache service nothing is checked and the result is false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = ConnectionChecker.isWifiConnected();
                 boolean downloadEnabled = ConnectionChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // currentItem is taken from the service only when the service plays this list.
@@ -3625,20 +3626,18 @@ public class Audioplayer_1583758082_7a5dc8c58e
                             if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.cached) {
-                                    // A cached flag survives only on Wi-Fi with the cached file
-                                    // present. Off Wi-Fi every cached flag is cleared, even when
-                                    // the file exists.
-                                    if (!(onWifi && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                    // A cached flag survives only with the cached file present.
+                                    if (!activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 }
                                 else {
                                     // A finished download that isn't flagged yet is flagged when
-                                    // its file is present on Wi-Fi. If the file is missing it
-                                    // drops back to NONE.
+                                    // its file is present. If the file is missing it drops back
+                                    // to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (onWifi && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        if (activity.isCacheFilePresent(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(filename, true);
                                         }
                                         else {
@@ -3713,7 +3712,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                             if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.cached) {
-                                    if (onWifi && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService
@@ -3721,7 +3720,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (onWifi && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        if (activity.isCacheFilePresent(cacheItem.fileName)) {
                                             activity.audioCacheService
                                                     .setItemFlag(filename, true);
                                         }

@@ -2439,34 +2439,33 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheUsable = ConnectionChecker.isWifiConnected();
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean downloadAllowed = ConnectionChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean serviceSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean serviceSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different list, AudioItem.empty() is compared
 					// instead of a real item. The current-track branches below also require
 					// serviceSamePlaylist.
 					AudioItem serviceCurrentItem = serviceSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String trackUri = track.uri;
 							boolean isCurrentTrack = track.isSameTrack(serviceCurrentItem);
 							if (activity.audioCacheService.containsItem(trackUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
-								// A record marked cached is unmarked when the cache is unusable or
-								// its file is gone. A DOWNLOADED record that is not yet marked
-								// cached becomes cached if its file exists, and is reset to NONE
-								// otherwise.
+								// A record marked cached is unmarked when its file is gone. A DOWNLOADED
+								// record that is not yet marked cached becomes cached if its file exists,
+								// and is reset to NONE otherwise.
 								if (cacheItem.cached) {
-									if (!(cacheUsable && activity.isCachedFile(cacheItem.fileName))) {
+									if (!activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(trackUri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
+									if (activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(trackUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2509,15 +2508,15 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 				} else {
 					// With no bound service, only the cached flag and the DOWNLOADED state are
 					// checked. Playback states are not changed.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String trackUri = track.uri;
 							if (activity.audioCacheService.containsItem(trackUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 								if (cacheItem.cached) {
-									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
+									if (activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(trackUri, false);
@@ -2525,7 +2524,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
+									if (activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(trackUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);

@@ -2410,7 +2410,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev5820.app622781.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when absent, and onStop clears them, so each start
         // registers exactly once. LocalBroadcastManager delivers only broadcasts sent within this
@@ -2465,7 +2465,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2492,6 +2492,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
         }
 
         // The views are dropped so they are looked up again after a restart.
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
 
@@ -2749,32 +2750,31 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             Playlist playlist = activity.currentPlaylist;
             boolean itemsChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = ConnectionChecker.isWifiConnected();
                 boolean autoDownload = ConnectionChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty()
                     // and isCurrentPlaylist is false. Only the cache flags and stale PLAYING or
                     // STREAMING states are fixed then.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int tracks = activity.currentPlaylist.size();
+                    int tracks = playlist.size();
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
-                        AudioItem track = activity.currentPlaylist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String path = track.uri;
                             boolean isCurrentItem = track.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.cached) {
-                                    // A track marked cached loses the mark if caching is off or
-                                    // its file no longer exists in the cache path.
-                                    if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
+                                    // A track marked cached loses the mark if its file no longer
+                                    // exists in the cache path.
+                                    if (!activity.isCachedFileValid(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         itemsChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
+                                    if (activity.isCachedFileValid(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(path, true);
                                     else
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2823,22 +2823,22 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                 else {
                     // Without a bound player service, only the cached flags are brought in line
                     // with the files on disk.
-                    int tracks = activity.currentPlaylist.size();
+                    int tracks = playlist.size();
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
-                        AudioItem track = activity.currentPlaylist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String path = track.uri;
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
+                                    if (activity.isCachedFileValid(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(path, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
+                                    if (activity.isCachedFileValid(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(path, true);
                                     else
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);

@@ -388,11 +388,12 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
         @Override
         protected Object doInBackground(final Object... params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean wifiOrMobile = ConnectionChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean onActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService
+                    boolean onActivePlaylist = playlist.isSamePlaylist(activity.audioService
                             .getPlaylist());
 
                     // on_active_track is only ever read together with onActivePlaylist. So the
@@ -400,7 +401,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                     AudioItem activeTrack = (onActivePlaylist ?
                                              activity.audioService.getCurrentItem() :
                                              AudioItem.empty());
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     AudioItem track;
                     String fromUri;
                     CacheItem.CacheState status, otherStatus;
@@ -413,7 +414,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                             break;
                         }
 
-                        track = activity.playlist.getItem(n);
+                        track = playlist.getItem(n);
                         if (track == null) {
                             continue;
                         }
@@ -501,7 +502,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                 } else {
                     // Without a player only the file checks run. Entries that need no change skip
                     // the changed flag through continue.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     AudioItem track;
                     String fromUri;
                     CacheItem.CacheState status;
@@ -511,7 +512,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                             break;
                         }
 
-                        track = activity.playlist.getItem(n);
+                        track = playlist.getItem(n);
                         if (track == null) {
                             continue;
                         }
@@ -2498,7 +2499,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                     String uri = item.uri;
                     // Assets are looked up under the playlist folder when one is set. For example,
                     // folder "music" and uri "a.mp3" give "music/a.mp3".
-                    String folderName = playlist.folder;
+                    String folderName = playlist != null ? playlist.folder : null;
                     String path = folderName != null && !"".equals(folderName) ?
                             folderName + "/" + uri : uri;
 
@@ -3206,7 +3207,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
         }
 
         // unbind player if appropriate
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
@@ -3230,6 +3231,8 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopBlinking();
 
         // drop transient views
         titleView = null;
@@ -3352,7 +3355,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
 
         // register for updates
