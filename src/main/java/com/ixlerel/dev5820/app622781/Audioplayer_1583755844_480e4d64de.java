@@ -2393,13 +2393,13 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    final boolean isFileInCache = player.isFileCached(cacheItem.fileName);
+                                    final boolean isFileInCache = player.isFileCached(uri);
                                     if (!isFileInCache) {
                                         player.audioCacheService.setItemFlag(uri, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean isFileInCache = player.isFileCached(cacheItem.fileName);
+                                    final boolean isFileInCache = player.isFileCached(uri);
                                     if (isFileInCache) {
                                         player.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2448,13 +2448,13 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    final boolean isFileInCache = player.isFileCached(cacheItem.fileName);
+                                    final boolean isFileInCache = player.isFileCached(uri);
                                     if (!isFileInCache) {
                                         player.audioCacheService.setItemFlag(uri, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean isFileInCache = player.isFileCached(cacheItem.fileName);
+                                    final boolean isFileInCache = player.isFileCached(uri);
                                     if (isFileInCache) {
                                         player.audioCacheService.setItemFlag(uri, true);
                                     } else {

@@ -2947,7 +2947,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 								if (cacheItem.cached) {
 									boolean fileExists = activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+										&& new File(cacheItem.fileName).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
@@ -2957,7 +2957,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = activity.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+											&& new File(cacheItem.fileName).exists();
 										if (fileExists) {
 											activity.audioCacheService.setItemFlag(url, true);
 										} else {
@@ -3013,7 +3013,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 								if (cacheItem.cached) {
 									boolean fileExists = activity.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+											&& new File(cacheItem.fileName).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
@@ -3023,7 +3023,7 @@ public class Audioplayer_1583757340_fd157f5c62 extends AndromoActivity
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = activity.audioCacheService != null
 												&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-												&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+												&& new File(cacheItem.fileName).exists();
 										if (fileExists) {
 											activity.audioCacheService.setItemFlag(url, true);
 										} else {

@@ -1578,9 +1578,9 @@ public class Audioplayer_1583758082_7a5dc8c58e
     private boolean isCacheFilePresent(String fileName)
     {
         // This is false without a bound cache service or with an empty name. Otherwise it checks
-        // for the file at the service's path.
+        // for the file at that path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private static String getEventName()

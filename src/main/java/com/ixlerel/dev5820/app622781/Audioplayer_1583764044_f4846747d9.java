@@ -476,7 +476,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 	 */
 	private boolean isCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getPath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	/**

@@ -638,7 +638,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
     private boolean isCachedFileValid(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**

@@ -430,7 +430,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                                 boolean foundOnSDCard = (activity.cacheService != null &&
                                         item.fileName != null &&
                                         item.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getPath(item.fileName))
+                                        new File(item.fileName)
                                                 .exists());
                                 if (!foundOnSDCard) {
                                     activity.cacheService.setItemFlag(fromUri, false);
@@ -445,7 +445,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                                     boolean foundOnSDCard = (activity.cacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getPath(item.fileName))
+                                            new File(item.fileName)
                                                     .exists());
                                     if (foundOnSDCard) {
                                         activity.cacheService.setItemFlag(fromUri, true);
@@ -525,7 +525,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                                 boolean foundOnSDCard = (activity.cacheService != null &&
                                         item.fileName != null &&
                                         item.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getPath(item.fileName))
+                                        new File(item.fileName)
                                                 .exists());
                                 if (!foundOnSDCard) {
                                     activity.cacheService.setItemFlag(fromUri, false);
@@ -538,7 +538,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                                     boolean foundOnSDCard = (activity.cacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getPath(item.fileName))
+                                            new File(item.fileName)
                                                     .exists());
                                     if (foundOnSDCard) {
                                         activity.cacheService.setItemFlag(fromUri, true);

@@ -245,6 +245,10 @@ public class ScreenActionsTest {
         File cached = new File(AppHost.cache.getPath(uri));
         assertEquals(AppHost.cache.getCacheDirectory(), cached.getParent());
         assertArrayEquals(AUDIO, Files.readAllBytes(cached.toPath()));
+        // A restart on mobile data syncs the cache and keeps the entry of the file that is there.
+        screen.stop().start();
+        AppHost.run();
+        assertTrue(AppHost.cache.isDownloaded(uri));
 
         pick(19, file);
         AppHost.run();
