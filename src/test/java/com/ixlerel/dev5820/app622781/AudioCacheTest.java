@@ -120,6 +120,11 @@ public class AudioCacheTest {
         assertTrue(acs.isDownloaded(url));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), sent("STATUS_CHANGE", "STATUS"));
         assertEquals(Arrays.asList(path), sent("DOWNLOADED", "TO_PATH"));
+
+        // Asked again, the cached track is reported and no download notification stays.
+        command("DOWNLOAD", "FROM_URI", url);
+        assertEquals(1, sent("ALREADY_IN_CACHE", "FROM_URI").size());
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
