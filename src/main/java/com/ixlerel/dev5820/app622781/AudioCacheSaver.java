@@ -101,7 +101,7 @@ public class AudioCacheSaver extends IntentService
 						Intent bi = new Intent();
 					    bi.setAction("com.ixlerel.dev5820.app622781.AudioCacheSaver.broadcast.CANCELLED");
 					    bi.addCategory(Intent.CATEGORY_DEFAULT);		      
-					    if (intent != null) bi.putExtras(intent.getExtras());		    
+					    if (intent != null) bi.putExtras(intent);		    
 					    broadcastManager.sendBroadcast(bi);			
 					} else
 					{
@@ -110,7 +110,7 @@ public class AudioCacheSaver extends IntentService
 						Intent bi = new Intent();
 					    bi.setAction("com.ixlerel.dev5820.app622781.AudioCacheSaver.broadcast.SAVED");
 					    bi.addCategory(Intent.CATEGORY_DEFAULT);		      
-					    if (intent != null) bi.putExtras(intent.getExtras());		    
+					    if (intent != null) bi.putExtras(intent);		    
 					    broadcastManager.sendBroadcast(bi);		
 					}
 				} catch (IOException e)
@@ -127,7 +127,7 @@ public class AudioCacheSaver extends IntentService
 			Intent bi = new Intent();
 		    bi.setAction("com.ixlerel.dev5820.app622781.AudioCacheSaver.broadcast.ERROR");
 		    bi.addCategory(Intent.CATEGORY_DEFAULT);		      
-		    if (intent != null) bi.putExtras(intent.getExtras());		    
+		    if (intent != null) bi.putExtras(intent);		    
 		    broadcastManager.sendBroadcast(bi);				
 		}
 		

@@ -79,7 +79,7 @@ public class AudioCacheUpdater extends IntentService
 		Intent bi = new Intent();
 	    bi.setAction("com.ixlerel.dev5820.app622781.AudioCacheUpdater.broadcast.CANCELLED");
 	    bi.addCategory(Intent.CATEGORY_DEFAULT);		      
-	    if (intent != null) bi.putExtras(intent.getExtras());		    
+	    if (intent != null) bi.putExtras(intent);		    
 	    broadcastManager.sendBroadcast(bi);
 	}
 	
@@ -88,7 +88,7 @@ public class AudioCacheUpdater extends IntentService
 		Intent bi = new Intent();
 	    bi.setAction("com.ixlerel.dev5820.app622781.AudioCacheUpdater.broadcast.ERROR");
 	    bi.addCategory(Intent.CATEGORY_DEFAULT);		      
-	    if (intent != null) bi.putExtras(intent.getExtras());		    
+	    if (intent != null) bi.putExtras(intent);		    
 	    broadcastManager.sendBroadcast(bi);
 	}
 	
@@ -189,12 +189,13 @@ public class AudioCacheUpdater extends IntentService
 				// And save it
 				if (filename != null && filename.length() > 0)
 				{
-					task = new SimpleCancelSignal();
+					CancelSignal signal = new SimpleCancelSignal();
+					task = signal;
 					try
 					{
-						tmpMap.saveToFile(this, filename, task);
+						tmpMap.saveToFile(this, filename, signal);
 						// A cancelled save reports CANCELLED and returns without sending SAVED.
-						if (task.isCancelled())
+						if (signal.isCancelled())
 						{
 							sendCancelled(intent);
 							if (inForeground)
@@ -209,7 +210,7 @@ public class AudioCacheUpdater extends IntentService
 						Intent bi = new Intent();
 					    bi.setAction("com.ixlerel.dev5820.app622781.AudioCacheUpdater.broadcast.SAVED");
 					    bi.addCategory(Intent.CATEGORY_DEFAULT);		      
-					    if (intent != null) bi.putExtras(intent.getExtras());		    
+					    if (intent != null) bi.putExtras(intent);		    
 					    broadcastManager.sendBroadcast(bi);							
 					} catch (IOException e)
 					{

@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
         // Caller extras are copied first so receivers can match the request. The explicit values
         // below overwrite keys with the same name.
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra(EXTRA_FROM_URI, fromUrl);
@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ACTION_FILE_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra(EXTRA_FROM_URI, fromUrl);
@@ -246,7 +246,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ACTION_FILE_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra(EXTRA_FROM_URI, fromUrl);
@@ -258,7 +258,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ACTION_FILE_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra(EXTRA_FROM_URI, fromUrl);
@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ACTION_FILE_PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra(EXTRA_FROM_URI, fromUrl);
