@@ -9,25 +9,25 @@ final class Audioplayer_1583758326_71317c6ba5$16
   final Audioplayer_1583764044_f4846747d9 outer;
   final AudioItem audioItem;
   
-  Audioplayer_1583758326_71317c6ba5$16(Audioplayer_1583764044_f4846747d9 paramAudioplayer_1583758326_71317c6ba5, AudioItem paramAudioItem)
+  Audioplayer_1583758326_71317c6ba5$16(Audioplayer_1583764044_f4846747d9 activity, AudioItem audioItem)
   {
-    this.outer = paramAudioplayer_1583758326_71317c6ba5;
-    this.audioItem = paramAudioItem;
+    this.outer = activity;
+    this.audioItem = audioItem;
   }
   
   @Override
-  public final void onDataLoaded(AudioData paramAudioData)
+  public final void onDataLoaded(AudioData data)
   {
-    this.outer.showTrackInfo(this.audioItem,paramAudioData);
+    this.outer.showTrackInfo(this.audioItem,data);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep their message as lastBadHtml. Every other status code is
     // ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.outer.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.outer.lastBadHtml = message;
     }
   }
 }

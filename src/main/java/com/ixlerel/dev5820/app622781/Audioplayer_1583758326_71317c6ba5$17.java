@@ -6,10 +6,10 @@ final class Audioplayer_1583758326_71317c6ba5$17
   final Audioplayer_1583764044_f4846747d9 outer;
   final AudioItem audioItem;
   
-  Audioplayer_1583758326_71317c6ba5$17(Audioplayer_1583764044_f4846747d9 paramAudioplayer_1583758326_71317c6ba5, AudioItem paramAudioItem)
+  Audioplayer_1583758326_71317c6ba5$17(Audioplayer_1583764044_f4846747d9 activity, AudioItem audioItem)
   {
-    this.outer = paramAudioplayer_1583758326_71317c6ba5;
-    this.audioItem = paramAudioItem;
+    this.outer = activity;
+    this.audioItem = audioItem;
   }
   
   /**
@@ -17,16 +17,16 @@ final class Audioplayer_1583758326_71317c6ba5$17
    * year, so values from the previous item do not carry over.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.outer.removeDialog(3);
     this.outer.clearTrackInfo();
     this.outer.trackInfoTitle = this.audioItem.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Audioplayer_1583758326_71317c6ba5$18
   final Audioplayer_1583764044_f4846747d9 outer;
   final AudioItem audioItem;
   
-  Audioplayer_1583758326_71317c6ba5$18(Audioplayer_1583764044_f4846747d9 paramAudioplayer_1583758326_71317c6ba5, AudioItem paramAudioItem)
+  Audioplayer_1583758326_71317c6ba5$18(Audioplayer_1583764044_f4846747d9 activity, AudioItem audioItem)
   {
-    this.outer = paramAudioplayer_1583758326_71317c6ba5;
-    this.audioItem = paramAudioItem;
+    this.outer = activity;
+    this.audioItem = audioItem;
   }
   
   /**

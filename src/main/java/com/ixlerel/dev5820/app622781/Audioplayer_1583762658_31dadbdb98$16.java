@@ -7,24 +7,24 @@ final class Audioplayer_1583762658_31dadbdb98$16 implements DataSource.DataCallb
 {
 
 
-    Audioplayer_1583762658_31dadbdb98$16(Audioplayer_1583764044_f4846747d9 paramAudioplayer, AudioItem paramAudioItem)
+    Audioplayer_1583762658_31dadbdb98$16(Audioplayer_1583764044_f4846747d9 activity, AudioItem item)
     {
-        this.owner = paramAudioplayer;
-        this.item = paramAudioItem;
+        this.owner = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onDataLoaded(AudioData paramAudioData)
+    public final void onDataLoaded(AudioData data)
     {
-        this.owner.showTrackInfo(this.item, paramAudioData);
+        this.owner.showTrackInfo(this.item, data);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String message, int code)
     {
         // Only these two codes record the failed request. Other codes are ignored.
-        if ((paramInt == -3) || (paramInt == -1))
-            this.owner.lastBadHtml = paramString;
+        if ((code == -3) || (code == -1))
+            this.owner.lastBadHtml = message;
     }
 
     final Audioplayer_1583764044_f4846747d9 owner;

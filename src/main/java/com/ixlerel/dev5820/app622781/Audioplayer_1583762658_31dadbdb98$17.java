@@ -8,23 +8,23 @@ final class Audioplayer_1583762658_31dadbdb98$17 implements TrackInfoCallback
 {
 
 
-    Audioplayer_1583762658_31dadbdb98$17(Audioplayer_1583764044_f4846747d9 paramAudioplayer, AudioItem paramAudioItem)
+    Audioplayer_1583762658_31dadbdb98$17(Audioplayer_1583764044_f4846747d9 activity, AudioItem item)
     {
-        this.owner = paramAudioplayer;
-        this.item = paramAudioItem;
+        this.owner = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
-        if (paramTrackInfo != null)
+        if (info != null)
         {
-            this.owner.trackInfoArtist = paramTrackInfo.artist;
-            this.owner.trackInfoAlbum = paramTrackInfo.album;
-            this.owner.trackInfoYear = paramTrackInfo.year;
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         }
         else
         {

@@ -8,10 +8,10 @@ final class Audioplayer_1583762658_31dadbdb98$18 implements Runnable
 {
 
 
-    Audioplayer_1583762658_31dadbdb98$18(Audioplayer_1583764044_f4846747d9 paramAudioplayer, AudioItem paramAudioItem)
+    Audioplayer_1583762658_31dadbdb98$18(Audioplayer_1583764044_f4846747d9 activity, AudioItem item)
     {
-        this.owner = paramAudioplayer;
-        this.item = paramAudioItem;
+        this.owner = activity;
+        this.item = item;
     }
 
     @Override

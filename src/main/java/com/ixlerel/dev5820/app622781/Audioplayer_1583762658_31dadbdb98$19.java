@@ -9,9 +9,9 @@ final class Audioplayer_1583762658_31dadbdb98$19 implements Runnable
 {
 
 
-    Audioplayer_1583762658_31dadbdb98$19(Audioplayer_1583764044_f4846747d9 paramAudioplayer)
+    Audioplayer_1583762658_31dadbdb98$19(Audioplayer_1583764044_f4846747d9 activity)
     {
-        this.owner = paramAudioplayer;
+        this.owner = activity;
     }
 
     @Override
