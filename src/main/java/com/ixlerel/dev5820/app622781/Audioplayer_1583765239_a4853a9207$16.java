@@ -19,6 +19,6 @@ final class Audioplayer_1583765239_a4853a9207$16 implements DataSource.DataCallb
     @Override
     public final void onError(String msg, int retCode) {
         // Only these two codes record the message. Every other code is ignored.
-        if (retCode == -3 || retCode == -1) outer.lastBad7Html = msg;
+        if (retCode == -3 || retCode == -1) outer.lastBadHtml = msg;
     }
 }

@@ -81,7 +81,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     TrackInfoLoader metadataTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean pendingAutoPlay;
     private boolean retaining;
@@ -645,7 +645,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
      * False for null, so a track with no uri never starts a stream info fetch.
      */
     private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBad7Html);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1804,7 +1804,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Html = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null)
                 restoringTrackInfo = true;
@@ -2160,7 +2160,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // A live stream gets a DataSource only when hasNewHtml accepts its uri,
-                    // that is, a non-null uri that differs from lastBad7Html. Otherwise the dialog
+                    // that is, a non-null uri that differs from lastBadHtml. Otherwise the dialog
                     // opens with AudioData.empty().
                     if (hasNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
@@ -2173,7 +2173,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
                             @Override
                             public void onError(String message, int code) {
                                 if (code == -3 || code == -1) {
-                                    lastBad7Html = audioItem.uri;
+                                    lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, AudioData.empty());
                             }
@@ -2374,7 +2374,7 @@ public class Audioplayer_1583765239_a4853a9207 extends AndromoActivity implement
         super.onSaveInstanceState(bundle);
         if (gettingTrackInfo != null)
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live from the dialog so the description reopens where it was.
         if (showingTrackInfo && trackInfoView != null) {
