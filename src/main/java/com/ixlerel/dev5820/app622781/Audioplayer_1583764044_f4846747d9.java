@@ -955,7 +955,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 		refreshPending = false;
 		// Before the manager holds a playlist, a list from the manager is loaded from its file in
 		// the background. Any other list is built from the resource arrays right away.
-		if (!Audioplayer_1583764044_f4846747d9_PlaylistManager.hasLoadedPlaylist(this)) {
+		if (!Audioplayer_1583764044_f4846747d9_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1583764044_f4846747d9_track_types, R.array.Audioplayer_1583764044_f4846747d9_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;

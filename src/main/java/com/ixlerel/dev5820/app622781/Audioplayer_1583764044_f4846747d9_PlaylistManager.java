@@ -261,16 +261,6 @@ public class Audioplayer_1583764044_f4846747d9_PlaylistManager extends IntentSer
         return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
     }
 
-    /**
-     * Checks if a playlist is on its way by broadcast, because this manager is loading or expanding.
-     *
-     * @return True if loading or expanding is running, false otherwise.
-     */
-    static boolean hasLoadedPlaylist(ContextWrapper context) {
-        PlaylistStatus st = readStatus(context);
-        return (st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING);
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

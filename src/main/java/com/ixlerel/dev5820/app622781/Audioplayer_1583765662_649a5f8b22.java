@@ -1508,7 +1508,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                 !calledFromNotification);
 
         // build or load the playlist if none is loaded yet
-        if (!Audioplayer_1583765662_649a5f8b22_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Audioplayer_1583765662_649a5f8b22_PlaylistManager.isLoading(this)) {
             // Expandable playlists are built in the background, starting from a saved copy.
             // Otherwise the list is built right away from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this,

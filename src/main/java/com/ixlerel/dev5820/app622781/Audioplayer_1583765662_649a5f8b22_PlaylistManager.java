@@ -320,11 +320,6 @@ public class Audioplayer_1583765662_649a5f8b22_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean hasLoadedPlaylist(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-    }
-
     static boolean isSaved(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVED || status == PlaylistStatus.SAVING;
