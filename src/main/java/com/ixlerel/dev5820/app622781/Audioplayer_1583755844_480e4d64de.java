@@ -1386,7 +1386,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
         if (servicePlaylist != null) {
             Playlist.ensureInitialized();
 
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
