@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The 23 playlist managers, driven as the activities drive them: an intent per job, results caught
- * as local broadcasts. PMee21 reads its extras under its own key spelling (CONTRACTS §8).
+ * as local broadcasts. PMee21 reads its extras under its own key spelling.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
