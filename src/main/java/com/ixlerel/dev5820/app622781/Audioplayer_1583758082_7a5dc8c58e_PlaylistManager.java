@@ -43,65 +43,65 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
    * A max age of 0 turns off the staleness check in loadPlaylist. An intent without this extra
    * falls back to 86400000 ms (24 hours) in onHandleIntent.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1583758082_7a5dc8c58e_PlaylistManager.class);
-    localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.action.LOAD", null, context, Audioplayer_1583758082_7a5dc8c58e_PlaylistManager.class);
+    intent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the load is cancelled, fails, is stale, or the file is missing or
    * unreadable, and status records which. Only a fresh load reaches AudioService.onPlaylistLoaded.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist.PlaylistLoader playlistLoader = this.loader;
+    Playlist playlist = null;
+    if (playlistLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       // A FileNotFoundException from open or read maps to NOT_FOUND. Any other IOException maps to
       // ERROR_LOADING.
       try
       {
-        long l2 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.open(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age in ms. For example, now 10000 and timestamp 4000 give 6000, which is stale under a
           // max age of 5000.
-          long l1 = l2 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // A positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.read(this);
+          playlist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException fileNotFound)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   static Playlist getCurrentPlaylist()
@@ -114,14 +114,14 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
    * UNKNOWN if nothing was ever written. valueOf throws if the stored string is not a
    * PlaylistStatus name.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return result;
   }
   
   public static String getKeyPrefix()
@@ -129,102 +129,102 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
     return "com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.";
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus currentStatus = getStatus(context);
+    return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus currentStatus = getStatus(context);
+    return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcast.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    this.localBroadcastManager.sendBroadcast(broadcast);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", paramString);
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", filename);
+    this.localBroadcastManager.sendBroadcast(broadcast);
   }
   
   /**
    * A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
    * broadcast. An IOException from write ends the same way.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this,paramString);
+        this.loader.save(this,filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString,null);
+    broadcastError(filename,null);
   }
   
   /**
    * commit writes synchronously, so the status is stored before the next step runs on this thread.
    */
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus newStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, newStatus.name());
+        editor.commit();
       }
     }
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    saveStatus("STATUS", newStatus);
   }
   
   @Override
@@ -249,25 +249,25 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
+      String str = intent.getAction();
       if ("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.action.LOAD".equals(str))
       {
         // LOADING is stored before the filename is checked, so an empty filename still ends with
         // ERROR_LOADING persisted.
         setStatus(PlaylistStatus.LOADING);
-        str = paramIntent.getStringExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+        str = intent.getStringExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
         if ((str == null) || ("".equals(str)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(str,null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str,l);
+        Playlist playlist = loadPlaylist(str,maxAgeMillis);
         // This runs after loading, so a CANCEL that arrives mid-load reports CANCELLED_LOADING
         // even when a playlist was read. The current playlist is then left unchanged.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
@@ -277,94 +277,94 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
           return;
         }
         // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-        if (localPlaylist == null)
+        if (playlist == null)
         {
-          paramIntent = new Intent();
-          paramIntent.setAction("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          paramIntent.addCategory("android.intent.category.DEFAULT");
-          paramIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.STATUS", this.status.name());
-          paramIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", str);
-          this.localBroadcastManager.sendBroadcast(paramIntent);
+          intent = new Intent();
+          intent.setAction("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          intent.addCategory("android.intent.category.DEFAULT");
+          intent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.STATUS", this.status.name());
+          intent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", str);
+          this.localBroadcastManager.sendBroadcast(intent);
           return;
         }
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          paramIntent = new Intent();
-          paramIntent.setAction("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          paramIntent.addCategory("android.intent.category.DEFAULT");
+          intent = new Intent();
+          intent.setAction("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          intent.addCategory("android.intent.category.DEFAULT");
           // The current playlist is replaced before the intent is handed on.
-          setCurrentPlaylist(localPlaylist);
-          paramIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", str);
-          paramIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.localBroadcastManager.sendBroadcast(paramIntent);
+          setCurrentPlaylist(playlist);
+          intent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME", str);
+          intent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.localBroadcastManager.sendBroadcast(intent);
         }
       }
       else if ("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.action.EXPAND".equals(str))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist = getCurrentPlaylist();
-        if (localPlaylist == null)
+        Playlist playlist = getCurrentPlaylist();
+        if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null,null);
           return;
         }
-        str = localPlaylist.id;
+        str = playlist.id;
         // These IDs default to 0, and getStringArray(0) throws Resources.NotFoundException, so
         // EXPAND intents must carry all four array IDs.
-        int i = paramIntent.getIntExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILES_RES_ID",0);
-        int j = paramIntent.getIntExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.TITLES_RES_ID",0);
-        int k = paramIntent.getIntExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
-        int m = paramIntent.getIntExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
-        String localFilename = paramIntent.getStringExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME");
-        boolean bool;
+        int filesResId = intent.getIntExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILES_RES_ID",0);
+        int titlesResId = intent.getIntExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.TITLES_RES_ID",0);
+        int descriptionsResId = intent.getIntExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
+        int trackTypesResId = intent.getIntExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
+        String filename = intent.getStringExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME");
+        boolean saveAfterExpanding;
         // Saving needs SAVE_AFTER_EXPANDING set to true and a non-empty filename. A missing
         // filename still passes this test, and savePlaylist then reports ERROR_SAVING.
-        if (("".equals(localFilename)) || (!paramIntent.getBooleanExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false))) {
-          bool = false;
+        if (("".equals(filename)) || (!intent.getBooleanExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false))) {
+          saveAfterExpanding = false;
         } else {
-          bool = true;
+          saveAfterExpanding = true;
         }
-        Playlist localExpanded;
+        Playlist expandedPlaylist;
         // A cancelled request reports CANCELLED_EXPANDING and stops with no expanded playlist
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null,localPlaylist.id);
+          broadcastError(null,playlist.id);
           return;
         }
-        else if (localPlaylist != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist.id,localPlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.creator = localPlaylist.creator;
-              localExpander.info = localPlaylist.info;
-              localExpander.annotation = localPlaylist.annotation;
-              localExpander.image = localPlaylist.image;
-              localExpanded = localExpander.expand(arrayOfString1,arrayOfString2,arrayOfString3,arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander playlistExpander = this.expander;
+              playlistExpander.creator = playlist.creator;
+              playlistExpander.info = playlist.info;
+              playlistExpander.annotation = playlist.annotation;
+              playlistExpander.image = playlist.image;
+              expandedPlaylist = playlistExpander.expand(files,titles,descriptions,trackTypes).build();
             }
             else
             {
-              localExpanded = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localExpanded = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localExpanded = null;
+          expandedPlaylist = null;
         }
         // Checked after build, so a CANCEL that arrives during expansion discards the result and
         // keeps the current playlist.
@@ -374,23 +374,23 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
           broadcastError(null,str);
           return;
         }
-        if (localExpanded != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist);
-          if (localExpanded != null)
+          AudioService.onPlaylistExpanded(playlist);
+          if (expandedPlaylist != null)
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            setCurrentPlaylist(localExpanded);
-            localIntent.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-            this.localBroadcastManager.sendBroadcast(localIntent);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            setCurrentPlaylist(expandedPlaylist);
+            broadcast.putExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.localBroadcastManager.sendBroadcast(broadcast);
           }
           // The save runs after EXPANDED is set, so status moves EXPANDED, then SAVING, then SAVED
           // or ERROR_SAVING.
-          if (bool) {
-            savePlaylist(localExpanded,localFilename);
+          if (saveAfterExpanding) {
+            savePlaylist(expandedPlaylist,filename);
           }
         }
         else
@@ -404,7 +404,7 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
         // Saves whatever playlist is current. If none has been loaded or expanded yet, the result
         // is ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(getCurrentPlaylist(),paramIntent.getStringExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME"));
+        savePlaylist(getCurrentPlaylist(),intent.getStringExtra("com.ixlerel.dev5820.app622781.PlaylistManager.extra.FILENAME"));
       }
       else
       {
@@ -414,11 +414,11 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // onStartCommand runs on the main thread before the intent is queued, so CANCEL can set the
     // flags checked by work already running. super still queues the CANCEL intent afterwards.
-    if ((paramIntent != null) && ("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.ixlerel.dev5820.app622781.Audioplayer_1583758082_7a5dc8c58e.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -429,6 +429,6 @@ public class Audioplayer_1583758082_7a5dc8c58e_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
