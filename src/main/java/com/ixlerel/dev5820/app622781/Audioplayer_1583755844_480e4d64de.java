@@ -900,12 +900,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                                 }
 
                                 public void onError(String message, int code) {
-                                    clearTrackInfo();
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    showTrackInfo(item, AudioData.empty());
                                 }
                             };
                             final DataSource dataSource = new DataSource(liveCallback);

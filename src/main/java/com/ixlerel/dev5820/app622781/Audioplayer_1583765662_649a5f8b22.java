@@ -2432,15 +2432,7 @@ public class Audioplayer_1583765662_649a5f8b22 extends AndromoActivity
                                 if (code == -3 || code == -1) {
                                     lastHtmlSource = item.uri;
                                 }
-                                clearTrackInfo();
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
+                                showTrackInfo(item, AudioData.empty());
                             }
                         };
 
