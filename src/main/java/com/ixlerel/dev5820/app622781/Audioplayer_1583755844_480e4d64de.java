@@ -913,7 +913,7 @@ public class Audioplayer_1583755844_480e4d64de extends AndromoActivity implement
                         pendingTrackInfoItem = item;
                         final TrackInfoCallback callback = new TrackInfoCallback() {
                             public void onTrackInfo(final TrackInfo info) {
-                                showTrackInfo(item, AudioData.empty());
+                                new Audioplayer_1583755844_480e4d64de$17(Audioplayer_1583755844_480e4d64de.this, item).onTrackInfo(info);
                             }
 
                             public void onCancelled() {

@@ -2647,8 +2647,8 @@ public class Audioplayer_1583758082_7a5dc8c58e
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section is hidden, heading and divider included, when its text is empty.
-                // showTrackInfo always clears artist, album and year, so those sections show only
-                // with values restored from saved state.
+                // showTrackInfo clears artist, album and year, so those sections show only with a
+                // file's tags or with values restored from saved state.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2837,7 +2837,7 @@ public class Audioplayer_1583758082_7a5dc8c58e
                             public void onTrackInfo(
                                     TrackInfo info)
                             {
-                                showTrackInfo(item, AudioData.empty());
+                                new Audioplayer_1583758082_7a5dc8c58e$17(Audioplayer_1583758082_7a5dc8c58e.this, item).onTrackInfo(info);
                             }
                         };
                         if (item.isAsset()) {

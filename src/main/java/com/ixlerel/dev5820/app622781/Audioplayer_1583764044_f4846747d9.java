@@ -1383,7 +1383,7 @@ public class Audioplayer_1583764044_f4846747d9 extends AndromoActivity implement
 
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, AudioData.empty());
+							new Audioplayer_1583764044_f4846747d9$17(Audioplayer_1583764044_f4846747d9.this, item).onTrackInfo(info);
 						}
 					};
 					if (item.isAsset()) {

@@ -294,7 +294,7 @@ public class ScreenPlaybackTest {
         tag(DataSource.toDataSource(files[file], new HashMap<String, String>()), "Remote");
         AppHost.web.put(new URL(new URL(files[live]), "/7.html").toString(),
                 "<html><body>3,1,7,50,2,128,Song, live</body></html>".getBytes(StandardCharsets.UTF_8));
-        // 649a, fd15 and a485 show a file's tags; the others show the row's own title only
+        // 649a, fd15 and a485 show a file's title tag; the others keep the row's own title
         boolean tags = id.matches(".*(649a5f8b22|fd157f5c62|a4853a9207)");
 
         for (int position : new int[] {asset, file}) {
@@ -303,9 +303,9 @@ public class ScreenPlaybackTest {
             View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
             String name = position == asset ? "Asset " : "Remote ";
             assertEquals(tags ? name + "title" : titles[position], shown(info, R.id.title_text));
-            assertEquals(tags ? name + "artist" : null, shown(info, R.id.artist_text));
-            assertEquals(tags ? name + "album" : null, shown(info, R.id.album_text));
-            assertEquals(tags ? "1999" : null, shown(info, R.id.year_text));
+            assertEquals(name + "artist", shown(info, R.id.artist_text));
+            assertEquals(name + "album", shown(info, R.id.album_text));
+            assertEquals("1999", shown(info, R.id.year_text));
         }
 
         activity.removeDialog(2);
